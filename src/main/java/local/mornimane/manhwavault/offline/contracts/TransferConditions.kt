@@ -1,0 +1,14 @@
+package local.mornimane.manhwavault.offline.contracts
+
+/**
+ * Snapshot de las condiciones actuales de transferencia.
+ */
+data class TransferConditions(
+    val network: NetworkKind,
+    val powerSave: Boolean,
+    val thermal: ThermalLevel,
+    val readerFocused: Boolean,
+    val readerScrolling: Boolean,
+    val hostKind: HostKind,
+    val dataSaverOn: Boolean,
+)

@@ -1,0 +1,6 @@
+package local.mornimane.manhwavault.offline.engine
+
+import local.mornimane.manhwavault.offline.contracts.WireEnum
+
+/** Rol de un intento. */
+enum class AttemptRole(override val wire: String) : WireEnum { PRIMARY("primary"), HEDGE("hedge"), REPAIR("repair") }

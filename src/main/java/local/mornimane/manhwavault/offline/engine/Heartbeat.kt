@@ -1,0 +1,16 @@
+package local.mornimane.manhwavault.offline.engine
+
+import kotlinx.coroutines.delay
+
+import local.mornimane.manhwavault.offline.contracts.OfflinePolicy
+
+/**
+ * Schreibt endlos den Zeitstempel `run_heartbeat_at` und wartet dazwischen das Heartbeat-Intervall der Policy ab.
+ */
+internal suspend fun Conductor.runHeartbeat(policy: OfflinePolicy) {
+    // The loop never exits by itself; only cancellation, seen at delay, ends it.
+    while (true) {
+        core.writer.write { meta("run_heartbeat_at", core.clock.nowMs().toString()) }
+        delay(policy.hosts.heartbeatMs)
+    }
+}

@@ -1,0 +1,9 @@
+package local.mornimane.manhwavault.offline.engine
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Gives the KType of nullable Long, so null stays an allowed value.
+ */
+private object PauseNullableLongKType : () -> KType { override fun invoke(): KType = typeOf<Long?>() }

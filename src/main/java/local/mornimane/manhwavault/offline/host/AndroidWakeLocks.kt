@@ -1,0 +1,34 @@
+package local.mornimane.manhwavault.offline.host
+
+import android.content.Context
+import android.os.PowerManager
+
+/**
+ * Partielle, nicht referenzgezählte WakeLocks mit Zeitlimit. Ohne `PowerManager` liefert
+ * [acquire] ein wirkungsloses Handle.
+ */
+internal class AndroidWakeLocks(
+    context: Context,
+) : WakeLockPort {
+    private val power =
+        context.applicationContext.getSystemService(
+            PowerManager::class.java,
+        )
+
+    override fun acquire(timeoutMs: Long): AutoCloseable {
+        val wakeLock = power?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG) ?: return AutoCloseable {}
+        // Without reference counting, one release drops the lock no matter how often it was
+        // acquired.
+        wakeLock.setReferenceCounted(false)
+        wakeLock.acquire(timeoutMs)
+        return AutoCloseable {
+            // The isHeld check makes close repeatable and harmless after the timeout has already
+            // released the lock.
+            if (wakeLock.isHeld) wakeLock.release()
+        }
+    }
+
+    companion object {
+        const val TAG = "ManhwaVault:offline"
+    }
+}

@@ -1,0 +1,9 @@
+package local.mornimane.manhwavault.offline.host
+
+import expo.modules.kotlin.exception.CodedException
+
+/**
+ * Неизвестный reason для ensureRunning.
+ */
+internal class InvalidEnsureReasonException(reason: String) :
+    CodedException("ERR_OFFLINE_HOST_REASON", "Unknown ensureRunning reason: $reason", null)

@@ -1,0 +1,415 @@
+package local.mornimane.manhwavault.offline.router
+
+import kotlin.math.max
+import local.mornimane.manhwavault.offline.contracts.Clock
+import local.mornimane.manhwavault.offline.contracts.ErrorClass
+import local.mornimane.manhwavault.offline.contracts.OfflinePolicy
+import local.mornimane.manhwavault.offline.contracts.SourceMode
+
+/**
+ * 라우터의 상태 저장소. 패밀리별 끝단 EWMA 처리량 · p50 페이지/TTFB · 실효 cap + 429 일시정지 ·
+ * 서킷, 출처별 해석 지연 EWMA + 실패율을 보관한다. 시간은 전부 [Clock] 으로 받아
+ * 결정적이며, 만료된 기록 (decayAfterMs) 은 다음 기록 시 새 기록으로 바뀐다.
+ *
+ * 페이지 실패 때와, 성공으로 cap·서킷 단계가 바뀔 때 [onChanged] 로 신호를 낸다.
+ */
+class HealthStore(
+    private val policy: OfflinePolicy,
+    private val families: HostFamilies,
+    private val clock: Clock,
+    private val logger: RouterLogger = RouterLogger.NONE,
+) {
+
+    private val lock = Any()
+    private val familyRecords = HashMap<String, FamilyRecord>()
+    private val sourceRecords = HashMap<String, SourceRecord>()
+
+    /** 출처 선택 모드 — 초기값은 [OfflinePolicy] 의 기본값이다. */
+    @Volatile
+    var sourceMode: SourceMode = policy.selection.defaultMode
+        set(value) {
+            field = value
+            // Changing the mode marks the store dirty but does not call onChanged.
+            dirty = true
+        }
+
+    @Volatile
+    var dirty: Boolean = false
+        private set
+
+    /** 상태 변화 신호 — 리스너 예외는 로그만 남긴다. */
+    @Volatile
+    var onChanged: (() -> Unit)? = null
+
+    // ─── 기록 ───
+
+    /** 페이지 fetch 성공. [durationMs] 는 TTFB 를 포함한 총 시간. */
+    fun recordPageSuccess(family: String, bytes: Long, ttfbMs: Long, durationMs: Long) {
+        val now = clock.nowMs()
+        val beforeShift: Pair<Int, CircuitPhase>
+        val afterShift: Pair<Int, CircuitPhase>
+        synchronized(lock) {
+            val fr = familyRecord(family, now)
+            // Subtracting TTFB leaves only body transfer time. The floor of 1 ms keeps the rate
+            // finite when duration is at or below TTFB. Example: 200000 bytes, 1200 ms total, 200
+            // ms TTFB gives 1000 ms and 200000 B/s.
+            val transferMs = max(1L, durationMs - ttfbMs)
+            val sample = bytes * 1000.0 / transferMs
+            fr.ewmaBytesPerSec = ewma(fr.ewmaBytesPerSec, sample)
+            fr.ewmaTtfbMs = ewma(fr.ewmaTtfbMs, ttfbMs.toDouble())
+            fr.ewmaPageBytes = ewma(fr.ewmaPageBytes, bytes.toDouble())
+            pushBounded(fr.pageMs, durationMs, policy.health.durationWindow)
+            pushBounded(fr.ttfbMs, ttfbMs, policy.health.durationWindow)
+            fr.samples += 1
+            // Cap and circuit phase are captured before and after the update so the listener fires
+            // only on a real shift, not on every page.
+            beforeShift = fr.aimd.cap to CircuitRules.phase(fr.circuit, now)
+            fr.aimd = AimdRules.onSuccess(fr.aimd, families.startCapOf(family), families.ceilingOf(family), now, policy)
+            fr.circuit = CircuitRules.onSuccess(fr.circuit, now, policy)
+            fr.updatedAtMs = now
+            afterShift = fr.aimd.cap to CircuitRules.phase(fr.circuit, now)
+            dirty = true
+        }
+        // cap 이나 서킷 단계가 바뀐 경우에만 알린다.
+        if (beforeShift != afterShift) notifyChanged()
+    }
+
+    /** 페이지 fetch 실패. */
+    fun recordPageFailure(family: String, verdict: PageFailureVerdict, retryAfterMs: Long?) {
+        // These classes return before the lock is taken, so they leave the record, the dirty flag
+        // and the listener untouched.
+        val now = clock.nowMs()
+        // 네트워크 성질이 아닌 분류는 AIMD/서킷 신호가 아니다.
+        if (verdict.errorClass == ErrorClass.TOKEN_EXPIRED
+            || verdict.errorClass == ErrorClass.DISK_FULL
+            || verdict.errorClass == ErrorClass.DEVICE_OFFLINE
+            || verdict.errorClass == ErrorClass.STALL
+            || verdict.errorClass == ErrorClass.CANCELLED
+        ) return
+
+        var opened = false
+        synchronized(lock) {
+            val fr = familyRecord(family, now)
+            val start = families.startCapOf(family)
+            val ceiling = families.ceilingOf(family)
+            // Throttle is checked first, so a throttled verdict takes the throttle path even when
+            // its class is HOST_TRANSIENT.
+            fr.aimd = when {
+                verdict.throttle -> AimdRules.onThrottle(fr.aimd, start, ceiling, retryAfterMs, now, policy)
+                // 스로틀이 아니면 일시적 호스트 오류만 AIMD 를 움직인다.
+                verdict.errorClass == ErrorClass.HOST_TRANSIENT ->
+                    AimdRules.onTransient(fr.aimd, start, ceiling, now, policy)
+                else -> fr.aimd
+            }
+            val wasOpen = fr.circuit.open
+            // Only SOURCE_BLOCKED counts as fatal for the circuit; every other class that reaches
+            // here is an ordinary failure.
+            fr.circuit = CircuitRules.onFailure(fr.circuit, now, fatal = verdict.errorClass == ErrorClass.SOURCE_BLOCKED, policy = policy)
+            // This is true only on the closed-to-open transition, so a circuit that is already
+            // open is not logged again.
+            opened = !wasOpen && fr.circuit.open
+            fr.updatedAtMs = now
+            dirty = true
+        }
+        // Logging and notification run after the lock is released, so a listener can call back
+        // into this store without deadlocking.
+        if (opened) logger.info("circuit open for $family after ${verdict.reason}")
+        notifyChanged()
+    }
+
+    /** 해석 실행 결과 (성공·실패 모두) 기록. */
+    fun recordResolve(source: String, durationMs: Long?, success: Boolean, errorClass: ErrorClass?) {
+        val now = clock.nowMs()
+        synchronized(lock) {
+            val sr = sourceRecord(source, now)
+            // A null duration leaves the EWMA as it was, but the outcome still counts toward the
+            // fail ratio.
+            if (durationMs != null) sr.ewmaResolveMs = ewma(sr.ewmaResolveMs, durationMs.toDouble())
+            pushBounded(sr.resolveOutcomes, success, policy.health.sourceResolveWindow)
+            // A success keeps the class of the previous failure.
+            if (!success) sr.lastErrorClass = errorClass
+            sr.updatedAtMs = now
+            dirty = true
+        }
+    }
+
+    /** 느린 해석의 경과 시간을 출처의 해석 지연 EWMA 에 반영한다. */
+    fun recordSlowResolve(source: String, elapsedMs: Long) {
+        val now = clock.nowMs()
+        synchronized(lock) {
+            val sr = sourceRecord(source, now)
+            sr.ewmaResolveMs = ewma(sr.ewmaResolveMs, elapsedMs.toDouble())
+            sr.updatedAtMs = now
+            dirty = true
+        }
+    }
+
+    /** 출처 id → 호스트 패밀리 학습. */
+    fun learnSourceFamily(source: String, family: String) {
+        val now = clock.nowMs()
+        synchronized(lock) {
+            val sr = sourceRecord(source, now)
+            // The record is refreshed and marked dirty only when the learned family differs.
+            if (sr.family != family) {
+                sr.family = family
+                sr.updatedAtMs = now
+                dirty = true
+            }
+        }
+    }
+
+    fun sourceFamilies(): Map<String, String> = synchronized(lock) {
+        sourceRecords.mapNotNull { (id, sr) -> sr.family?.let { id to it } }.toMap()
+    }
+
+    /**
+     * 출처 id 의 호스트 패밀리 — 이력이 있으면 그것, **콜드면 자리표시자**
+     * ([HostFamilies.placeholderFamily]).
+     */
+    fun familyOfSource(source: String): String {
+        // The age of the record is not checked here, which matches sourceRecord keeping the family
+        // after expiry.
+        val learned = synchronized(lock) { sourceRecords[source]?.family }
+        return learned ?: HostFamilies.placeholderFamily(source)
+    }
+
+    // ─── 스코어링 입력 ───
+
+    fun familyStats(family: String, backlogPages: Int): FamilyStats {
+        val now = clock.nowMs()
+        synchronized(lock) {
+            // A record is treated as absent once its age reaches decayAfterMs. The same `>=`
+            // boundary is used in familyRecord, sourceStats and cap.
+            val fr = familyRecords[family]?.takeUnless { now - it.updatedAtMs >= policy.health.decayAfterMs }
+            if (fr == null) return SourceScoring.defaultFamilyStats(family, families).copy(backlogPages = backlogPages)
+            val aimd = currentAimd(family, fr, now)
+            return FamilyStats(
+                samples = fr.samples,
+                p50BytesPerSec = fr.ewmaBytesPerSec,
+                p50TtfbMs = fr.ewmaTtfbMs,
+                knownPageBytes = fr.ewmaPageBytes,
+                cap = aimd.cap,
+                backlogPages = backlogPages,
+                phase = CircuitRules.phase(fr.circuit, now),
+                openUntilMs = if (fr.circuit.open) fr.circuit.openUntilMs else null,
+                successRatio = CircuitRules.successRatio(fr.circuit),
+            )
+        }
+    }
+
+    fun sourceStats(source: String): SourceStats {
+        val now = clock.nowMs()
+        synchronized(lock) {
+            val sr = sourceRecords[source]?.takeUnless { now - it.updatedAtMs >= policy.health.decayAfterMs }
+                ?: return SourceStats.DEFAULT
+            // The ratio is failures over the outcomes still in the window. With no outcomes it is
+            // 0.0, not NaN.
+            val ratio = if (sr.resolveOutcomes.isEmpty()) 0.0 else sr.resolveOutcomes.count { !it }.toDouble() / sr.resolveOutcomes.size
+            return SourceStats(ewmaResolveMs = sr.ewmaResolveMs, failRatio = ratio)
+        }
+    }
+
+    /** 패밀리 현재 실효 cap (기록이 없거나 만료면 시작값). */
+    fun cap(family: String): Int {
+        val now = clock.nowMs()
+        synchronized(lock) {
+            val fr = familyRecords[family]?.takeUnless { now - it.updatedAtMs >= policy.health.decayAfterMs } ?: return families.startCapOf(family)
+            return currentAimd(family, fr, now).cap
+        }
+    }
+
+    /** 패밀리 p50 페이지 시간 (ms). */
+    fun p50PageMs(family: String): Long? = synchronized(lock) { familyRecords[family]?.pageMs?.let { median(it) } }
+
+    /** 패밀리 p50 TTFB (ms). */
+    fun p50TtfbMs(family: String): Long? = synchronized(lock) { familyRecords[family]?.ttfbMs?.let { median(it) } }
+
+    /** 패밀리 페이지 바이트의 EWMA. */
+    fun ewmaPageBytes(family: String): Double? = synchronized(lock) { familyRecords[family]?.ewmaPageBytes }
+
+    /** 패밀리 페이지당 예상 초. */
+    fun pageSeconds(family: String): Double = SourceScoring.pageSeconds(familyStats(family, 0), policy)
+
+    /** 일시정지/서킷의 지금 판정. 기록이 없으면 통과시킨다. */
+    fun gate(family: String): FamilyGate {
+        val now = clock.nowMs()
+        synchronized(lock) {
+            // The age of the record is not checked here. With no record at all, the request is
+            // admitted as a non-probe.
+            val fr = familyRecords[family] ?: return FamilyGate.Admit(false)
+            return when (CircuitRules.phase(fr.circuit, now)) {
+                CircuitPhase.OPEN -> FamilyGate.Reject(max(0L, fr.circuit.openUntilMs - now))
+                // In HALF_OPEN only one probe is admitted at a time. Callers must mark it with
+                // onProbeStarted, or every caller is admitted as a probe.
+                CircuitPhase.HALF_OPEN -> if (fr.probeInFlight) FamilyGate.Wait(null) else FamilyGate.Admit(isProbe = true)
+                CircuitPhase.CLOSED -> {
+                    val aimd = currentAimd(family, fr, now)
+                    if (now < aimd.pausedUntilMs) FamilyGate.Wait(aimd.pausedUntilMs) else FamilyGate.Admit(isProbe = false)
+                }
+            }
+        }
+    }
+
+    /** 패밀리 서킷의 현재 단계 (기록이 없으면 CLOSED). */
+    fun circuitPhase(family: String): CircuitPhase {
+        val now = clock.nowMs()
+        return synchronized(lock) { familyRecords[family]?.let { CircuitRules.phase(it.circuit, now) } } ?: CircuitPhase.CLOSED
+    }
+
+    /**
+     * This goes through familyRecord, so a missing or expired record is replaced by a fresh one
+     * first.
+     */
+    fun onProbeStarted(family: String) = synchronized(lock) { familyRecord(family, clock.nowMs()).probeInFlight = true }
+
+    /**
+     * This never creates a record; an unknown family is a no-op.
+     */
+    fun onProbeFinishedQuietly(family: String) = synchronized(lock) { familyRecords[family]?.probeInFlight = false }
+
+    // ─── 뷰 (UI / 제어면) ───
+
+    fun familyViews(): List<FamilyHealthView> {
+        val now = clock.nowMs()
+        synchronized(lock) {
+            // The `<` filter is the exact inverse of the expiry test, so views show exactly the
+            // records the stats treat as live.
+            return familyRecords.asSequence()
+                .filter { now - it.value.updatedAtMs < policy.health.decayAfterMs }
+                .sortedBy { it.key }
+                .map { (family, fr) ->
+                    val aimd = currentAimd(family, fr, now)
+                    FamilyHealthView(
+                        family = family,
+                        cap = aimd.cap,
+                        ceiling = families.ceilingOf(family),
+                        ewmaBytesPerSec = fr.ewmaBytesPerSec ?: 0.0,
+                        p50PageMs = median(fr.pageMs) ?: 0L,
+                        p50TtfbMs = median(fr.ttfbMs) ?: 0L,
+                        successRatio = CircuitRules.successRatio(fr.circuit),
+                        phase = CircuitRules.phase(fr.circuit, now),
+                        openUntilMs = if (fr.circuit.open) fr.circuit.openUntilMs else null,
+                        pausedUntilMs = aimd.pausedUntilMs.takeIf { it > now },
+                    )
+                }.toList()
+        }
+    }
+
+    fun sourceViews(): List<SourceHealthView> {
+        val now = clock.nowMs()
+        synchronized(lock) {
+            return sourceRecords.asSequence()
+                .filter { now - it.value.updatedAtMs < policy.health.decayAfterMs }
+                .sortedBy { it.key }
+                .map { (source, sr) ->
+                    SourceHealthView(
+                        sourceId = source,
+                        family = sr.family,
+                        ewmaResolveMs = sr.ewmaResolveMs ?: policy.selection.defaultResolveMs,
+                        failRatio = if (sr.resolveOutcomes.isEmpty()) 0.0 else sr.resolveOutcomes.count { !it }.toDouble() / sr.resolveOutcomes.size,
+                    )
+                }.toList()
+        }
+    }
+
+    // ─── 영속용 레코드 ───
+
+    internal class FamilyRecord(
+        var ewmaBytesPerSec: Double?,
+        var ewmaTtfbMs: Double?,
+        var ewmaPageBytes: Double?,
+        val pageMs: ArrayDeque<Long>,
+        val ttfbMs: ArrayDeque<Long>,
+        var samples: Int,
+        var aimd: AimdState,
+        var circuit: CircuitState,
+        var updatedAtMs: Long,
+    ) {
+        var probeInFlight: Boolean = false
+    }
+
+    internal class SourceRecord(
+        /** 해석 지연 EWMA — null 이면 (만료 후 포함) 아직 기록이 없다. */
+        var ewmaResolveMs: Double?,
+        val resolveOutcomes: ArrayDeque<Boolean>,
+        var family: String?,
+        /** 마지막 실패의 분류. */
+        var lastErrorClass: ErrorClass?,
+        var updatedAtMs: Long,
+    )
+
+    /** 락 안에서 모든 레코드를 [block] 에 넘긴다. */
+    internal fun <T> withRecords(block: (families: Map<String, FamilyRecord>, sources: Map<String, SourceRecord>) -> T): T =
+        synchronized(lock) { block(familyRecords, sourceRecords) }
+
+    internal fun markClean() { dirty = false }
+
+    internal fun markDirty() { dirty = true }
+
+    // ─── 내부 ───
+
+    private fun familyRecord(family: String, now: Long): FamilyRecord {
+        val existing = familyRecords[family]
+        if (existing != null && now - existing.updatedAtMs < policy.health.decayAfterMs) return existing
+        val fresh = FamilyRecord(
+            ewmaBytesPerSec = null,
+            ewmaTtfbMs = null,
+            ewmaPageBytes = null,
+            pageMs = ArrayDeque(),
+            ttfbMs = ArrayDeque(),
+            samples = 0,
+            aimd = AimdRules.initial(families.startCapOf(family), now),
+            circuit = CircuitRules.initial(now),
+            updatedAtMs = now,
+        )
+        familyRecords[family] = fresh
+        return fresh
+    }
+
+    private fun sourceRecord(source: String, now: Long): SourceRecord {
+        val existing = sourceRecords[source]
+        if (existing != null && now - existing.updatedAtMs < policy.health.decayAfterMs) return existing
+        // 만료 후에도 학습한 패밀리는 보존한다.
+        val fresh = SourceRecord(null, ArrayDeque(), existing?.family, null, now)
+        sourceRecords[source] = fresh
+        return fresh
+    }
+
+    private fun currentAimd(family: String, fr: FamilyRecord, now: Long): AimdState =
+        AimdRules.current(fr.aimd, families.startCapOf(family), families.ceilingOf(family), now, policy)
+
+    /**
+     * The first sample seeds the average directly. Example with alpha 0.2: previous 100, sample
+     * 200 gives 100 + 0.2 * 100 = 120.
+     */
+    private fun ewma(previous: Double?, sample: Double): Double =
+        if (previous == null) sample else previous + policy.health.ewmaAlpha * (sample - previous)
+
+    /**
+     * The oldest entries are dropped until the size is at most cap. Example with cap 3: [a, b, c]
+     * plus d gives [b, c, d]. A cap of 0 or less always leaves the deque empty.
+     */
+    private fun <T> pushBounded(deque: ArrayDeque<T>, value: T, cap: Int) {
+        deque.addLast(value)
+        while (deque.size > cap) deque.removeFirst()
+    }
+
+    private fun notifyChanged() {
+        try {
+            onChanged?.invoke()
+        } catch (e: RuntimeException) {
+            logger.warn("health change listener failed", e)
+        }
+    }
+
+    companion object {
+        fun median(values: Collection<Long>): Long? {
+            if (values.isEmpty()) return null
+            val sorted = values.sorted()
+            val mid = sorted.size / 2
+            // An even count averages the two middle values with integer division. Example: [10,
+            // 15] gives 12.
+            return if (sorted.size % 2 == 1) sorted[mid] else (sorted[mid - 1] + sorted[mid]) / 2
+        }
+    }
+}

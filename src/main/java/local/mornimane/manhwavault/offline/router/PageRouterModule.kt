@@ -1,0 +1,182 @@
+package local.mornimane.manhwavault.offline.router
+
+import expo.modules.kotlin.exception.CodedException
+import expo.modules.kotlin.functions.Coroutine
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+import kotlinx.coroutines.isActive
+import local.mornimane.manhwavault.offline.contracts.ErrorClass
+import local.mornimane.manhwavault.offline.host.OfflineRuntime
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.coroutineContext
+
+/**
+ * JS-reachable page-router module.
+ *
+ * Every router failure is rethrown as a CodedException whose `code` is the
+ * ErrorClass wire token. Reader events from the router are delivered to JS
+ * through the `onReaderEvent` event.
+ */
+class PageRouterModule : Module() {
+
+    /** Removes the router's reader listener; attached lazily on first router
+     * access and released when the module is destroyed. */
+    @Volatile
+    private var detach: (() -> Unit)? = null
+
+    /**
+     * A null message falls back to the wire token, so JS always gets some text.
+     */
+    private fun failure(errorClass: ErrorClass, message: String?, cause: Throwable? = null): CodedException =
+        CodedException(ReaderBridge.errorCode(errorClass), message ?: errorClass.wire, cause)
+
+    fun router(): PageRouterImpl {
+        // Fast path skips the offline runtime once the router exists.
+        val cached = PageRouterRegistry.current
+        // Even on the fast path the listener is attached, since the registry may already hold a
+        // router before this module first touches it.
+        if (cached != null) return attached(cached)
+        val ctx = appContext.reactContext
+            ?.applicationContext
+            ?: throw failure(ErrorClass.AUTH_UNAVAILABLE, "React context unavailable")
+        try {
+            // Obtaining the offline runtime is expected to register the page router.
+            OfflineRuntime.get(ctx)
+        } catch (e: RuntimeException) {
+            throw failure(ErrorClass.AUTH_UNAVAILABLE, "offline runtime unavailable: ${e.message}", e)
+        }
+        val router = PageRouterRegistry.current
+            ?: throw failure(ErrorClass.AUTH_UNAVAILABLE, "page router unavailable")
+        return attached(router)
+    }
+
+    private fun attached(router: PageRouterImpl): PageRouterImpl {
+        // Double-checked with the @Volatile field so only one listener is ever added, even when
+        // several calls race on first access.
+        if (detach == null) {
+            synchronized(this) {
+                if (detach == null) {
+                    detach = router.addReaderListener { event ->
+                        sendEvent("onReaderEvent", ReaderBridge.eventMap(event))
+                    }
+                }
+            }
+        }
+        return router
+    }
+
+    suspend fun <T> guarded(block: suspend () -> T): T = try {
+        block()
+    } catch (f: RouterFailure) {
+        throw failure(f.errorClass, f.message, f)
+    } catch (e: CancellationException) {
+        // A cancellation while this coroutine is still active came from inside the router, not
+        // from the caller, so JS gets a CANCELLED code instead. If the caller itself was
+        // cancelled, the exception is rethrown unchanged so structured cancellation still
+        // completes.
+        if (!coroutineContext.isActive) throw e
+        throw failure(ErrorClass.CANCELLED, "reader request cancelled", e)
+    }
+
+    /**
+     * Unlike guarded, no cancellation handling, since synchronous calls do not run in a coroutine.
+     */
+    fun <T> guardedSync(block: () -> T): T = try {
+        block()
+    } catch (f: RouterFailure) {
+        throw failure(f.errorClass, f.message, f)
+    }
+
+    override fun definition() = ModuleDefinition {
+        Name("ManhwaVaultPageRouter")
+        Events("onReaderEvent")
+
+        OnDestroy {
+            // Clearing the field lets a later router() call attach a fresh listener.
+            detach?.invoke()
+            detach = null
+        }
+
+        AsyncFunction("openReaderChapter") Coroutine { identitySeedId: String, request: Map<String, Any?> ->
+            guarded { router().openReaderChapter(identitySeedId, ReaderBridge.openRequest(request)) }
+        }
+
+        Function("cancelReaderOpen") { openToken: String ->
+            guardedSync { router().cancelReaderOpen(openToken) }
+        }
+
+        Function("setReaderWindow") { openToken: String, anchorIndex: Double, spanCap: Double ->
+            guardedSync {
+                router().setReaderWindow(
+                    openToken,
+                    ReaderBridge.requestedWindow(anchorIndex, spanCap),
+                )
+            }
+        }
+
+        // JS numbers arrive as Double. toLong truncates, so 3.9 becomes 3, and NaN becomes 0.
+        Function("retryReaderPage") { openToken: String, requestSeq: Double ->
+            guardedSync { router().retryReaderPage(openToken, requestSeq.toLong()) }
+        }
+
+        AsyncFunction("switchReaderRelease") Coroutine { identitySeedId: String, request: Map<String, Any?>? ->
+            guarded {
+                router().switchReaderRelease(
+                    identitySeedId,
+                    request?.let { r -> ReaderBridge.openRequest(r).copy(resumeAllowed = false) },
+                )
+            }
+        }
+
+        Function("closeReaderChapter") { openToken: String ->
+            guardedSync { router().closeReaderChapter(openToken) }
+        }
+
+        Function("setReaderActivity") { active: Boolean, visible: Boolean ->
+            guardedSync { router().setReaderActivity(active, visible) }
+        }
+
+        AsyncFunction("setSourceMode") Coroutine { mode: String ->
+            guarded { router().setSourceMode(ReaderBridge.sourceMode(mode)) }
+        }
+
+        AsyncFunction("getHealthSnapshot") Coroutine { ->
+            guarded {
+                val s = router().getHealthSnapshot()
+                // Enums cross to JS as their name strings.
+                mapOf(
+                    "availability" to s.availability.name,
+                    "auth" to s.auth.name,
+                    "origin" to mapOf("state" to s.originState.name, "nextProbeAtMillis" to s.originNextProbeAtMillis),
+                    "credentialVaultAvailable" to s.credentialVaultAvailable,
+                    "nostalePlaintextCredentials" to s.nostalePlaintextCredentials,
+                    "generation" to s.generation,
+                    "epoch" to s.epoch,
+                )
+            }
+        }
+
+        AsyncFunction("setDebugFamilyThrottle") Coroutine { family: String, bpsRaw: Double, burstRaw: Double ->
+            guarded {
+                // Same truncation as requestSeq: 2.5 bps becomes 2.
+                val bps = bpsRaw.toLong()
+                val burst = burstRaw.toLong()
+                router().setDebugFamilyThrottle(
+                    when (family) {
+                        "origin_metadata" -> DebugFamilyThrottle.OriginFamily.ORIGIN_METADATA
+                        "origin_page" -> DebugFamilyThrottle.OriginFamily.ORIGIN_PAGE
+                        "origin_asset_executable" -> DebugFamilyThrottle.OriginFamily.ORIGIN_ASSET_EXECUTABLE
+                        "origin_asset_noexec" -> DebugFamilyThrottle.OriginFamily.ORIGIN_ASSET_NOEXEC
+                        "origin_raster" -> DebugFamilyThrottle.OriginFamily.ORIGIN_RASTER
+                        "host_same_site" -> DebugFamilyThrottle.OriginFamily.HOST_SAME_SITE
+                        "host_cross_site" -> DebugFamilyThrottle.OriginFamily.HOST_CROSS_SITE
+                        "host_bootstrap_redirect" -> DebugFamilyThrottle.OriginFamily.HOST_BOOTSTRAP_REDIRECT
+                        else -> throw RouterFailure(ErrorClass.BAD_REQUEST, "unknown fetch family")
+                    },
+                    bps,
+                    burst,
+                )
+            }
+        }
+    }
+}

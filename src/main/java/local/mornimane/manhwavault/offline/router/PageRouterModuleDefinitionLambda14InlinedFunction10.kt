@@ -1,0 +1,12 @@
+package local.mornimane.manhwavault.offline.router
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object PageRouterModuleDefinitionLambda14InlinedFunction10 : () -> KType {
+
+  public override fun invoke(): KType {
+    // Reports the non-null String type, not String?.
+    return typeOf<String>()
+  }
+}

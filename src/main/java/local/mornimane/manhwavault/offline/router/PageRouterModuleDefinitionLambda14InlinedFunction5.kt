@@ -1,0 +1,12 @@
+package local.mornimane.manhwavault.offline.router
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object PageRouterModuleDefinitionLambda14InlinedFunction5 : () -> KType {
+
+  public override fun invoke(): KType {
+    // Non-null Double type; each call builds its KType again.
+    return typeOf<Double>()
+  }
+}

@@ -1,0 +1,12 @@
+package local.mornimane.manhwavault.offline.router
+
+/** One candidate as the selector sees it. No I/O, no clock. */
+data class SelectCandidate(
+    val role: SelectRole,
+    /** Whether its chapter identity resolved for this chapter. */
+    val resolved: Boolean,
+    /** Parts for this chapter currently stored from this source. */
+    val storedCount: Int,
+    /** Candidate readiness. */
+    val ready: Boolean,
+)

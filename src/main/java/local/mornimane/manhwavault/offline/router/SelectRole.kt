@@ -1,0 +1,9 @@
+package local.mornimane.manhwavault.offline.router
+
+/** A candidate's role in selection. */
+internal enum class SelectRole {
+    /** First resolving candidate. */
+    PRIMARY,
+    /** Any later resolving candidate. */
+    HEDGE,
+}
