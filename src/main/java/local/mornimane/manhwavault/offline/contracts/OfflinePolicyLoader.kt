@@ -104,7 +104,7 @@ object OfflinePolicyLoader {
         // those arguments first, so each reader's done runs only after all of that object's fields
         // have been read. A new field must be read inside that call to keep this order.
         val policy = OfflinePolicy(
-            schemaVersion = schema,
+            schema = schema,
             hostStrategy = r.wire("hostStrategy", HostStrategy.values()),
             transfer = r.obj("transfer", ::readTransfer),
             families = r.obj("families", ::readFamilies),

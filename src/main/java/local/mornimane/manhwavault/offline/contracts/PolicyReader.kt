@@ -21,14 +21,14 @@ class PolicyReader private constructor(private val obj: JsonObject, private val 
         return PolicyValue(value, childPath(key))
     }
 
-    fun int_(key: String, min: Int = 0): Int = field(key).int_(min)
-    fun long_(key: String, min: Long = 0): Long = field(key).long_(min)
-    fun double_(key: String, min: Double = 0.0): Double = field(key).double_(min)
+    fun int(key: String, min: Int = 0): Int = field(key).int(min)
+    fun long(key: String, min: Long = 0): Long = field(key).long(min)
+    fun double(key: String, min: Double = 0.0): Double = field(key).double(min)
     fun bool(key: String): Boolean = field(key).bool()
     fun string(key: String): String = field(key).string()
 
-    fun longList(key: String, minSize: Int = 0, min: Long = 0) = field(key).list(minSize) { it.long_(min) }
-    fun intList(key: String, minSize: Int = 0, min: Int = 0) = field(key).list(minSize) { it.int_(min) }
+    fun longList(key: String, minSize: Int = 0, min: Long = 0) = field(key).list(minSize) { it.long(min) }
+    fun intList(key: String, minSize: Int = 0, min: Int = 0) = field(key).list(minSize) { it.int(min) }
     fun stringList(key: String, minSize: Int = 0) = field(key).list(minSize) { it.string() }
     fun <E> wire(key: String, values: Array<E>) where E : Enum<E>, E : WireEnum =
         field(key).wire(values)
@@ -40,16 +40,16 @@ class PolicyReader private constructor(private val obj: JsonObject, private val 
         wire(key, enumValues<E>())
 
     /** A nested object is read with its own reader. */
-    fun <T> obj(key: String, read: PolicyReader.() -> T): T = field(key).reader().read()
+    fun <T> obj(key: String, read: (PolicyReader) -> T): T = read(field(key).reader())
 
     /** An object used as a map; every key must be non-empty. */
-    fun <T> map(key: String, read: PolicyValue.() -> T): Map<String, T> {
+    fun <T> map(key: String, read: (PolicyValue) -> T): Map<String, T> {
         val reader = field(key).reader()
         // Every entry goes through the nested reader's field, so all map keys count as read; an
         // empty key is rejected before its value is read.
         return reader.obj.fields.keys.associateWith { k ->
             if (k.isEmpty()) throw PolicyFormatException(reader.path, "map keys must be non-empty")
-            reader.field(k).read()
+            read(reader.field(k))
         }
     }
 

@@ -7,7 +7,7 @@ data class ResolvedChapter(
     val requestedChapterId: Long,
     val release: ReleaseRef,
     val pages: List<String>,
-    val dimensions: List<PageDim>,
+    val dimensions: List<PageDim?>,
     val headers: Map<String, String>,
     val alternatives: List<ReleaseRef>,
     val expiresAtMs: Long?,
