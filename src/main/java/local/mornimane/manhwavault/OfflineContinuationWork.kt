@@ -3,6 +3,7 @@ package local.mornimane.manhwavault
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import local.mornimane.manhwavault.offline.host.OfflineRuntime
 
 class OfflineContinuationWork(
     context: Context,
@@ -10,10 +11,11 @@ class OfflineContinuationWork(
 ) : CoroutineWorker(context, params) {
 
     /**
-     * Returning success ends this run, so WorkManager schedules no retry.
+     * Hands the continuation to the offline host's scheduler. Returning success ends this run,
+     * so WorkManager schedules no retry.
      */
     override suspend fun doWork(): Result {
-        // No native work is done here; the worker reports success immediately.
+        OfflineRuntime.get(applicationContext).hostScheduler.enqueueContinuation(null)
         return Result.success()
     }
 }

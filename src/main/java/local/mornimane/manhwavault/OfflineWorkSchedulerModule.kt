@@ -1,5 +1,8 @@
 package local.mornimane.manhwavault
 
+import java.util.concurrent.TimeUnit
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -17,8 +20,16 @@ class OfflineWorkSchedulerModule(
 
     @ReactMethod
     fun schedule(delayMs: Double, replacePending: Boolean, promise: Promise) {
-        // Scheduling is a no-op; the promise resolves immediately.
-        promise.resolve(null)
+        try {
+            val request = OneTimeWorkRequestBuilder<OfflineContinuationWork>()
+                .setInitialDelay(delayMs.toLong(), TimeUnit.MILLISECONDS)
+                .build()
+            val policy = if (replacePending) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.KEEP
+            WorkManager.getInstance(reactContext).enqueueUniqueWork(UNIQUE_WORK, policy, request)
+            promise.resolve(null)
+        } catch (error: Exception) {
+            promise.reject("OFFLINE_WORK_SCHEDULE_FAILED", error)
+        }
     }
 
     @ReactMethod

@@ -63,7 +63,7 @@ class ApiGatewayImpl(
     private val client: OkHttpClient = ApiHttp.buildClient(
         connectTimeoutMs = policy.transfer.connectTimeoutMs,
         extraInterceptor = ApiAuthInterceptor(
-            configSource = { store.config() },
+            config = { store.config() },
             fallbackVersion = fallbackVersion,
         ),
     )
@@ -83,7 +83,7 @@ class ApiGatewayImpl(
     /** Sets the trimmed base URL and anon key; rejects a config that is not usable. */
     fun configure(config: ApiConfig) {
         // Throws IllegalArgumentException and leaves the stored config unchanged.
-        require(config.isUsable()) { "The API base URL or anon key is invalid." }
+        require(config.isUsable) { "The API base URL or anon key is invalid." }
         store.setConfig(config.copy(apiBase = config.apiBase.trim().trimEnd('/'), anonKey = config.anonKey.trim()))
     }
 
@@ -168,7 +168,7 @@ class ApiGatewayImpl(
         }
         val cfg = store.config()
         val base = cfg?.baseUrl
-        if (cfg == null || base == null || !cfg.isUsable()) {
+        if (cfg == null || base == null || !cfg.isUsable) {
             return ApiResult.Failed(ErrorClass.AUTH_UNAVAILABLE, null, "not-configured", null, "The API is not configured.")
         }
         // Preparing may renew the engine token through renew(). A null credential ends the call

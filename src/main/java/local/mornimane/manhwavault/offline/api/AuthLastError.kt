@@ -1,7 +1,7 @@
 package local.mornimane.manhwavault.offline.api
 
 /** The last auth error surfaced in the auth snapshot. */
-internal enum class AuthLastError(val wire: String) {
+enum class AuthLastError(val wire: String) {
     /**
      * The wire string is the lastError value that stateMap emits.
      */

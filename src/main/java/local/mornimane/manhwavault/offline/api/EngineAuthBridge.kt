@@ -55,7 +55,7 @@ internal object EngineAuthBridge {
         )
         // The times are checked first, so a bad time fails naming its own field before the token
         // check runs.
-        require(grant.isWellFormed) { "Invalid engine token." }
+        require(grant.isWellFormed()) { "Invalid engine token." }
         return grant
     }
 

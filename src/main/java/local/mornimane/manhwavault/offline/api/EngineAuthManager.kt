@@ -137,7 +137,7 @@ class EngineAuthManager(
      */
     fun storeGrant(owner: String, grant: EngineTokenGrant) {
         // A malformed grant throws before anything is written or cleared.
-        require(grant.isWellFormed) { "Invalid engine token grant." }
+        require(grant.isWellFormed()) { "Invalid engine token grant." }
         store.putGrant(owner, grant)
         synchronized(lock) {
             lastErrors.remove(owner)

@@ -25,7 +25,7 @@ import local.mornimane.manhwavault.offline.contracts.OfflineLayout
  * All access is synchronized and the file is loaded lazily on first access,
  * so construction performs no I/O.
  */
-internal class EngineAuthStore(
+class EngineAuthStore(
   private val file: File,
   private val log: ApiLog = ApiLog.Silent,
 ) {

@@ -19,7 +19,7 @@ object ManifestResponseParser {
         val chapters = chaptersArray.items.mapIndexed { index, value ->
             val chapter = value.asObject() ?: return ApiErrorMapper.malformed(status, "offline manifest")
             ManifestChapter(
-                id = chapter[""].asPositiveIdOrNull() ?: return ApiErrorMapper.malformed(status, "offline manifest"),
+                id = chapter["id"].asPositiveIdOrNull() ?: return ApiErrorMapper.malformed(status, "offline manifest"),
                 chapterKey = chapter["chapter_key"].asStringOrNull().orEmpty(),
                 number = index,
                 pageCount = chapter["page_count"].asLongOrNull()?.takeIf { it in 0L..Int.MAX_VALUE }?.toInt() ?: 0,
@@ -30,8 +30,8 @@ object ManifestResponseParser {
             root["available_total"].asLongOrNull()?.takeIf { it in 0L..Int.MAX_VALUE }?.toInt() ?: chapters.size
         return ApiResult.Ok(
             ServerManifest(
-                seriesSnapshotJson = MiniJson.stringify(series),
-                chaptersSnapshotJson = MiniJson.stringify(chaptersArray),
+                seriesJson = MiniJson.stringify(series),
+                chaptersJson = MiniJson.stringify(chaptersArray),
                 availableTotal = availableTotal,
                 isFavorite = series.isFavorite(),
                 chapters = chapters,

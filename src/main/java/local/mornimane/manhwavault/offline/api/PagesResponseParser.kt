@@ -26,12 +26,12 @@ object PagesResponseParser {
         val root = try {
             // A body that parses but is not a JSON object is reported the same way as one that
             // fails to parse.
-            asObject(MiniJson.parse(body))
+            MiniJson.parse(body).asObject()
         } catch (_: JsonFormatException) {
             return ApiErrorMapper.malformed(status, "pages")
         } ?: return ApiErrorMapper.malformed(status, "pages")
 
-        val rawPages = asArray(root.get("pages"))
+        val rawPages = root.get("pages").asArray()
             ?: return invalidPages(status, "The pages response has no page list.")
         // An empty list gets its own code, "empty-pages", rather than "invalid-pages".
         if (rawPages.items.isEmpty()) {
@@ -53,8 +53,8 @@ object PagesResponseParser {
         }
 
         // A missing or non-positive resolved id falls back to the requested chapter.
-        val selected = asPositiveIdOrNull(root.get("resolved_chapter_id")) ?: requestedChapterId
-        val source = ApiRoutes.normalizedSource(asStringOrNull(root.get("resolved_source"))) ?: UNKNOWN_SOURCE
+        val selected = root.get("resolved_chapter_id").asPositiveIdOrNull() ?: requestedChapterId
+        val source = ApiRoutes.normalizedSource(root.get("resolved_source").asStringOrNull()) ?: UNKNOWN_SOURCE
         val features = parseFeatures(root)
 
         return ApiResult.Ok(
@@ -77,7 +77,7 @@ object PagesResponseParser {
      * Non-string and blank entries are dropped, and the rest are trimmed and deduplicated.
      */
     fun parseFeatures(json: JsonObject): Set<String> =
-        asArray(json.get("api_features"))?.items
+        json.get("api_features").asArray()?.items
             ?.mapNotNull { (it as? JsonString)?.value?.trim()?.takeIf { value -> value.isNotEmpty() } }
             ?.toSet()
             ?: emptySet()
@@ -90,13 +90,13 @@ object PagesResponseParser {
         )
 
     private fun parseDimensions(value: JsonValue?, pageCount: Int): List<PageDim?> {
-        val entries = asArray(value)?.items ?: emptyList()
+        val entries = value.asArray()?.items ?: emptyList()
         // The result always has exactly pageCount entries. Missing, short, malformed or
         // out-of-Int-range dimensions become null, and any extra entries are ignored.
         return List(pageCount) { index ->
-            val item = asObject(entries.getOrNull(index))
-            val width = asLongOrNull(item?.get("width"))
-            val height = asLongOrNull(item?.get("height"))
+            val item = entries.getOrNull(index).asObject()
+            val width = item?.get("width").asLongOrNull()
+            val height = item?.get("height").asLongOrNull()
             if (width != null && height != null && width > 0 && height > 0 &&
                 width <= Int.MAX_VALUE && height <= Int.MAX_VALUE
             ) {
@@ -108,10 +108,10 @@ object PagesResponseParser {
     }
 
     private fun parseHeaders(value: JsonValue?): Map<String, String> {
-        val headers = asObject(value) ?: return emptyMap()
+        val headers = value.asObject() ?: return emptyMap()
         return buildMap {
             headers.fields.forEach { (name, node) ->
-                val headerValue = asStringOrNull(node) ?: return@forEach
+                val headerValue = node.asStringOrNull() ?: return@forEach
                 // Names must be HTTP token characters. Values containing CR, LF or NUL are dropped
                 // so one value cannot split into extra header lines.
                 if (!HEADER_NAME.matches(name)) return@forEach
@@ -122,18 +122,18 @@ object PagesResponseParser {
     }
 
     fun parseAlternatives(value: JsonValue?, resolvedId: Long?): List<ReleaseRef> {
-        val entries = asArray(value)?.items ?: return emptyList()
+        val entries = value.asArray()?.items ?: return emptyList()
         val seen = HashSet<Long>()
         // Seeding with the resolved id keeps the selected release out of the alternatives. Later
         // duplicates lose to the first occurrence.
         resolvedId?.let(seen::add)
         val result = ArrayList<ReleaseRef>(entries.size)
         for (entry in entries) {
-            val object_ = asObject(entry) ?: continue
+            val object_ = entry.asObject() ?: continue
             // "chapter_id" takes precedence over "id". Entries with a missing or unrecognised
             // source are skipped.
-            val id = asPositiveIdOrNull(object_.get("chapter_id") ?: object_.get("id")) ?: continue
-            val source = ApiRoutes.normalizedSource(asStringOrNull(object_.get("source"))) ?: continue
+            val id = (object_.get("chapter_id") ?: object_.get("id")).asPositiveIdOrNull() ?: continue
+            val source = ApiRoutes.normalizedSource(object_.get("source").asStringOrNull()) ?: continue
             if (seen.add(id)) result += ReleaseRef(id, source)
         }
         return result

@@ -15,7 +15,7 @@ object ServerTime {
     fun epochMsOrNull(value: JsonValue?): Long? {
         if (value is JsonString) return parseIsoOrNull(value.value.trim())
         if (value !is JsonNumber) return null
-        val number = asLongOrNull(value) ?.takeIf { it > 0 } ?: return null
+        val number = value.asLongOrNull()?.takeIf { it > 0 } ?: return null
         // Smaller positive numbers count as epoch seconds, larger ones as milliseconds;
         // 1_700_000_000 becomes 1_700_000_000_000.
         return if (number < EPOCH_SECONDS_LIMIT) number * 1000 else number
