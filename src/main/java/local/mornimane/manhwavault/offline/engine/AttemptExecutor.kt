@@ -19,12 +19,12 @@ import local.mornimane.manhwavault.offline.contracts.SourceChoice
  * decisions.
  */
 internal class AttemptExecutor(
-  private val core: EngineCore,
+  internal val core: EngineCore,
   private val journal: CommitJournal,
 ) {
   // Convenience accessors: this manager is largely read/write of the shared core.
   private val state get() = core.state
-  private val policy get() = core.policy
+  internal val policy get() = core.policy
 
   // Time of the last diagnostic handed out, per chapter.
   private val lastDiagnosticAt = HashMap<ChapterKey, Long>()
@@ -71,12 +71,12 @@ internal class AttemptExecutor(
       resolvesWindowStart = if (now - chapter.resolvesWindowStart < SIX_HOURS_MS) chapter.resolvesWindowStart else now,
       updatedAt = now,
     )
-    core.writer.write {
+    core.writer.writeWith {
       chapter(newResolves)
       action.deficits.forEach { (jobKey, deficit) ->
         val row = state.job(jobKey) ?: return@forEach
         // Only the acting job's deficit clock restarts. Other jobs keep their deficitSince.
-        job(if (jobKey == job.key) row.copy(hedgeDeficit = deficit, deficitSince = now) else row.copy(hedgeDeficit = deficit))
+        job(if (jobKey == job.key) row.copy(deficit = deficit, lastServedAt = now) else row.copy(deficit = deficit))
       }
     }
     core.flight.resolves[chapter.key] = ResolveTicket(action.purpose, action.choice, laneOf(job, chapter))
@@ -191,9 +191,9 @@ internal class AttemptExecutor(
         )
         if (purpose.switch && started != null) {
           // Pause the source only once the replacement actually started.
-          core.writer.write {
+          core.writer.writeWith {
             // The paused source stays resumable for switchPausedKeepMs.
-            attempt(from.copy(state = AttemptState.PAUSED, resumeAt = now + policy.engine.switchPausedKeepMs))
+            attempt(from.copy(state = AttemptState.PAUSED, pausedUntil = now + policy.engine.switchPausedKeepMs))
           }
           core.cancelAttemptCalls(from.attemptId)
           core.syncQueued(from.attemptId)
@@ -214,7 +214,7 @@ internal class AttemptExecutor(
     // known ranks and places new sources after the known ones.
     val pins = choice.preferRelease != null || choice.preferSource != null ||
       choice.excludeReleases.isNotEmpty() || choice.excludeSources.isNotEmpty()
-    core.writer.write {
+    core.writer.writeWith {
       candidates.forEachIndexed { index, source ->
         var rank = index
         val had = existing[source]
@@ -251,16 +251,16 @@ internal class AttemptExecutor(
     val now = core.clock.nowMs()
     val refreshed = attempt.copy(
       state = AttemptState.ACTIVE,
-      pageUrls = data.pages,
+      urls = data.pages,
       headers = data.headers,
-      dimensions = data.dimensions,
+      dims = data.dimensions,
       expiresAt = expiryOf(data),
       resolvedAt = data.resolvedAtMs,
       selectedBy = data.selectedBy,
-      resumeAt = null,
+      pausedUntil = null,
       lastProgressAt = now,
     )
-    core.writer.write {
+    core.writer.writeWith {
       attempt(refreshed)
       chapter(
         chapter.copy(
@@ -339,11 +339,11 @@ internal class AttemptExecutor(
       chapterId = chapter.chapterId,
       role = attemptRole,
       release = release,
-      sourceFamily = family,
+      family = family,
       pageCount = data.pages.size,
-      pageUrls = data.pages,
+      urls = data.pages,
       headers = data.headers,
-      dimensions = data.dimensions,
+      dims = data.dimensions,
       expiresAt = expiryOf(data),
       resolvedAt = data.resolvedAtMs,
       stagingPath = staging.path,
@@ -352,10 +352,10 @@ internal class AttemptExecutor(
       bytesDone = 0L,
       startedAt = now,
       lastProgressAt = now,
-      resumeAt = null,
+      pausedUntil = null,
       generation = job.generation,
       peerAttemptId = peerId,
-      reResolveRequested = false,
+      tokenRetry = false,
       selectedBy = data.selectedBy,
     )
     // A hedge keeps the chapter's current state; any other start sets READY before
@@ -366,8 +366,8 @@ internal class AttemptExecutor(
       role == AttemptRole.HEDGE -> chapter.state
       else -> ChapterState.READY
     }
-    val newChapter = chapter.copy(pageCount = data.pages.size, state = chapterState, nextAttemptAt = null, updatedAt = now)
-    core.writer.write {
+    val newChapter = chapter.copy(estPages = data.pages.size, state = chapterState, nextAttemptAt = null, updatedAt = now)
+    core.writer.writeWith {
       attempt(attempt)
       pages(pageRowsFor(attempt, repair))
       chapter(newChapter)
@@ -397,12 +397,12 @@ internal class AttemptExecutor(
     val seriesDir = core.seriesDir(job)
     val staging = File(attempt.stagingPath)
     val adopted = withContext(core.dispatchers.io) {
-      local.mornimane.manhwavault.offline.contracts.adoptExistingPages(
-        partial, attempt, seriesDir, core, staging,
+      adoptLegacyPagesAdopted(
+        partial, attempt, seriesDir, this@AttemptExecutor, staging,
       )
     }
     if (adopted.isEmpty()) return
-    core.writer.write {
+    core.writer.writeWith {
       pages(adopted)
       // Re-read the row so adoption counts apply to the current attempt, not the copy taken before
       // the I/O.
@@ -468,7 +468,7 @@ internal class AttemptExecutor(
     val from = state.attempts[purpose.fromAttemptId]
     // Only a switch pauses its source, so only a switch's source is resumed.
     if (from == null || from.state != AttemptState.PAUSED || !purpose.switch) return
-    core.writer.write { attempt(from.copy(state = AttemptState.ACTIVE, resumeAt = null)) }
+    core.writer.writeWith { attempt(from.copy(state = AttemptState.ACTIVE, pausedUntil = null)) }
     core.syncQueued(from.attemptId)
   }
 
@@ -502,7 +502,7 @@ internal class AttemptExecutor(
         core.writer.queuePage(page.copy(state = PageState.STORED, fileName = verdict.fileName,
           bytes = verdict.bytes, width = verdict.width, height = verdict.height))
         core.writer.queueAttempt(attempt.copy(pagesDone = attempt.pagesDone + 1,
-          bytesDone = attempt.bytesDone + verdict.bytes, lastProgressAt = now, reResolveRequested = false))
+          bytesDone = attempt.bytesDone + verdict.bytes, lastProgressAt = now, tokenRetry = false))
         core.checkpoints.at("page.stored")
         core.syncQueued(attemptId)
       }
@@ -578,14 +578,14 @@ internal class AttemptExecutor(
         val hasSurvivor = attempt != null && siblings.any { it.attemptId != attempt.attemptId && it.state == AttemptState.ACTIVE }
         if (hasSurvivor) {
           // A healthy sibling keeps the job alive: only this failing attempt pauses.
-          core.writer.write {
-            attempt(attempt!!.copy(state = AttemptState.PAUSED, resumeAt = decision.untilMs))
+          core.writer.writeWith {
+            attempt(attempt!!.copy(state = AttemptState.PAUSED, pausedUntil = decision.untilMs))
           }
           core.cancelAttemptCalls(attempt!!.attemptId)
           core.syncQueued(attempt.attemptId)
         } else {
-          core.writer.write {
-            siblings.forEach { if (it.state == AttemptState.ACTIVE) attempt(it.copy(state = AttemptState.PAUSED, resumeAt = decision.untilMs)) }
+          core.writer.writeWith {
+            siblings.forEach { if (it.state == AttemptState.ACTIVE) attempt(it.copy(state = AttemptState.PAUSED, pausedUntil = decision.untilMs)) }
             chapter(c.copy(state = ChapterState.PARKED, nextAttemptAt = decision.untilMs, parks = decision.parks))
           }
           siblings.forEach { core.cancelAttemptCalls(it.attemptId); core.syncQueued(it.attemptId) }
@@ -595,8 +595,8 @@ internal class AttemptExecutor(
         // Without an attempt there is nothing to re-resolve. This return also skips the diagnostic
         // below.
         if (attempt == null) return
-        core.writer.write {
-          attempt(attempt.copy(reResolveRequested = true))
+        core.writer.writeWith {
+          attempt(attempt.copy(tokenRetry = true))
         }
         core.cancelAttemptCalls(attempt.attemptId) // the planner re-resolves it
         core.reResolveDue.add(attempt.attemptId)
@@ -610,7 +610,7 @@ internal class AttemptExecutor(
       }
       is FailureDecision.AwaitSource -> {
         val siblings = state.liveAttempts(chapter.key)
-        core.writer.write {
+        core.writer.writeWith {
           // Every live attempt fails and the tried-release set resets. The next search for a
           // source starts from scratch.
           siblings.forEach { attempt(it.copy(state = AttemptState.FAILED)) }
@@ -672,14 +672,14 @@ internal class AttemptExecutor(
     // A paused attempt named as peer by a victim is the source half of a switch or hedge pair. It
     // may be resumed below.
     val sibling = paused.firstOrNull { it.state == AttemptState.PAUSED && victims.any { v -> v.peerAttemptId == it.attemptId } }
-    core.writer.write {
+    core.writer.writeWith {
       victims.forEach { attempt(it.copy(state = AttemptState.FAILED)) }
       if (sibling != null && paused.any { it.state == AttemptState.ACTIVE }) {
         // A running sibling keeps owning the chapter state.
         chapter(newChapter)
       } else if (sibling != null) {
         // A paused hedge pair's other half becomes the serving attempt again.
-        attempt(sibling.copy(state = AttemptState.ACTIVE, resumeAt = null))
+        attempt(sibling.copy(state = AttemptState.ACTIVE, pausedUntil = null))
         chapter(newChapter.copy(state = ChapterState.TRANSFERRING))
       } else {
         chapter(newChapter)
@@ -705,7 +705,7 @@ internal class AttemptExecutor(
       it.owner == owner && it.state == JobState.ACTIVE && it.pausedReason == null
     }
     if (affected.isNotEmpty()) {
-      core.writer.write {
+      core.writer.writeWith {
         affected.forEach { job(it.copy(pausedReason = PauseReason.STORAGE, updatedAt = now)) }
       }
       core.emit(EngineEvent.State(owner, "paused-storage", "disk-full"))
@@ -744,7 +744,7 @@ internal class AttemptExecutor(
   }
 
   private fun writeChapter(chapter: ChapterRow) {
-    core.writer.write { chapter(chapter) }
+    core.writer.writeWith { chapter(chapter) }
   }
 
   /** Transition and stage-delete a set of attempts. */
@@ -752,7 +752,7 @@ internal class AttemptExecutor(
     // Only attempts that are still live and still present in state are retired.
     val targets = attempts.filter { it.state.live && state.attempts.containsKey(it.attemptId) }
     if (targets.isEmpty()) return
-    core.writer.write { targets.forEach { attempt(it.copy(state = to)) } }
+    core.writer.writeWith { targets.forEach { attempt(it.copy(state = to)) } }
     targets.forEach { core.cancelAttemptCalls(it.attemptId); core.syncQueued(it.attemptId); core.stats.forget(it.attemptId) }
     journal.deleteStaging(targets)
   }
@@ -778,11 +778,11 @@ internal class AttemptExecutor(
     diagnosticSink(
       job.owner,
       EngineDiagnostic(
-        phase = "engine",
+        stage = "engine",
         seriesId = job.seriesId,
         chapterId = chapter.chapterId,
         errorClass = error,
-        summary = "failures=$failures ${message.take(200)}",
+        message = "failures=$failures ${message.take(200)}",
       ),
     )
   }

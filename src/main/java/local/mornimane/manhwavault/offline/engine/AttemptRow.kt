@@ -15,7 +15,7 @@ data class AttemptRow(
     val pageCount: Int,
     val urls: List<String>,
     val headers: Map<String, String>,
-    val dims: List<PageDim>,
+    val dims: List<PageDim?>,
     val expiresAt: Long?,
     val resolvedAt: Long,
     val stagingPath: String,

@@ -4,7 +4,7 @@ package local.mornimane.manhwavault.offline.engine
  * One write funnel: queued page upserts and attempt progress flush inside the
  * next [write] transaction, in one row batch.
  */
-internal class BatchedWriter(
+class BatchedWriter(
     val store: EngineStore,
     val state: EngineState,
     private val maxRows: Int,
@@ -187,7 +187,7 @@ internal class BatchedWriter(
      * atomically together with the pending batch. On success the mirror updates
      * and [Writes.afterCommit] actions run; on failure the mirror is not applied.
      */
-    fun <T> write(block: Writes.() -> T): T {
+    fun <T> write(block: (Writes) -> T): T {
         val writes = Writes(this)
         val result = block(writes)
         // Snapshots the buffers after block runs, so removals made inside block are reflected.
@@ -210,6 +210,9 @@ internal class BatchedWriter(
         for (action in writes.after) action()
         return result
     }
+
+    /** [write] with the [Writes] as the block's receiver. */
+    fun <T> writeWith(block: Writes.() -> T): T = write(block)
 
     fun queuePage(row: PageRow) {
         // Pages for unknown attempts are ignored; memory is updated now, before the row is

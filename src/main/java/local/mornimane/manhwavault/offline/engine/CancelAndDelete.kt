@@ -24,7 +24,7 @@ internal class CancelAndDelete(private val core: EngineCore, private val journal
         if (atts.isEmpty()) return
         // Attempt statuses are stored before their calls are cancelled and their staging is
         // deleted.
-        core.writer.write { w -> atts.forEach { w.attempt(it.copy(status = to)) } }
+        core.writer.write { w -> atts.forEach { w.attempt(it.copy(state = to)) } }
         atts.forEach {
             core.cancelAttemptCalls(it.attemptId)
             core.syncQueued(it.attemptId)
@@ -39,13 +39,13 @@ internal class CancelAndDelete(private val core: EngineCore, private val journal
         val atts = state.liveAttempts(key)
         val now = core.clock.nowMs()
         core.writer.write { w ->
-            atts.forEach { w.attempt(it.copy(status = AttemptState.CANCELLED)) }
+            atts.forEach { w.attempt(it.copy(state = AttemptState.CANCELLED)) }
             if (deleteChapterRows) w.deleteChapters(key)
             else state.chapters(key).forEach { c ->
                 if (c.state.unfinished) w.chapter(c.copy(
                     state = chapterState,
-                    errorMessage = null,
-                    updatedAtMs = now,
+                    lastError = null,
+                    updatedAt = now,
                 ))
             }
         }
@@ -79,7 +79,7 @@ internal class CancelAndDelete(private val core: EngineCore, private val journal
             // A job whose generation is above the tombstone belongs to newer work. It keeps its
             // state here, and its chapter work is left running below.
             if (job != null && job.generation <= gen)
-                w.job(job.copy(state = JobState.CANCELLED, finishedAtMs = now))
+                w.job(job.copy(state = JobState.CANCELLED, updatedAt = now))
         }
         core.checkpoints.at("cancel.after-tombstone")
         // 2. stop the series' chapter work under the tombstone
@@ -120,8 +120,8 @@ internal class CancelAndDelete(private val core: EngineCore, private val journal
         // Re-read after stopping: a chapter that committed in the meantime must not be overwritten by SKIPPED.
         val current = state.chapter(key) ?: chapter
         if (current.state != ChapterState.COMMITTED)
-            core.writer.write { w -> w.chapter(current.copy(state = ChapterState.SKIPPED, errorMessage = null,
-                networkWaitKind = null, updatedAtMs = core.clock.nowMs())) }
+            core.writer.write { w -> w.chapter(current.copy(state = ChapterState.SKIPPED, lastError = null,
+                updatedAt = core.clock.nowMs())) }
     }
 
     /** Irreversibly cancel all of one owner's series. [deleteFiles] decides whether the series directories
@@ -134,7 +134,7 @@ internal class CancelAndDelete(private val core: EngineCore, private val journal
         jobs.forEach { dropSeriesWork(it.key, ChapterState.CANCELLED, deleteChapterRows = false)
             if (deleteFiles) core.deletedSeries.add(it.key) }
         // Job rows become CANCELLED only after each series' work has been dropped.
-        core.writer.write { w -> jobs.forEach { w.job(it.copy(state = JobState.CANCELLED, finishedAtMs = now)) } }
+        core.writer.write { w -> jobs.forEach { w.job(it.copy(state = JobState.CANCELLED, updatedAt = now)) } }
         // Without deleteFiles only the staging directory is removed.
         withContext(core.dispatchers.io) { jobs.forEach { j ->
             val dir = core.seriesDir(j)
@@ -162,7 +162,7 @@ internal class CancelAndDelete(private val core: EngineCore, private val journal
                 // Re-read inside the write so a job changed while its work was stopped is not overwritten
                 // with a stale copy.
                 val fresh = state.job(j.key) ?: j
-                w.job(fresh.copy(state = JobState.CANCELLED, finishedAtMs = now, completionText = "cancelled"))
+                w.job(fresh.copy(state = JobState.CANCELLED, updatedAt = now, message = "cancelled"))
                 journal.seriesStateCommit(w, fresh, "cancelled", "Cancelled - $committed of $total chapters downloaded")
             }
         }
@@ -193,7 +193,7 @@ internal class CancelAndDelete(private val core: EngineCore, private val journal
         }
         state.subscriptions.clear()
         newSubs.forEach { state.subscriptions[SeriesKey(it.owner, it.seriesId)] = it }
-        core.setAuthBlockedState(null)
+        core.authBlockedState = null
         // On sign-out the previous owner's router state is cleared.
         if (owner == null && prev != null) try { core.router.clearOwner(prev) } catch (t: RuntimeException) {
             core.log.warn("router.clearOwner failed", t)
@@ -211,9 +211,9 @@ internal class CancelAndDelete(private val core: EngineCore, private val journal
         core.writer.write { w ->
             // pause-all of the active owner is also recorded in the meta row
             if (seriesId == null && owner == state.activeOwner) w.meta("paused_all", "user")
-            // Jobs already paused by the user are not rewritten, so their finishedAtMs is kept.
+            // Jobs already paused by the user are not rewritten, so their updatedAt is kept.
             jobs.filter { it.pausedReason != PauseReason.USER }.forEach { job ->
-                w.job(job.copy(pausedReason = PauseReason.USER, finishedAtMs = now))
+                w.job(job.copy(pausedReason = PauseReason.USER, updatedAt = now))
             }
         }
         val paused = jobs.map { it.key }.toSet()
@@ -234,7 +234,7 @@ internal class CancelAndDelete(private val core: EngineCore, private val journal
             if (seriesId == null) w.meta("paused_all", null)
             manual.forEach { job ->
                 if (job.pausedReason == PauseReason.STORAGE && !storageClears) return@forEach
-                w.job(job.copy(pausedReason = null, finishedAtMs = now))
+                w.job(job.copy(pausedReason = null, updatedAt = now))
             }
         }
         core.emit(EngineEvent.State(owner, "resumed", if (seriesId == null) "resume-all" else "resume-series"))
@@ -251,7 +251,7 @@ internal class CancelAndDelete(private val core: EngineCore, private val journal
         if (running.isEmpty()) return
         core.writer.write { w ->
             running.forEach { job ->
-                w.job(job.copy(pausedReason = PauseReason.STOPPED_BY_USER, finishedAtMs = now))
+                w.job(job.copy(pausedReason = PauseReason.STOPPED_BY_USER, updatedAt = now))
             }
         }
     }

@@ -1,6 +1,6 @@
 package local.mornimane.manhwavault.offline.engine
 
-internal data class ChapterKey(
+data class ChapterKey(
     val owner: String,
     val seriesId: Long,
     val chapterId: Long,

@@ -1,6 +1,7 @@
 package local.mornimane.manhwavault.offline.engine
 
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import local.mornimane.manhwavault.offline.contracts.CommitKind
@@ -19,9 +20,9 @@ import local.mornimane.manhwavault.offline.contracts.OfflineLayout
  * (rename -> one write -> loser deletion), the lighter repair commit, app
  * acks, deletion of superseded files and commit retention.
  */
-internal class CommitJournal(private val core: EngineCore) {
+internal class CommitJournal(internal val core: EngineCore) {
 
-    private val files get() = core.files
+    internal val files get() = core.files
     private val state get() = core.state
 
     /**
@@ -49,7 +50,7 @@ internal class CommitJournal(private val core: EngineCore) {
                 .filter { it.state == PageState.STORED }
             // The page check suspends on the io dispatcher, so the attempt and job are checked
             // again right after it instead of trusting the values read before it.
-            val broken = withContext(core.dispatchers.io) { brokenChapterPages(pages, files, staging) }
+            val broken = withContext(core.dispatchers.io) { brokenPagesFilter(pages, this@CommitJournal, staging) }
             if (!stillCommittable(attempt, job)) return@withLock false
             // On this path `siblings` is still empty, so the step after the lock deletes no
             // staging dirs even when `true` is returned. `true` here means pages were reset for
@@ -78,11 +79,11 @@ internal class CommitJournal(private val core: EngineCore) {
             val liveJob = state.job(key)
             if (second == null || liveJob == null || !stillCommittable(second, liveJob)) {
                 // A lifecycle action raced the promotion: the release dir is
-                // moved back into staging.
+                // moved back into staging, or deleted when the attempt or job is gone.
                 withContext(core.dispatchers.io) {
                     // Moving back restores the attempt's `stagingPath`, so its later handling
                     // still finds the pages there.
-                    files.move(finalDir, staging)
+                    commitChapterCleanup(second, liveJob, this@CommitJournal, finalDir, staging, key, job)
                 }
                 return@withLock false
             }
@@ -117,7 +118,7 @@ internal class CommitJournal(private val core: EngineCore) {
         core.writer.write {
             it.pages(pageRows.map { page -> page.copy(state = PageState.PENDING, fileName = null, bytes = 0, width = 0, height = 0) })
             it.attempt(attempt.copy(
-                storedCount = (state.pages(attempt.attemptId).count { page -> page.state == PageState.STORED } - pageRows.size).coerceAtLeast(0)))
+                pagesDone = (state.pages(attempt.attemptId).count { page -> page.state == PageState.STORED } - pageRows.size).coerceAtLeast(0)))
         }
         core.syncQueued(attempt.attemptId)
     }
@@ -164,18 +165,18 @@ internal class CommitJournal(private val core: EngineCore) {
             "supersededUris" to EngineJson.strings(superseded.toList()),
         )
         core.writer.write { writes ->
-            writes.attempt(attempt.copy(state = AttemptState.WON, releasePath = releaseDir.path, storedCount = pages.size, finishedAtMs = now))
+            writes.attempt(attempt.copy(state = AttemptState.WON, pagesDone = pages.size))
             for (sibling in siblings) writes.attempt(sibling.copy(state = AttemptState.LOST))
             writes.chapter(chapter.copy(
-                state = ChapterState.COMMITTED, error = null, errorCount = 0, pendingRelease = null, reason = null,
-                existing = null, repair = null, committedAttemptId = attempt.attemptId, committedUris = localUris,
-                updatedAtMs = now, retryCount = 0))
-            writes.job(job.copy(source = attempt.release.source, updatedAtMs = now))
+                state = ChapterState.COMMITTED, lastError = null, failures = 0,
+                existing = null, repair = null, winnerAttemptId = attempt.attemptId, committedUris = localUris,
+                updatedAt = now, resolveTries = 0))
+            writes.job(job.copy(primarySource = attempt.release.source, updatedAt = now))
             // The matching source row is updated if it exists. Otherwise a new row is created, so
             // its commits count goes from 0 to 1.
             val existing = state.seriesSources[job.key].orEmpty().firstOrNull { it.source == attempt.release.source }
             writes.seriesSource((existing ?: SeriesSourceRow(job.owner, job.seriesId, attempt.release.source, Int.MAX_VALUE, now, 0, 0))
-                .copy(lastSuccessAt = now, commits = (existing?.commits ?: 0) + 1))
+                .copy(lastSeenAt = now, commits = (existing?.commits ?: 0) + 1))
             // The seq is assigned by the write. The event is emitted only after the write has
             // committed, so the app never sees an unwritten seq.
             val commit = writes.commit { seq ->
@@ -197,7 +198,7 @@ internal class CommitJournal(private val core: EngineCore) {
     }
 
     /**
-     * Commit a repair attempt. Nothing is promoted from staging; only the delta
+     * Commit a repair attempt. The staged pages are moved onto the repair's file URIs; only the delta
      * is recorded (`pageIndexes` + `pageDimensions`) with `localBytesDelta`.
      * A broken page aborts the commit with PENDING pages (the repair refetches
      * them).
@@ -218,24 +219,11 @@ internal class CommitJournal(private val core: EngineCore) {
 
             val plannedByIdx = state.pages(attemptId).filter { it.state == PageState.STORED }
                 .associateBy { it.idx }
-            var bytesDelta = 0L
-            val broken = mutableListOf<PageRow>()
-            val merged = mutableMapOf<String, JsonValue?>()
+            val bytesDelta = Ref.LongRef()
+            val broken = ArrayList<PageRow>()
+            val merged = mutableMapOf<String, JsonValue>()
             withContext(core.dispatchers.io) {
-                for (idx in repair.pageIndexes) {
-                    // Indexes with no STORED page or no file name are skipped, not counted as
-                    // broken. They add nothing to the delta or the dimensions.
-                    val planned = plannedByIdx[idx] ?: continue
-                    val name = planned.fileName ?: continue
-                    val file = File(staging, name)
-                    if (files.isFile(file) && pageDecodesHealthy(planned, file)) {
-                        // The delta counts only pages that passed the check. Example: two healthy
-                        // pages of 100 and 250 bytes give 350.
-                        bytesDelta += planned.bytes
-                        continue
-                    }
-                    broken.add(planned)
-                }
+                repairChapterPages(repair, plannedByIdx, staging, seriesDir, this@CommitJournal, broken, bytesDelta)
             }
             // Unlike the chapter path, any broken page aborts the whole repair and returns false.
             if (broken.isNotEmpty()) {
@@ -257,11 +245,11 @@ internal class CommitJournal(private val core: EngineCore) {
                 "chapterId" to JsonNumber.of(attempt.chapterId),
                 "pageIndexes" to JsonArray(repair.pageIndexes.map { JsonNumber.of(it) }),
                 "pageDimensions" to JsonObject(merged),
-                "localBytesDelta" to JsonNumber.of(bytesDelta),
+                "localBytesDelta" to JsonNumber.of(bytesDelta.element),
             )
             core.writer.write { writes ->
                 writes.attempt(attempt.copy(state = AttemptState.WON))
-                writes.chapter(chapter.copy(state = ChapterState.COMMITTED, error = null, errorCount = 0, repair = null, updatedAtMs = now))
+                writes.chapter(chapter.copy(state = ChapterState.COMMITTED, lastError = null, failures = 0, repair = null, updatedAt = now))
                 val commit = writes.commit { seq ->
                     CommitRow(seq, job.owner, job.seriesId, job.generation, CommitKind.REPAIRED, EngineJson.stringify(payload), emptyList(), now, null, false, attempt.chapterId)
                 }
@@ -303,7 +291,7 @@ internal class CommitJournal(private val core: EngineCore) {
     suspend fun deleteStaging(attempts: Collection<AttemptRow>) {
         if (attempts.isEmpty()) return
         withContext(core.dispatchers.io) {
-            for (attempt in attempts) files.deleteRecursively(File(attempt.stagingPath))
+            deleteStagingAction(attempts, this@CommitJournal)
         }
     }
 
@@ -370,11 +358,7 @@ internal class CommitJournal(private val core: EngineCore) {
         val root = ownerRoot(owner) ?: return
         val protection = protection(owner)
         withContext(core.dispatchers.io) {
-            for (uri in uris) {
-                val file = EngineUris.toFile(uri) ?: continue
-                if (!deletable(root, file) || protection.covers(file)) continue
-                files.deleteRecursively(file)
-            }
+            deleteUrisAction(uris, this@CommitJournal, root, protection)
         }
     }
 

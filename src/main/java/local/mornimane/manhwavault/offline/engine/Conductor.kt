@@ -27,7 +27,7 @@ import local.mornimane.manhwavault.offline.contracts.ServerManifest
  * their results, one at a time, on the run loop's event inbox.
  */
 internal class Conductor(
-    private val core: EngineCore,
+    internal val core: EngineCore,
     private val leases: LeaseManager,
     private val executor: AttemptExecutor,
     private val journal: CommitJournal,
@@ -69,14 +69,7 @@ internal class Conductor(
         val policy = core.policy
         core.writer.write { it.meta("last_run_started_at", core.clock.nowMs().toString()) }
 
-        val heartbeat = launch {
-            while (true) {
-                delay(policy.engine.heartbeatMs)
-                // The heartbeat stops once the lease is lost. The next loop turn then sees
-                // !leases.isHeld and stops the run.
-                if (!leases.heartbeat()) break
-            }
-        }
+        val heartbeat = launch { runHeartbeat(policy) }
         // Calls get their own Job under the run scope, so they can be cancelled and joined apart
         // from the heartbeat.
         val callJob = Job(coroutineContext[Job])
@@ -90,7 +83,7 @@ internal class Conductor(
                 val nowElapsed = core.clock.elapsedMs()
 
                 // Hard stops between loop turns.
-                if (stopRequested || !leases.isHeld) {
+                if (stopRequested || !leases.isHeld()) {
                     outcome = RunOutcome(RunOutcome.Kind.STOPPED, false, null)
                     break
                 }
@@ -198,6 +191,7 @@ internal class Conductor(
         core.manifestRetryAt,
         hedgeTick,
         leases.autoUpdateRun(),
+        core::attemptKey,
     )
 
     /** Maintenance at the planner tick cadence: storage-pause resume and expired paused attempts. */
@@ -210,7 +204,7 @@ internal class Conductor(
             core.disk.refresh()
             if (!core.disk.belowFloor()) {
                 // All storage-paused jobs of the owner resume in a single write.
-                core.writer.write { w -> parkedOnSpace.forEach { w.job(it.copy(pausedReason = null, updatedAtMs = nowMs)) } }
+                core.writer.write { w -> parkedOnSpace.forEach { w.job(it.copy(pausedReason = null, updatedAt = nowMs)) } }
                 core.emit(EngineEvent.State(owner, "resumed", "storage-available"))
             }
         }
@@ -239,7 +233,7 @@ internal class Conductor(
                     // from the finally block.
                     var result: ApiResult<ServerManifest> = CANCELLED_RESULT
                     try {
-                        result = call { core.api.fetchManifest(row, variants) }
+                        result = call { fetchOfflineManifest(this@Conductor, row, variants) }
                     } finally {
                         report(channel, Event.Manifest(action.series, result))
                     }
@@ -251,7 +245,7 @@ internal class Conductor(
                 callScope.launch {
                     var result: ApiResult<ServerManifest> = CANCELLED_RESULT
                     try {
-                        result = call { core.api.checkSubscription(action.series, variants) }
+                        result = call { fetchSubscriptionManifest(this@Conductor, action, variants) }
                     } finally {
                         report(channel, Event.Subscription(action.series, result))
                     }
@@ -283,7 +277,7 @@ internal class Conductor(
                 callScope.launch {
                     var result: ApiResult<ResolvedChapter> = CANCELLED_RESULT
                     try {
-                        result = call { core.api.resolveChapter(key, ticket, action) }
+                        result = call { resolveChapterFor(this@Conductor, key, ticket, action) }
                     } finally {
                         report(channel, Event.Resolve(key, ticket, result))
                     }

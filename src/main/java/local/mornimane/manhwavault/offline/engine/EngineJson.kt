@@ -146,7 +146,7 @@ internal object EngineJson {
         return if (w > 0 && h > 0) PageDim(w, h) else null
     }
 
-    fun encodeDims(values: List<PageDim>): String = stringify(JsonArray(values.map(::dim)))
+    fun encodeDims(values: List<PageDim?>): String = stringify(JsonArray(values.map(::dim)))
 
     // Invalid entries stay as nulls so page positions are preserved.
     fun decodeDims(text: String?): List<PageDim?> = asArray(parseOrNull(text)).map(::dimOf)

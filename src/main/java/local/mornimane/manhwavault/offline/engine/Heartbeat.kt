@@ -10,7 +10,7 @@ import local.mornimane.manhwavault.offline.contracts.OfflinePolicy
 internal suspend fun Conductor.runHeartbeat(policy: OfflinePolicy) {
     // The loop never exits by itself; only cancellation, seen at delay, ends it.
     while (true) {
-        core.writer.write { meta("run_heartbeat_at", core.clock.nowMs().toString()) }
+        core.writer.writeWith { meta("run_heartbeat_at", core.clock.nowMs().toString()) }
         delay(policy.hosts.heartbeatMs)
     }
 }

@@ -6,7 +6,7 @@ import local.mornimane.manhwavault.offline.contracts.SubmitRejectReason
 /**
  * 작업 수신. submit / updateSubscriptions 를 처리한다.
  */
-class JobIntake(
+internal class JobIntake(
     private val core: EngineCore,
     private val cancel: CancelAndDelete,
 ) {
@@ -94,8 +94,8 @@ class JobIntake(
             state = JobState.ACTIVE,
             pausedReason = sameGen?.pausedReason,
             seriesTitle = spec.seriesTitle,
-            canonicalRoot = canonicalRoot,
-            legacyOwnerRoot = spec.legacyOwnerRoot,
+            ownerRoot = canonicalRoot,
+            legacyRoot = spec.legacyOwnerRoot,
             coverUrl = spec.coverUrl ?: sameGen?.coverUrl,
             // 커버 URL 이 함께 올 때에만 헤더를 바꾸고, 아니면 저장된 헤더를 보존한다.
             coverHeaders = if (spec.coverUrl != null) spec.coverHeaders
@@ -116,7 +116,7 @@ class JobIntake(
                 sameGen?.coverState == "done" && sameGen.coverUrl == spec.coverUrl -> "done"
                 else -> "pending"
             },
-            quotaLevel = null,
+            message = null,
             manifestDue = due,
             lastSeriesState = if (sameGen?.state == JobState.ACTIVE) sameGen.lastSeriesState else null,
         )
@@ -131,7 +131,7 @@ class JobIntake(
             derived += row.copy(
                 state = ChapterState.COMMITTED,
                 updatedAt = now,
-                serverDone = true,
+                doneBeforeEngine = true,
             )
             knownDonePending += row.key
         }
@@ -202,8 +202,8 @@ class JobIntake(
                 owner = owner, seriesId = spec.seriesId, generation = spec.generation,
                 favorite = spec.favorite, autoUpdate = spec.autoUpdate,
                 scope = spec.scope, startChapterId = spec.startChapterId,
-                knownDone = spec.knownDone, canonicalRoot = root.path,
-                legacyOwnerRoot = spec.legacyOwnerRoot, seriesTitle = spec.seriesTitle,
+                knownDone = spec.knownDone, ownerRoot = root.path,
+                legacyRoot = spec.legacyOwnerRoot, seriesTitle = spec.seriesTitle,
                 lastCheckedAt = stored[spec.seriesId]?.lastCheckedAt,
             )
         }

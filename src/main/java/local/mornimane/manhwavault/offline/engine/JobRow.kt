@@ -7,7 +7,7 @@ import local.mornimane.manhwavault.offline.contracts.JobNetwork
  * A series job as the engine sees it: scheduler-facing fields (deficit, ownerRoot, …) and
  * the row hints in one flat record.
  */
-internal data class JobRow(
+data class JobRow(
     val owner: String,
     val seriesId: Long,
     val generation: Long,

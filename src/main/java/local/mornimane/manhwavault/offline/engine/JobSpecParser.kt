@@ -107,7 +107,7 @@ object JobSpecParser {
             seriesTitle = seriesTitle,
             coverUrl = coverUrl,
             coverHeaders = EngineJson.stringMapOf(coverObject?.get("headers")),
-            knownDoneChapterIds = knownDone.toSet(),
+            knownDone = knownDone.toSet(),
             existing = existing,
             repair = repair,
             onlyChapterIds = onlyChapterIds,
@@ -130,7 +130,7 @@ object JobSpecParser {
             scope = EngineJson.asString(o["scope"])?.takeIf { it == "sample" || it == "full" }
                 ?: throw InvalidSpec("scope"),
             startChapterId = o["startChapterId"]?.positiveId("startChapterId"),
-            knownDoneChapterIds = idList(o["knownDone"], "knownDone").toSet(),
+            knownDone = idList(o["knownDone"], "knownDone").toSet(),
             ownerRoot = EngineJson.asString(o["ownerRoot"]) ?: throw InvalidSpec("ownerRoot"),
             legacyOwnerRoot = EngineJson.asBool(o["legacyOwnerRoot"])
                 ?: throw InvalidSpec("legacyOwnerRoot"),

@@ -149,7 +149,7 @@ object ManifestApplier {
             if (confirmedDone || excludedUnfinished) skipped += prev.key
             desired += prev.copy(
                 generation = job.generation,
-                ordinal = index,
+                ord = index,
                 chapterKey = chapterKey ?: prev.chapterKey,
                 knownReleases = mergedReleases,
                 state = newState,
@@ -170,7 +170,7 @@ object ManifestApplier {
             if (ex.chapterId in selectedSet || !ex.state.unfinished || ex.repair != null) continue
             desired += ex.copy(
                 state = ChapterState.SKIPPED,
-                ordinal = Int.MAX_VALUE, updatedAt = nowMs,
+                ord = Int.MAX_VALUE, updatedAt = nowMs,
             )
             skipped += ex.key
         }
@@ -185,9 +185,9 @@ object ManifestApplier {
             "isFavorite" to EngineJson.bool(manifest.isFavorite),
         )
         /**
-         * Clears needsManifest so the applied job does not ask for the manifest again.
+         * Clears manifestDue so the applied job does not ask for the manifest again.
          */
-        val updatedJob = job.copy(lastAppliedAt = nowMs, updatedAt = nowMs, needsManifest = false)
+        val updatedJob = job.copy(manifestCheckedAt = nowMs, updatedAt = nowMs, manifestDue = false)
         return Application(
             job = updatedJob,
             chapters = desired,

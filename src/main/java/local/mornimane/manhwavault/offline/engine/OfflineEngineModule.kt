@@ -7,6 +7,8 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import local.mornimane.manhwavault.offline.contracts.MiniJson
 import local.mornimane.manhwavault.offline.contracts.ProcessSafeScope
+import local.mornimane.manhwavault.offline.contracts.SourceMode
+import local.mornimane.manhwavault.offline.contracts.wireValueOf
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -15,7 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-internal class OfflineEngineModule : Module() {
+class OfflineEngineModule : Module() {
 
     private val moduleScope = ProcessSafeScope.create(
         "MVEngineModule",
@@ -29,7 +31,7 @@ internal class OfflineEngineModule : Module() {
     private fun context(): Context =
         appContext.reactContext ?: throw CodedException("ERR_NO_CONTEXT", "React context is not available.", null)
 
-    private fun engine(): OfflineEngineImpl = EngineLocator.get(context())
+    internal fun engine(): OfflineEngineImpl = EngineLocator.get(context())
 
     override fun definition() = ModuleDefinition {
         Name("ManhwaVaultOfflineEngine")
@@ -46,7 +48,7 @@ internal class OfflineEngineModule : Module() {
         OnDestroy { moduleScope.cancel() }
 
         AsyncFunction("setOwner") Coroutine { owner: String? -> engine().setOwner(owner) }
-        AsyncFunction("submitJobs") Coroutine { jobs: List<Map<String, Any?>> -> engine().submitJobs(jobs) }
+        AsyncFunction("submitJobs") Coroutine { jobs: List<Map<String, Any?>> -> submitEngineJobs(this@OfflineEngineModule, jobs) }
         AsyncFunction("pause") Coroutine { id: String, at: Long? -> engine().pause(id, at) }
         AsyncFunction("resume") Coroutine { id: String, at: Long? -> engine().resume(id, at) }
         AsyncFunction("cancelSeries") Coroutine { seriesId: String, fromSeq: Long, toSeq: Long, force: Boolean ->
@@ -57,17 +59,19 @@ internal class OfflineEngineModule : Module() {
         }
         AsyncFunction("cancelOwner") Coroutine { owner: String, force: Boolean -> engine().cancelOwner(owner, force) }
         AsyncFunction("updateSubscriptions") Coroutine { owner: String, subs: List<Map<String, Any?>> ->
-            engine().updateSubscriptions(owner, subs)
+            engine().updateSubscriptions(owner, subs.map { EngineJson.fromBridge(it) })
         }
         AsyncFunction("drainCommits") Coroutine { owner: String, afterSeq: Long, limit: Int ->
-            engine().drainCommits(owner, afterSeq, limit)
+            engine().drainCommits(owner, afterSeq, limit).let { (commits, cursor) -> listOf(commits.map { EngineJson.toBridge(it) }, cursor.toDouble()) }
         }
         AsyncFunction("ackCommits") Coroutine { owner: String, seq: Long, ids: List<String> ->
             engine().ackCommits(owner, seq, ids)
         }
-        AsyncFunction("getSnapshot") Coroutine { owner: String -> engine().getSnapshot(owner) }
-        AsyncFunction("getDiagnostics") Coroutine { owner: String -> engine().getDiagnostics(owner) }
-        AsyncFunction("setSourceMode") Coroutine { mode: String -> engine().setSourceMode(mode) }
+        AsyncFunction("getSnapshot") Coroutine { owner: String -> EngineJson.toBridge(engine().getSnapshot(owner)) }
+        AsyncFunction("getDiagnostics") Coroutine { owner: String -> EngineJson.toBridge(engine().getDiagnostics(owner)) }
+        AsyncFunction("setSourceMode") Coroutine { mode: String ->
+            engine().setSourceMode(wireValueOf<SourceMode>(mode) ?: throw CodedException("ERR_SOURCE_MODE", "Unknown source mode: $mode", null))
+        }
     }
 
     /** Tail the pre-encoded progress JSON and forward it as the JS-compatible map. */
@@ -83,7 +87,7 @@ internal class OfflineEngineModule : Module() {
                     val json = impl.progressJson.value
                     // While the activity is not resumed, lastEmitted stays unchanged, so the
                     // latest frame is sent once it resumes.
-                    if (json != lastEmitted && impl.core.conditions.isActivityResumed()) {
+                    if (json != lastEmitted && impl.core.conditions.isActivityResumed) {
                         // CancellationException is rethrown below so that stopProgress still ends
                         // this loop.
                         try {
@@ -121,7 +125,7 @@ internal class OfflineEngineModule : Module() {
                 // Without a React context the collector ends quietly, and the next start call
                 // launches a new one.
                 val impl = try { engine() } catch (e: CodedException) { return@launch }
-                impl.events.collect { event -> emitEngineEvent(event) }
+                impl.events.collect(EngineEventCollector(this@OfflineEngineModule))
             }
         }
     }
@@ -129,7 +133,7 @@ internal class OfflineEngineModule : Module() {
     /**
      * lastSeq goes to JS as a Double, which is exact only up to 2^53.
      */
-    private fun emitEngineEvent(event: EngineEvent) {
+    internal fun emitEngineEvent(event: EngineEvent) {
         when (event) {
             is EngineEvent.Commits -> sendEvent(
                 "onCommits", mapOf("owner" to event.owner, "lastSeq" to event.lastSeq.toDouble()),

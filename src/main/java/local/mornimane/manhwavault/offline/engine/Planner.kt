@@ -190,10 +190,10 @@ object Planner {
                 if (input.authUsable(a.owner)) {
                     actions += PlannerAction.Resolve(
                         c.key, SourceChoice(a.release.chapterId, null, true, emptySet(), emptySet(), true),
-                        candidates = emptyList(),
+                        hedgeCandidates = emptyList(),
                         purpose = ResolvePurpose.Same(a.attemptId,
                             if (expSoon) "expiry" else "recovery"),
-                        credits = emptyMap())
+                        deficits = emptyMap())
                 }
                 continue
             }
@@ -206,16 +206,16 @@ object Planner {
             // SKIP pages are not counted as work to do.
             val estPages = pages.count { it.state != PageState.SKIP }
             val current = ChapterProgressView(
-                attemptId = a.attemptId + ".hedge",
+                attemptKey = input.attemptKey(a.attemptId),
                 release = a.release,
                 family = a.family,
                 lane = laneOf(job, c),
-                startedAt = a.startedAt,
+                startedAtMs = a.startedAt,
                 pagesDone = pages.count { it.state == PageState.STORED },
-                estPages = estPages,
-                bytesTotal = a.bytesDone,
-                lastProgressAt = a.lastProgressAt,
-                stallCount = input.stats.stallsSince(a.attemptId, stallFloor),
+                pagesTotal = estPages,
+                bytesDone = a.bytesDone,
+                lastProgressAtMs = a.lastProgressAt,
+                stallsLast30s = input.stats.stallsSince(a.attemptId, stallFloor),
             )
             val advice = input.router.hedgeAdvice(
                 current, c.alternatives.filter {
@@ -246,17 +246,17 @@ object Planner {
                             c.excludedReleases,
                             c.excludedSources,
                             false),
-                        candidates = emptyList(),
+                        hedgeCandidates = emptyList(),
                         purpose = ResolvePurpose.Hedge(a.attemptId, switchOnly, advice.reason),
-                        credits = emptyMap())
+                        deficits = emptyMap())
                     hedgeSlots++
                 }
                 is HedgeAdvice.ReResolveSame -> {
                     actions += PlannerAction.Resolve(
                         c.key, SourceChoice(a.release.chapterId, null, true, emptySet(), emptySet(), true),
-                        candidates = emptyList(),
+                        hedgeCandidates = emptyList(),
                         purpose = ResolvePurpose.Same(a.attemptId, advice.reason),
-                        credits = emptyMap())
+                        deficits = emptyMap())
                 }
                 HedgeAdvice.None -> {}
             }
@@ -328,7 +328,7 @@ object Planner {
         val reservedBytes = input.flight.pages.size * policy.disk.inflightDefaultBytes
         val creditSelected = HashMap<SeriesKey, Double>()
         val skipSeries = HashSet<SeriesKey>()
-        val resolvedNow = HashSet<String>()
+        val resolvedNow = HashSet<ChapterKey>()
         // credit snapshot handed along with each granted resolve
         val grantDeficits = HashMap<SeriesKey, Double>()
         var remaining = slots
@@ -414,7 +414,7 @@ object Planner {
             for (candidate in candidates) {
                 grantDeficits[candidate.job.key] = creditSelected[candidate.job.key] ?: 0.0
             }
-            actions += won.action.copy(credits = HashMap(grantDeficits))
+            actions += won.action.copy(deficits = HashMap(grantDeficits))
             resolvedNow += won.chapter.key
             currentlyActive[won.job.key] = (currentlyActive[won.job.key] ?: 0) + 1
             activeChapters += 1
@@ -430,15 +430,15 @@ object Planner {
     }
 
     private fun resolveAction(c: ChapterRow, choice: SourceChoice, hedge: List<String>) =
-        PlannerAction.Resolve(c.key, choice, candidates = hedge, purpose = ResolvePurpose.Primary,
-            credits = emptyMap())
+        PlannerAction.Resolve(c.key, choice, hedgeCandidates = hedge, purpose = ResolvePurpose.Primary,
+            deficits = emptyMap())
 
     fun sourceContext(input: PlannerInput, job: JobRow, chapter: ChapterRow): SeriesSourceContext = SeriesSourceContext(
         owner = job.owner,
         seriesId = job.seriesId,
         chapterId = chapter.chapterId,
         lane = laneOf(job, chapter),
-        sourceMode = input.sourceMode,
+        mode = input.sourceMode,
         knownReleases = (chapter.knownReleases + chapter.alternatives +
             input.state.liveAttempts(chapter.key).map { it.release } +
             listOfNotNull(chapter.existing?.let {
@@ -448,10 +448,10 @@ object Planner {
                 // set.
                 if (id != null && src != null) ReleaseRef(id, src) else null
             })).distinct().filter { it.chapterId !in chapter.excludedReleases },
-        serverSearchOrder = serverOrder(input, job.key),
+        serverOrder = serverOrder(input, job.key),
         primarySource = job.primarySource,
-        excludeReleases = chapter.excludedReleases,
-        excludeSources = chapter.excludedSources + (chapter.existing?.sourceExclusions ?: emptyList()),
+        excludedReleases = chapter.excludedReleases,
+        excludedSources = chapter.excludedSources + (chapter.existing?.sourceExclusions ?: emptyList()),
         estPages = chapter.estPages,
     )
 

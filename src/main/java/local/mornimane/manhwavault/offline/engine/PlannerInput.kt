@@ -25,4 +25,6 @@ class PlannerInput(
     val manifestRetryAt: Map<SeriesKey, Long>,
     val hedgeTick: Boolean,
     val subscriptionChecks: Boolean,
+    /** The router call key of an attempt ([EngineCore.attemptKey]). */
+    val attemptKey: (attemptId: String) -> String,
 )

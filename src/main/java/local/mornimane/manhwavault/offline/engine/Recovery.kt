@@ -41,7 +41,7 @@ internal class Recovery(
         if (foreign.isNotEmpty()) {
             core.writer.write { tx ->
                 for (fj in foreign) {
-                    tx.job(fj.copy(state = JobState.CANCELLED, updatedAtMs = now))
+                    tx.job(fj.copy(state = JobState.CANCELLED, updatedAt = now))
                 }
             }
             // Staging folders are removed only after the CANCELLED rows have been written.
@@ -125,11 +125,11 @@ internal class Recovery(
             }
             val invalidIdx = invalid.map { it.idx }.toSet()
             // Counters are rebuilt from the pages that survive the check. With 10 STORED pages and
-            // 2 invalid, completedPages becomes 8 and storedBytes is the sum over those 8.
+            // 2 invalid, pagesDone becomes 8 and bytesDone is the sum over those 8.
             val remainingStored = pages.filter { it.state == PageState.STORED && it.idx !in invalidIdx }
             touched = touched.copy(
-                completedPages = remainingStored.size,
-                storedBytes = remainingStored.sumOf { it.bytes },
+                pagesDone = remainingStored.size,
+                bytesDone = remainingStored.sumOf { it.bytes },
             )
             // Data class equality means the attempt is rewritten only when a counter actually
             // changed.
@@ -148,7 +148,7 @@ internal class Recovery(
                 ) {
                     chapterResets += ch.copy(
                         state = ChapterState.PENDING,
-                        updatedAtMs = now,
+                        updatedAt = now,
                     )
                 }
             }

@@ -46,15 +46,13 @@ internal class SeriesSteps(
                 w.job(
                     job.copy(
                         state = JobState.DONE,
-                        finishedMs = now,
-                        updatedMs = now,
-                        favorite = false,
+                        updatedAt = now,
                         lastSeriesState = "unfavorited",
                     ),
                 )
                 journal.seriesStateCommit(w, job, "unfavorited", null)
             }
-            cancel.dropSeriesWork(key, ChapterState.SKIPPED, deleteFiles = false)
+            cancel.dropSeriesWork(key, ChapterState.SKIPPED, deleteChapterRows = false)
             return
         }
         val application = try {
@@ -117,7 +115,7 @@ internal class SeriesSteps(
             is PageOutcome.Stored -> {
                 val uri = EngineUris.toUri(File(core.seriesDir(job), outcome.fileName))
                 core.writer.write { w ->
-                    w.job(job.copy(coverState = "done", updatedMs = now))
+                    w.job(job.copy(coverState = "done", updatedAt = now))
                     journal.simpleCommit(w, job, CommitKind.COVER, EngineJson.obj("coverUri" to JsonString(uri)))
                 }
             }
@@ -125,7 +123,7 @@ internal class SeriesSteps(
                 // The cover state is left as it was, so a pending cover still holds back
                 // completion.
                 if (outcome.errorClass == ErrorClass.CANCELLED || outcome.errorClass == ErrorClass.DEVICE_OFFLINE) return
-                core.writer.write { w -> w.job(job.copy(coverState = "failed", updatedMs = now)) }
+                core.writer.write { w -> w.job(job.copy(coverState = "failed", updatedAt = now)) }
             }
         }
     }
@@ -136,7 +134,7 @@ internal class SeriesSteps(
         core.flight.subscriptionChecks.remove(key)
         val sub = state.subscriptions[key] ?: return
         val now = core.clock.nowMs()
-        val checked = sub.copy(lastCheckedMs = now)
+        val checked = sub.copy(lastCheckedAt = now)
         val manifest = when (result) {
             is ApiResult.Failed -> {
                 if (result.errorClass == ErrorClass.AUTH_UNAVAILABLE) executor.blockAuth()
@@ -161,7 +159,7 @@ internal class SeriesSteps(
             AutoUpdatePlanner.Decision.Unfavorited -> {
                 val auto = AutoUpdatePlanner.autoJob(sub, existing, now)
                 core.writer.write { w ->
-                    w.subscription(checked.copy(enabled = false))
+                    w.subscription(checked.copy(favorite = false))
                     journal.seriesStateCommit(w, auto, "unfavorited", null)
                 }
             }
@@ -178,9 +176,9 @@ internal class SeriesSteps(
             }
             is AutoUpdatePlanner.Decision.Enqueue -> {
                 if (existing != null && existing.generation != sub.generation) {
-                    // A job from an older generation is cancelled and its files are deleted before
+                    // A job from an older generation is cancelled and its chapter rows are deleted before
                     // the new automatic job is built.
-                    cancel.dropSeriesWork(key, ChapterState.CANCELLED, deleteFiles = true)
+                    cancel.dropSeriesWork(key, ChapterState.CANCELLED, deleteChapterRows = true)
                 }
                 // The job is read again because dropSeriesWork ran in between.
                 val auto = AutoUpdatePlanner.autoJob(sub, state.job(key), now)
@@ -241,7 +239,7 @@ internal class SeriesSteps(
         val job = state.job(key) ?: return
         val now = core.clock.nowMs()
         core.writer.write { w ->
-            w.job(job.copy(state = to, updatedMs = now, message = message, lastSeriesState = signature))
+            w.job(job.copy(state = to, updatedAt = now, message = message, lastSeriesState = signature))
             journal.seriesStateCommit(w, job, seriesState, message)
         }
         // The event is emitted only after the write has been issued.

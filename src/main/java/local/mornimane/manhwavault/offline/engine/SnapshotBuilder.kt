@@ -116,6 +116,10 @@ object SnapshotBuilder {
             "sources" to EngineJson.strings(sources),
             "nextRetryAtMs" to EngineJson.num(nextRetry),
             "message" to EngineJson.str(job.message),
+            "seriesTitle" to JsonString(job.seriesTitle),
+            // The first active chapter's key labels the notification ("Ch. <key>").
+            "activeChapterLabel" to EngineJson.str(active.firstOrNull()?.chapterKey),
+            "awaitingSourceChapters" to JsonNumber.of(chapters.count { it.state == ChapterState.AWAITING_SOURCE }),
         )
     }
 

@@ -37,7 +37,7 @@ internal class ActivityTracker private constructor() :
     @Volatile
     private var observed = false
 
-    override fun isResumed(): Boolean = synchronized(this) { resumed.isNotEmpty() }
+    override val isResumed: Boolean get() = synchronized(this) { resumed.isNotEmpty() }
 
     fun addListener(listener: Listener) {
         listeners.addIfAbsent(listener)

@@ -21,7 +21,7 @@ internal class AndroidExitInfoSource(
             .map { exit ->
                 ExitRecord(
                     timestampMs = exit.timestamp,
-                    userVisibleKill = exit.reason == ApplicationExitInfo.REASON_USER_REQUESTED,
+                    userRequested = exit.reason == ApplicationExitInfo.REASON_USER_REQUESTED,
                     description = exit.description,
                 )
             }

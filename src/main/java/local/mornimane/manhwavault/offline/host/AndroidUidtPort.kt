@@ -74,8 +74,8 @@ internal class AndroidUidtPort(
                     .setUserInitiated(true)
                     .setRequiredNetwork(networkRequest)
                     .setEstimatedNetworkBytes(
-                        estimate ?: JobInfo.NETWORK_BYTES_UNKNOWN,
-                        JobInfo.NETWORK_BYTES_UNKNOWN,
+                        estimate ?: JobInfo.NETWORK_BYTES_UNKNOWN.toLong(),
+                        JobInfo.NETWORK_BYTES_UNKNOWN.toLong(),
                     ).setRequiresStorageNotLow(true)
                     .setPersisted(true)
                     .setBackoffCriteria(request.backoffMs, JobInfo.BACKOFF_POLICY_EXPONENTIAL)

@@ -47,8 +47,8 @@ internal class AndroidWorkerPort(
         val request =
             OneTimeWorkRequestBuilder<OfflineTransferWorker>()
                 .setConstraints(constraints)
-                .setInputData(Data.Builder().put("mv.workName", spec.name).build())
-                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, spec.backoffMs, TimeUnit.MILLISECONDS)
+                .setInputData(Data.Builder().put("mv.workName", spec.workName).build())
+                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, spec.backoffDelayMs, TimeUnit.MILLISECONDS)
                 .addTag("mv.offline")
                 .apply {
                     // Bei erschöpfter Expedited-Quote läuft die Work als normale Work weiter.
@@ -67,8 +67,8 @@ internal class AndroidWorkerPort(
                 // it is replaced instead of passing its failure on.
                 WorkPolicy.APPEND_AFTER_RUNNING -> ExistingWorkPolicy.APPEND_OR_REPLACE
             }
-        workManager.enqueueUniqueWork(spec.name, existingPolicy, request)
-        HostLog.i("Enqueued ${spec.name} (${spec.policy}, delay ${spec.delayMs} ms, unmetered ${spec.requireUnmetered})")
+        workManager.enqueueUniqueWork(spec.workName, existingPolicy, request)
+        HostLog.i("Enqueued ${spec.workName} (${spec.policy}, delay ${spec.delayMs} ms, unmetered ${spec.requireUnmetered})")
     }
 
     override fun ensurePeriodicAutoUpdates(

@@ -9,7 +9,7 @@ import local.mornimane.manhwavault.offline.contracts.RunOutcome
 /**
  * The AUTO worker's decisions: should this run start, and if yes, for how long.
  */
-internal class AutoUpdateWorkerLogic(
+class AutoUpdateWorkerLogic(
     private val runner: LeaseRunner,
     private val state: HostStateStore,
     private val policy: OfflinePolicy,

@@ -48,8 +48,8 @@ internal class DeviceConditions private constructor(
             network = NetworkKind.NONE,
             powerSave = false,
             thermal = ThermalLevel.NORMAL,
-            focused = false,
-            scrolling = false,
+            readerFocused = false,
+            readerScrolling = false,
             hostKind = HostKind.NONE,
             dataSaverOn = false,
         ),
@@ -95,7 +95,7 @@ internal class DeviceConditions private constructor(
 
     /** Reader UI reports focus and active scrolling. */
     override fun setReaderActivity(focused: Boolean, scrolling: Boolean) {
-        state.update { it.copy(focused = focused, scrolling = scrolling) }
+        state.update { it.copy(readerFocused = focused, readerScrolling = scrolling) }
     }
 
     /** Records the kind of host that is running. */
@@ -104,7 +104,7 @@ internal class DeviceConditions private constructor(
     }
 
     /** Whether an activity of the app is currently resumed. */
-    override fun isActivityResumed(): Boolean = activity.isResumed
+    override val isActivityResumed: Boolean get() = activity.isResumed
 
     /**
      * Snapshots are read before the callbacks are registered. A default network callback is then

@@ -13,7 +13,7 @@ import local.mornimane.manhwavault.offline.contracts.OfflinePolicy
  * adapter. Missing or failing extensions fall back to safe defaults instead of
  * throwing.
  */
-internal class EngineExtras(
+class EngineExtras(
     private val engine: EngineControl,
     private val policy: OfflinePolicy,
     /**

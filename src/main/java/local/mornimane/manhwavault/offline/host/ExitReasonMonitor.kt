@@ -6,7 +6,7 @@ import local.mornimane.manhwavault.offline.contracts.OfflinePolicy
  * Reads the process's recent exit reasons to detect a stop from the task
  * manager, and holds background restarts until the user resumes.
  */
-internal class ExitReasonMonitor(
+class ExitReasonMonitor(
     private val state: HostStateStore,
     private val extras: EngineExtras,
     private val source: ExitInfoSource,

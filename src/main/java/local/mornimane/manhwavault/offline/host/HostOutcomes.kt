@@ -10,44 +10,44 @@ object HostOutcomes {
         // The when has no else branch, so adding a Kind fails to compile until each mapping
         // handles it.
         RunOutcome.Kind.DRAINED ->
-            UidtFinish(false, holdForMs = null, notice = HostNotice.SUMMARY)
+            UidtFinish(false, retryAtMs = null, notice = HostNotice.SUMMARY)
 
         // resumeAtMs wins and the fallback is used only when it is null. If both are null, no hold
         // is set.
         RunOutcome.Kind.WAITING_RETRY ->
             UidtFinish(
                 false,
-                holdForMs = outcome.resumeAtMs ?: fallbackRetryAtMs,
+                retryAtMs = outcome.resumeAtMs ?: fallbackRetryAtMs,
                 notice = HostNotice.WAITING_RETRY,
             )
 
         // The first argument is true only here and for BUDGET_EXHAUSTED.
         RunOutcome.Kind.WAITING_NETWORK ->
-            UidtFinish(true, holdForMs = null, notice = HostNotice.WAITING_NETWORK)
+            UidtFinish(true, retryAtMs = null, notice = HostNotice.WAITING_NETWORK)
 
         RunOutcome.Kind.PAUSED_USER ->
-            UidtFinish(false, holdForMs = null, notice = HostNotice.PAUSED_USER)
+            UidtFinish(false, retryAtMs = null, notice = HostNotice.PAUSED_USER)
 
         RunOutcome.Kind.PAUSED_STORAGE ->
-            UidtFinish(false, holdForMs = null, notice = HostNotice.PAUSED_STORAGE)
+            UidtFinish(false, retryAtMs = null, notice = HostNotice.PAUSED_STORAGE)
 
         RunOutcome.Kind.WAITING_APP ->
-            UidtFinish(false, holdForMs = null, notice = HostNotice.OPEN_APP)
+            UidtFinish(false, retryAtMs = null, notice = HostNotice.OPEN_APP)
 
         // Like STOPPED, this ends without a notice, but its first flag is true.
-        RunOutcome.Kind.BUDGET_EXHAUSTED -> UidtFinish(true, holdForMs = null, notice = HostNotice.NONE)
-        RunOutcome.Kind.STOPPED -> UidtFinish(false, holdForMs = null, notice = HostNotice.NONE)
+        RunOutcome.Kind.BUDGET_EXHAUSTED -> UidtFinish(true, retryAtMs = null, notice = HostNotice.NONE)
+        RunOutcome.Kind.STOPPED -> UidtFinish(false, retryAtMs = null, notice = HostNotice.NONE)
     }
 
     /** Foreground service: only retry waits carry a retry time; everything else ends without a notice. */
     fun foreground(outcome: RunOutcome, fallbackRetryAtMs: Long?): ForegroundFinish = when (outcome.kind) {
         RunOutcome.Kind.WAITING_RETRY ->
             ForegroundFinish(
-                holdForMs = outcome.resumeAtMs ?: fallbackRetryAtMs,
+                retryAtMs = outcome.resumeAtMs ?: fallbackRetryAtMs,
                 notice = HostNotice.WAITING_RETRY,
             )
 
-        else -> ForegroundFinish(holdForMs = null, notice = HostNotice.NONE)
+        else -> ForegroundFinish(retryAtMs = null, notice = HostNotice.NONE)
     }
 
     /** Worker: the result, notice, retry time and continuation request for an outcome. */
@@ -62,7 +62,7 @@ object HostOutcomes {
             WorkerDecision(
                 result = WorkerResult.SUCCESS,
                 notice = HostNotice.WAITING_RETRY,
-                backoffUntilMs = outcome.resumeAtMs ?: fallbackRetryAtMs,
+                retryAtMs = outcome.resumeAtMs ?: fallbackRetryAtMs,
             )
 
         // Only a network wait makes the worker report RETRY. Every other outcome reports SUCCESS.

@@ -271,9 +271,9 @@ class HostScheduler(
     private fun uidtRequest(): UidtRequest = UidtRequest(
         jobId = policy.hosts.uidtJobId,
         requireUnmetered = requireUnmetered(),
-        estimatedRemainingBytes = engine.estimatedRemainingBytes().takeIf { it > 0 },
-        minimumNetworkChunkBytes = policy.hosts.uidtMinimumNetworkChunkBytes,
-        backoffDelayMs = policy.hosts.backoffMs,
+        estimatedDownloadBytes = engine.estimatedRemainingBytes().takeIf { it > 0 },
+        minimumChunkBytes = policy.hosts.uidtMinimumNetworkChunkBytes,
+        backoffMs = policy.hosts.backoffMs,
     )
 
     private fun userWorkSpec(): WorkRequestSpec = WorkRequestSpec(

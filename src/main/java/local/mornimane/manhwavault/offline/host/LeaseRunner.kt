@@ -12,7 +12,7 @@ import local.mornimane.manhwavault.offline.contracts.OfflinePolicy
 import local.mornimane.manhwavault.offline.contracts.RunOutcome
 
 /** Runs one engine lease: acquire → wake lock → heartbeat → run → release and close. */
-internal class LeaseRunner(
+class LeaseRunner(
     private val engine: EngineControl,
     private val registry: LeaseRegistry,
     private val state: HostStateStore,
@@ -35,7 +35,7 @@ internal class LeaseRunner(
                 extras?.acquireLease(kind, budgetMs, classes) ?: engine.acquireLease(kind, budgetMs)
             val token = registry.register(slot, kind)
             val now = clock.nowMs()
-            state.update { it.copy(startedAtMs = now, lastHeartbeatMs = now) }
+            state.update { it.copy(lastRunStartedAtMs = now, runHeartbeatAtMs = now) }
 
             // The wake lock is taken for foreground and FGS hosts only; it lasts for the budget
             // (or the FGS budget) plus the worker timeout grace.
@@ -64,7 +64,7 @@ internal class LeaseRunner(
                         // lastHeartbeatMs.
                         delay(policy.hosts.heartbeatMs)
                         val t = clock.nowMs()
-                        state.update { it.copy(lastHeartbeatMs = t) }
+                        state.update { it.copy(runHeartbeatAtMs = t) }
                         onHeartbeat(t)
                     }
                 }
@@ -87,7 +87,7 @@ internal class LeaseRunner(
                 // one is released.
                 if (!registry.anyHeld()) {
                     val idleAt = clock.nowMs()
-                    state.update { it.copy(idleSinceMs = idleAt) }
+                    state.update { it.copy(lastRunEndedAtMs = idleAt) }
                 }
                 // Closed last, and close failures are only logged, so the outcome or the run's own
                 // exception is what propagates.

@@ -8,6 +8,7 @@ import local.mornimane.manhwavault.offline.contracts.JobClass
 import local.mornimane.manhwavault.offline.contracts.JobNetwork
 import local.mornimane.manhwavault.offline.engine.JobState
 import local.mornimane.manhwavault.offline.engine.OfflineEngineImpl
+import local.mornimane.manhwavault.offline.engine.PauseReason
 
 /** [EngineHostExtensions] backed by the offline engine. */
 internal class OfflineEngineHostAdapter(
@@ -66,5 +67,15 @@ internal class OfflineEngineHostAdapter(
 
   override fun markStoppedByUser(atMs: Long) {}
 
-  override fun clearStoppedByUser() {}
+  /**
+   * Resumes only the series the engine holds as stopped by the user; other pauses stay.
+   */
+  override fun clearStoppedByUser() {
+    val owner = activeOwner() ?: return
+    val stopped =
+        engine.core.store.read { r ->
+          r.jobs().filter { it.owner == owner && it.pausedReason == PauseReason.STOPPED_BY_USER }.map { it.seriesId }
+        }
+    scope.launch { stopped.forEach { engine.resume(owner, it) } }
+  }
 }

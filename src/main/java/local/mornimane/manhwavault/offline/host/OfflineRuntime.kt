@@ -6,6 +6,8 @@ import android.os.Build
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import local.mornimane.manhwavault.offline.api.ApiGatewayImpl
+import local.mornimane.manhwavault.offline.api.AuthAttentionListener
 import local.mornimane.manhwavault.offline.contracts.ApiGateway
 import local.mornimane.manhwavault.offline.contracts.Clock
 import local.mornimane.manhwavault.offline.contracts.ConditionsSource
@@ -82,7 +84,11 @@ public class OfflineRuntime private constructor(appContext: Context, wiring: Run
      */
     public val conditions: ConditionsSource = wiring.conditions(this.appContext, policy)
 
-    public val api: ApiGateway = wiring.apiGateway(this.appContext, clock, policy)
+    public val api: ApiGateway = wiring.apiGateway(this.appContext, clock, policy).also { gateway ->
+        // Auth notices reach the user through the same notifier as the engine's own attention.
+        (gateway as? ApiGatewayImpl)?.auth?.attentionListener =
+            AuthAttentionListener { _, kind, text -> notifier.engineAttention(kind, text) }
+    }
 
     public val router: PageRouter = wiring.pageRouter(this.appContext, api, conditions, clock, policy)
 
@@ -113,7 +119,7 @@ public class OfflineRuntime private constructor(appContext: Context, wiring: Run
         wakeLocks = AndroidWakeLocks(this.appContext),
         clock = clock,
         policy = policy,
-        engineExtras = extras,
+        extras = extras,
     )
 
     public val runLoop: HostRunLoop = HostRunLoop(engine, clock)
@@ -123,7 +129,7 @@ public class OfflineRuntime private constructor(appContext: Context, wiring: Run
         runner = runner,
         runLoop = runLoop,
         engine = engine,
-        activityTracker = activityTracker,
+        activity = activityTracker,
         policy = policy,
         onFinished = ::onForegroundFinished,
     )
@@ -131,7 +137,7 @@ public class OfflineRuntime private constructor(appContext: Context, wiring: Run
     public val hostScheduler: HostScheduler = HostScheduler(
         engine = engine,
         extras = extras,
-        activityTracker = activityTracker,
+        activity = activityTracker,
         uidt = AndroidUidtPort(this.appContext, policy),
         workers = AndroidWorkerPort(this.appContext),
         registry = registry,

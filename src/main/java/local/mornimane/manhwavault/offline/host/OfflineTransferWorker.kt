@@ -50,14 +50,14 @@ internal class OfflineTransferWorker(
                 WorkerResult.RETRY -> Result.retry()
             }
         } catch (cancelled: CancellationException) {
-            // Tell the engine the run was stopped and whether the stop reason was unknown;
-            // a reason that cannot be read counts as a known one.
-            val unknownReason = try {
-                stopReason == WorkInfo.STOP_REASON_UNKNOWN
+            // Tell the engine the run was stopped and whether the foreground service timed out;
+            // a reason that cannot be read counts as no timeout.
+            val fgsTimeout = try {
+                stopReason == WorkInfo.STOP_REASON_FOREGROUND_SERVICE_TIMEOUT
             } catch (e: RuntimeException) {
                 false
             }
-            runtime.transferWorker.onStopped(workName, unknownReason)
+            runtime.transferWorker.onStopped(workName, fgsTimeout)
             // Rethrown so the coroutine stays cancelled; returning a Result here would end the run
             // as if it had finished.
             throw cancelled

@@ -79,7 +79,7 @@ class TransferWorkerLogic(
                     runner.run(
                         slot = HostSlot.TRANSFER_WORKER,
                         kind = kind,
-                        deadlineMs = budget,
+                        budgetMs = budget,
                         null,
                     ) { downloadBytes -> opened?.let { ledger.touch(it, downloadBytes) } }
                 } ?: RunOutcome(RunOutcome.Kind.BUDGET_EXHAUSTED, true, null)
@@ -114,12 +114,12 @@ class TransferWorkerLogic(
         val decision =
             HostOutcomes.worker(
                 outcome = outcome,
-                earliestRetryAtMs = engine.earliestRetryAtMs(),
-                wasFgs = fgs,
-                hasContinuationBudget = hasContinuationBudget,
+                fallbackRetryAtMs = engine.earliestRetryAtMs(),
+                promoted = fgs,
+                continuationAllowed = hasContinuationBudget,
             )
         val payload = engine.progressJson.value
-        if (decision.continuation) {
+        if (decision.requestContinuation) {
             // Counted before the enqueue, so a continuation that fails to enqueue still uses up
             // one of the capped slots.
             state.update { it.copy(plainContinuations = it.plainContinuations + 1) }

@@ -104,9 +104,9 @@ class UidtJobController(private val scope: CoroutineScope) {
             val bytesReporter: Job = launch { reportBytes(deps, entry.handle) }
             try {
                 deps.runLoop.run(
-                    idleHoldMs = deps.policy.hosts.uidtIdleHoldMs,
-                    shouldContinue = { !entry.stopped },
-                    runSlice = { deps.runner.run(HostSlot.UIDT, HostKind.UIDT, null) },
+                    holdMs = deps.policy.hosts.uidtIdleHoldMs,
+                    keepGoing = { !entry.stopped },
+                    runOnce = { deps.runner.run(HostSlot.UIDT, HostKind.UIDT, null) },
                 )
             } finally {
                 // reportBytes never returns by itself, so coroutineScope would wait forever
@@ -126,8 +126,8 @@ class UidtJobController(private val scope: CoroutineScope) {
         deps.notifier.notice(
             notice = finish.notice,
             snapshotJson = progressAfter,
-            totalDeltaItems = CommittedCount.of(progressAfter) - committedBefore,
-            nextRetryAtMs = finish.retryAtMs,
+            committedDelta = CommittedCount.of(progressAfter) - committedBefore,
+            retryAtMs = finish.retryAtMs,
         )
         return finish
     }

@@ -6,7 +6,7 @@ import local.mornimane.manhwavault.offline.contracts.ReleaseRef
  * Hedge targets another release and switches instead when flagged. None does nothing.
  * ReResolveSame resolves the same chapter again.
  */
-internal sealed interface ChapterHedgeDecision {
+sealed interface ChapterHedgeDecision {
     data class Hedge(
         val target: ReleaseRef,
         val preferSource: String,

@@ -1,7 +1,7 @@
 package local.mornimane.manhwavault.offline.router
 
 /** Toutes les valeurs que la décision de circuit peut exiger. */
-internal data class CircuitState(
+data class CircuitState(
     val open: Boolean,
     val openUntilMs: Long,
     val reopenCount: Int,

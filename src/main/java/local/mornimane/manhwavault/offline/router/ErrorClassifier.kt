@@ -148,7 +148,7 @@ public class ErrorClassifier(
         hardStall: Boolean = false,
     ) = PageFailureVerdict(
         errorClass = errorClass,
-        throttleContract = throttleContract,
+        throttle = throttleContract,
         hardStall = hardStall,
         reason = reason,
     )

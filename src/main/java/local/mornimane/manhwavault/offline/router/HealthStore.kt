@@ -104,7 +104,7 @@ class HealthStore(
             val wasOpen = fr.circuit.open
             // Only SOURCE_BLOCKED counts as fatal for the circuit; every other class that reaches
             // here is an ordinary failure.
-            fr.circuit = CircuitRules.onFailure(fr.circuit, now, fatal = verdict.errorClass == ErrorClass.SOURCE_BLOCKED, policy = policy)
+            fr.circuit = CircuitRules.onFailure(fr.circuit, now, blocked = verdict.errorClass == ErrorClass.SOURCE_BLOCKED, policy = policy)
             // This is true only on the closed-to-open transition, so a circuit that is already
             // open is not logged again.
             opened = !wasOpen && fr.circuit.open
@@ -185,12 +185,12 @@ class HealthStore(
             val aimd = currentAimd(family, fr, now)
             return FamilyStats(
                 samples = fr.samples,
-                p50BytesPerSec = fr.ewmaBytesPerSec,
-                p50TtfbMs = fr.ewmaTtfbMs,
-                knownPageBytes = fr.ewmaPageBytes,
+                ewmaBytesPerSec = fr.ewmaBytesPerSec,
+                ewmaTtfbMs = fr.ewmaTtfbMs,
+                ewmaPageBytes = fr.ewmaPageBytes,
                 cap = aimd.cap,
                 backlogPages = backlogPages,
-                phase = CircuitRules.phase(fr.circuit, now),
+                circuit = CircuitRules.phase(fr.circuit, now),
                 openUntilMs = if (fr.circuit.open) fr.circuit.openUntilMs else null,
                 successRatio = CircuitRules.successRatio(fr.circuit),
             )
@@ -205,7 +205,7 @@ class HealthStore(
             // The ratio is failures over the outcomes still in the window. With no outcomes it is
             // 0.0, not NaN.
             val ratio = if (sr.resolveOutcomes.isEmpty()) 0.0 else sr.resolveOutcomes.count { !it }.toDouble() / sr.resolveOutcomes.size
-            return SourceStats(ewmaResolveMs = sr.ewmaResolveMs, failRatio = ratio)
+            return SourceStats(ewmaResolveMs = sr.ewmaResolveMs, resolveFailureRate = ratio)
         }
     }
 
@@ -241,10 +241,10 @@ class HealthStore(
                 CircuitPhase.OPEN -> FamilyGate.Reject(max(0L, fr.circuit.openUntilMs - now))
                 // In HALF_OPEN only one probe is admitted at a time. Callers must mark it with
                 // onProbeStarted, or every caller is admitted as a probe.
-                CircuitPhase.HALF_OPEN -> if (fr.probeInFlight) FamilyGate.Wait(null) else FamilyGate.Admit(isProbe = true)
+                CircuitPhase.HALF_OPEN -> if (fr.probeInFlight) FamilyGate.Wait(null) else FamilyGate.Admit(probe = true)
                 CircuitPhase.CLOSED -> {
                     val aimd = currentAimd(family, fr, now)
-                    if (now < aimd.pausedUntilMs) FamilyGate.Wait(aimd.pausedUntilMs) else FamilyGate.Admit(isProbe = false)
+                    if (now < aimd.pausedUntilMs) FamilyGate.Wait(aimd.pausedUntilMs) else FamilyGate.Admit(probe = false)
                 }
             }
         }
@@ -287,7 +287,7 @@ class HealthStore(
                         p50PageMs = median(fr.pageMs) ?: 0L,
                         p50TtfbMs = median(fr.ttfbMs) ?: 0L,
                         successRatio = CircuitRules.successRatio(fr.circuit),
-                        phase = CircuitRules.phase(fr.circuit, now),
+                        circuit = CircuitRules.phase(fr.circuit, now),
                         openUntilMs = if (fr.circuit.open) fr.circuit.openUntilMs else null,
                         pausedUntilMs = aimd.pausedUntilMs.takeIf { it > now },
                     )
@@ -303,10 +303,10 @@ class HealthStore(
                 .sortedBy { it.key }
                 .map { (source, sr) ->
                     SourceHealthView(
-                        sourceId = source,
+                        source = source,
                         family = sr.family,
-                        ewmaResolveMs = sr.ewmaResolveMs ?: policy.selection.defaultResolveMs,
-                        failRatio = if (sr.resolveOutcomes.isEmpty()) 0.0 else sr.resolveOutcomes.count { !it }.toDouble() / sr.resolveOutcomes.size,
+                        ewmaResolveMs = sr.ewmaResolveMs ?: policy.selection.defaultResolveMs.toDouble(),
+                        failureRate = if (sr.resolveOutcomes.isEmpty()) 0.0 else sr.resolveOutcomes.count { !it }.toDouble() / sr.resolveOutcomes.size,
                     )
                 }.toList()
         }
@@ -339,7 +339,7 @@ class HealthStore(
     )
 
     /** 락 안에서 모든 레코드를 [block] 에 넘긴다. */
-    internal fun <T> withRecords(block: (families: Map<String, FamilyRecord>, sources: Map<String, SourceRecord>) -> T): T =
+    internal fun <T> withRecords(block: (families: MutableMap<String, FamilyRecord>, sources: MutableMap<String, SourceRecord>) -> T): T =
         synchronized(lock) { block(familyRecords, sourceRecords) }
 
     internal fun markClean() { dirty = false }

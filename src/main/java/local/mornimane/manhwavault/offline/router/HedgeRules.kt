@@ -115,7 +115,7 @@ object HedgeRules {
                     input.pagesDone,
                     input.pagesTotal,
                     input.bytesDone,
-                    currentFamily.ewmaPageBytes ?: policy.selection.defaultPageBytes,
+                    currentFamily.ewmaPageBytes ?: policy.selection.defaultPageBytes.toDouble(),
                 )
                 // Example: ratio 2 and best eta 30 s trigger once the residual exceeds 60 s.
                 if (residual > hedge.chapterEtaRatio * best.second) "eta-ratio" else null

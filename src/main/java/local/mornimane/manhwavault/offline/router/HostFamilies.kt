@@ -37,7 +37,7 @@ class HostFamilies(private val policy: OfflinePolicy) {
     fun registrableDomain(host: String): String {
         // IP literals (and bracket-less IPv6) have no domain to cut: the host IS its family.
         if (IPV4_HOST.matches(host) || host.contains(':')) return host
-        val labels = host.split(*charArrayOf())
+        val labels = host.split('.')
         if (labels.size <= 2) return host
         val twoLabel = labels.takeLast(2).joinToString(".")
         return if (twoLabel in families.multiLabelSuffixes) labels.takeLast(3).joinToString(".") else twoLabel
@@ -111,13 +111,13 @@ class HostFamilies(private val policy: OfflinePolicy) {
             } else {
                 hostPort.substringBefore(':') // strip the port
             }.lowercase()
-            return host.trimEnd(*charArrayOf()).ifEmpty { null }
+            return host.trimEnd('.').ifEmpty { null }
         }
 
         // An IPv4 literal.
-        private val IPV4_HOST = Regex("")
+        private val IPV4_HOST = Regex("""\d{1,3}(\.\d{1,3}){3}""")
 
         // Captures the authority of an absolute URL in group 1.
-        private val URL_AUTHORITY = Regex("")
+        private val URL_AUTHORITY = Regex("""^[A-Za-z][A-Za-z0-9+.-]*://([^/?#]*)""")
     }
 }

@@ -7,7 +7,7 @@ enum class ImageFormat(val wire: String, val extension: String) {
     HEIC("heic", "heic"),
     JPEG("jpeg", "jpg"),
     PNG("png", "png"),
-    WEBP("", ""),
+    WEBP("webp", "webp"),
     ;
 
     companion object {

@@ -3,6 +3,7 @@ package local.mornimane.manhwavault.offline.router
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -26,23 +27,23 @@ import local.mornimane.manhwavault.offline.contracts.PageOutcome
  * file to `<fileStem>.<ext>`. Failures are mapped through the [ErrorClassifier] and retried
  * according to [RetrySchedule].
  */
-class PageFetcher(
-    private val policy: OfflinePolicy,
+internal class PageFetcher(
+    internal val policy: OfflinePolicy,
     private val families: HostFamilies,
-    private val health: HealthStore,
-    private val pools: FamilyPools,
+    internal val health: HealthStore,
+    internal val pools: FamilyPools,
     private val transport: PageTransport,
-    private val clock: Clock,
+    internal val clock: Clock,
     private val network: () -> NetworkKind,
-    private val throttle: DebugThrottle,
+    internal val throttle: DebugThrottle,
     private val attempts: AttemptRegistry,
     private val userAgent: String,
     private val diagnostics: RouterDiagnostics? = null,
     // Notified about every failed attempt. Null = nobody listens.
-    private val listener: FetchListener? = null,
+    internal val listener: FetchListener? = null,
     private val random: () -> Double = { Math.random() },
-    private val fileOps: PageFileOps = PageFileOps.Default,
-    private val logger: RouterLogger = RouterLogger.NONE,
+    internal val fileOps: PageFileOps = PageFileOps.Default,
+    internal val logger: RouterLogger = RouterLogger.NONE,
 ) {
     private val classifier: ErrorClassifier = ErrorClassifier(policy, families)
 
@@ -119,9 +120,9 @@ class PageFetcher(
             return AttemptResult.Failed(
                 PageOutcome.Failed(
                     errorClass = ErrorClass.DEVICE_OFFLINE,
-                    host = null,
+                    httpStatus = null,
                     retryAfterMs = null,
-                    reason = "no network",
+                    message = "no network",
                 ),
                 retryable = false,
             )
@@ -132,9 +133,9 @@ class PageFetcher(
             return AttemptResult.Failed(
                 PageOutcome.Failed(
                     errorClass = rejected.errorClass,
-                    host = null,
+                    httpStatus = null,
                     retryAfterMs = rejected.retryAfterMs,
-                    reason = rejected.message ?: "rejected",
+                    message = rejected.message ?: "rejected",
                 ),
                 retryable = false,
             )
@@ -143,14 +144,14 @@ class PageFetcher(
         // when race() throws.
         val holder = TicketHolder()
         try {
-            return race(job, keys, tailExpectedBytes, holder)
+            return race(keys, job, holder, tailExpectedBytes)
         } finally {
             pools.release(ticket)
             holder.duplicate?.let { pools.release(it) }
         }
     }
 
-    private class TicketHolder {
+    internal class TicketHolder {
         var duplicate: PoolTicket? = null
     }
 
@@ -238,7 +239,7 @@ class PageFetcher(
 
     // Idle time counts from the start until headers arrive and from the last progress after that.
     // The expected size falls back to expectedDefault when no Content-Length was sent.
-    private fun probe(progress: Progress, now: Long, expectedDefault: Long?): StallProbe {
+    internal fun probe(progress: Progress, now: Long, expectedDefault: Long?): StallProbe {
         val headersSeen = progress.headersAtMs >= 0L
         return StallProbe(
             now - progress.startedAtMs,
@@ -250,7 +251,7 @@ class PageFetcher(
     }
 
     // A cancelled candidate is reported as a read timeout when the watchdog stalled it.
-    private suspend fun completed(deferred: Deferred<TransferResult>, progress: Progress): TransferResult =
+    internal suspend fun completed(deferred: Deferred<TransferResult>, progress: Progress): TransferResult =
         try {
             deferred.await()
         } catch (_: CancellationException) {
@@ -269,14 +270,14 @@ class PageFetcher(
                 )
             } else {
                 TransferResult.Failed(
-                    PageFailureVerdict(ErrorClass.CANCELLED, countsAgainstHost = false, dataReleased = false, reason = "cancelled"),
+                    PageFailureVerdict(ErrorClass.CANCELLED, throttle = false, hardStall = false, reason = "cancelled"),
                     null, null, "cancelled",
                 )
             }
         }
 
     /** Mutable per-candidate progress signals (read by the watchdog). */
-    private class Progress(val startedAtMs: Long) {
+    internal class Progress(val startedAtMs: Long) {
         /**
          * These fields are written by the transfer and read by the watchdog coroutine, which may
          * run on another thread.
@@ -290,7 +291,7 @@ class PageFetcher(
 
     // ─── per-candidate transfer ────────────────────────────────────────────────────────────
 
-    private sealed interface TransferResult {
+    internal sealed interface TransferResult {
         data class Valid(
             val part: File,
             val bytes: Long,
@@ -310,7 +311,7 @@ class PageFetcher(
         ) : TransferResult
     }
 
-    private suspend fun transfer(
+    internal suspend fun transfer(
         job: PageJob,
         keys: HostFamilyKeys,
         duplicate: Boolean,
@@ -344,8 +345,8 @@ class PageFetcher(
             // A malformed request can never succeed; fail it permanently.
             val verdict = PageFailureVerdict(
                 ErrorClass.RELEASE_PERMANENT,
-                countsAgainstHost = false,
-                dataReleased = false,
+                throttle = false,
+                hardStall = false,
                 reason = "invalid-request",
             )
             result = TransferResult.Failed(verdict, null, null, "invalid page request: ${t.message}")
@@ -410,7 +411,7 @@ class PageFetcher(
             // Retry-After may be an HTTP date, so it is measured against the wall clock rather
             // than elapsedMs.
             val retryAfterMs = ErrorClassifier.parseRetryAfterMs(
-                raw = response.header("Retry-After"),
+                value = response.header("Retry-After"),
                 nowMs = clock.nowMs(),
             )
             return TransferResult.Failed(
@@ -427,24 +428,15 @@ class PageFetcher(
             val buffer = ByteArray(BUFFER_BYTES)
             // On cancellation the response is aborted, so a blocking read returns instead of
             // holding the thread.
+            val prefixSeen = Ref.IntRef()
+            val totalRead = Ref.LongRef()
             abortOnCancellation({ response.abort() }) {
-                while (true) {
-                    val read = blockingReadChunk(response, buffer) ?: break
-                    total += read
-                    progress.lastProgressAtMs = clock.elapsedMs()
-                    progress.bytes = total
-                    // The chunk that crosses either limit is counted but never written. The body
-                    // check then sees a total above pageMaxBytes or Content-Length.
-                    if (total > policy.transfer.pageMaxBytes) break // stop badly oversized streams
-                    if (progress.contentLength != null && total > progress.contentLength!!) break // overrun
-                    out.write(buffer, 0, read)
-                    if (prefixLen < prefix.size) {
-                        val take = minOf(read, prefix.size - prefixLen)
-                        System.arraycopy(buffer, 0, prefix, prefixLen, take)
-                        prefixLen += take
-                    }
-                }
+                // The chunk that crosses either limit is counted but never written. The body
+                // check then sees a total above pageMaxBytes or Content-Length.
+                transferBodyChunks(response, buffer, prefixSeen, prefix, totalRead, this@PageFetcher, out, progress, keys)
             }
+            prefixLen = prefixSeen.element
+            total = totalRead.element
             // An oversized stream is rejected anyway, so it is not synced.
             if (total <= policy.transfer.pageMaxBytes) fileOps.sync(out)
         }
@@ -452,8 +444,8 @@ class PageFetcher(
         val bodyFailure = classifier.classify(
             PageFailureSignal.Body(
                 contentLength = response.contentLength,
-                totalBytes = total,
-                headerValidationPassed = sniffed != null,
+                bytesReceived = total,
+                headerParsed = sniffed != null,
             ),
         )
         if (bodyFailure != null) {
@@ -501,21 +493,18 @@ class PageFetcher(
     private suspend fun readPrefix(response: TransportResponse): String {
         // Latin-1 maps every byte to one character.
         val buffer = ByteArray(PREFIX_BYTES)
-        var length = 0
+        val seen = Ref.IntRef()
         abortOnCancellation({ response.abort() }) {
-            while (length < buffer.size) {
-                val read = blockingReadChunk(response, buffer, offset = length, length = buffer.size - length)
-                    ?: break
-                length += read
-            }
+            readPrefix(seen, buffer, response)
         }
+        val length = seen.element
         // Each byte becomes one character, so the snippet length equals the number of bytes read.
         return String(buffer, 0, length, Charsets.ISO_8859_1)
     }
 
     // ─── ordered commit ────────────────────────────────────────────────────────────────────
 
-    private fun commit(
+    internal fun commit(
         job: PageJob,
         keys: HostFamilyKeys,
         result: TransferResult.Valid,
@@ -555,10 +544,10 @@ class PageFetcher(
             }
             diagnostics?.report(
                 owner = job.owner,
-                code = "tail-mismatch",
-                host = keys.family,
+                kind = "tail-mismatch",
+                family = keys.family,
                 errorClass = ErrorClass.INVALID_IMAGE,
-                description = "${result.header.format.wire} page ${job.fileStem} accepted without its end " +
+                message = "${result.header.format.wire} page ${job.fileStem} accepted without its end " +
                     "marker ($cause)",
             )
         }
@@ -568,8 +557,8 @@ class PageFetcher(
                 bytes = result.bytes,
                 width = result.header.width,
                 height = result.header.height,
-                fetchTimeMs = totalMs,
-                usedDuplicate = duplicate,
+                durationMs = totalMs,
+                duplicated = duplicate,
             ),
         )
     }

@@ -31,7 +31,7 @@ internal suspend fun PageFetcher.race(
     val p50Bytes = health.ewmaPageBytes(family)?.toLong()
 
     val progress1 = PageFetcher.Progress(start)
-    val primary = async { attempt(job, keys, progress1) }
+    val primary = async { transferPrimary(job, keys, progress1) }
     var duplicate: Deferred<PageFetcher.TransferResult>? = null
     var progress2: PageFetcher.Progress? = null
 
@@ -62,10 +62,9 @@ internal suspend fun PageFetcher.race(
                 checkInMs = minOf(checkInMs, StallRules.nextCheckInMs(probe(progress2, now, p50Bytes), thr, true))
             }
 
-            // A non-positive check time waits the full 500 ms, not 50. Otherwise the value is
-            // clamped, e.g. 1200 gives 500, 20 gives 50, and Long.MAX_VALUE (no live check) gives
-            // 500.
-            val waitTimeout = if (checkInMs <= 0) 500L else checkInMs.coerceIn(50L, 500L)
+            // The value is clamped, e.g. 1200 gives 500, 20 or 0 (an immediate check) gives 50, and
+            // Long.MAX_VALUE (no live check) gives 500.
+            val waitTimeout = checkInMs.coerceIn(50L, 500L)
             val finished = withTimeoutOrNull(waitTimeout) {
                 select<Deferred<PageFetcher.TransferResult>> {
                     // Each clause yields its own deferred, so the caller can tell which finished.
@@ -94,7 +93,7 @@ internal suspend fun PageFetcher.race(
                             // primary's.
                             val pj2 = PageFetcher.Progress(nowAfter)
                             progress2 = pj2
-                            duplicate = async { attempt(job, keys, pj2) }
+                            duplicate = async { transferSecondary(job, keys, pj2) }
                             listener?.onDuplicateStarted(job, verdict)
                             logger.info("${verdict.wire} stall on $family page ${job.fileStem}: duplicate request")
                         }

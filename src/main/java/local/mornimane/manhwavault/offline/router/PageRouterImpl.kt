@@ -65,7 +65,7 @@ class PageRouterImpl(
     val backlog = BacklogTracker()
     val profiles = SeriesProfiles()
 
-    val pools = FamilyPools(policy, families, health, clock, scope)
+    internal val pools = FamilyPools(policy, families, health, clock, scope)
     private val selector = SourceSelector(policy, families, health, backlog, profiles) {
         api.features()
     }
@@ -91,7 +91,7 @@ class PageRouterImpl(
         attempts = attempts,
         userAgent = userAgent,
         diagnostics = diagnostics,
-        fetchListener = object : FetchListener {
+        listener = object : FetchListener {
             override fun onDuplicateStarted(job: PageJob, verdict: StallVerdict) {
                 fetchListener?.onDuplicateStarted(job, verdict)
             }
@@ -133,13 +133,13 @@ class PageRouterImpl(
                 .distinctBy { it.chapterId }
             val input = selector.input(
                 lane = Lane.READ,
-                sourceMode = mode,
+                mode = mode,
                 estPages = policy.selection.defaultEstPages,
-                candidates = known,
-                attemptedSources = profile?.serverOrder ?: emptyList(),
+                knownReleases = known,
+                serverOrder = profile?.serverOrder ?: emptyList(),
                 primarySource = profile?.primarySource,
-                excludeReleases = excludeReleases,
-                excludeSources = emptySet(),
+                excludedReleases = excludeReleases,
+                excludedSources = emptySet(),
             )
             return selector.select(input)
         }
@@ -150,7 +150,7 @@ class PageRouterImpl(
             chapterId: Long,
             choice: SourceChoice,
             hedgeCandidates: List<String>,
-            onRequestStarted: () -> Unit,
+            onRequestStarted: (() -> Unit)?,
         ): ApiResult<ResolvedChapter> = resolver.resolve(
             owner,
             seriesId,
@@ -269,11 +269,11 @@ class PageRouterImpl(
         seriesId: Long,
         chapterId: Long,
         lane: Lane,
-        choice: SourceChoice,
+        choice: SourceChoice?,
         hedgeCandidates: List<String>,
     ): ApiResult<ResolvedChapter> {
         noteEngineOwner(owner, lane)
-        return resolver.resolve(owner, seriesId, chapterId, lane, choice, hedgeCandidates)
+        return resolver.resolve(owner, seriesId, chapterId, lane, choice ?: SourceChoice.SERVER_DEFAULT, hedgeCandidates)
     }
 
     override suspend fun fetchPage(job: PageJob): PageOutcome {
@@ -331,7 +331,7 @@ class PageRouterImpl(
 
     fun retryReaderPage(sessionId: String, index: Int) = readers.retryPage(sessionId, index)
 
-    suspend fun switchReaderRelease(sessionId: String, target: ReleaseRef): ReaderSessionView =
+    suspend fun switchReaderRelease(sessionId: String, target: ReleaseRef?): ReaderSessionView =
         readers.switchRelease(sessionId, target)
 
     fun closeReaderChapter(sessionId: String) = readers.close(sessionId)
@@ -351,7 +351,7 @@ class PageRouterImpl(
         // in-flight count.
         val families = health.familyViews().map { it to pools.inFlight(it.family) }
         return RouterHealthView(
-            nowMs = nowMs,
+            atMs = nowMs,
             families = families,
             sources = health.sourceViews(),
         )
@@ -430,8 +430,8 @@ class PageRouterImpl(
                 null
             }
             return PageFetcher.userAgent(
-                version = version ?: "unknown",
-                android = Build.VERSION.RELEASE ?: "unknown",
+                versionName = version ?: "unknown",
+                androidRelease = Build.VERSION.RELEASE ?: "unknown",
             )
         }
     }

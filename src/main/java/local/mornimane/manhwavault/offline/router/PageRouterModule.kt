@@ -98,7 +98,11 @@ class PageRouterModule : Module() {
         }
 
         AsyncFunction("openReaderChapter") Coroutine { identitySeedId: String, request: Map<String, Any?> ->
-            guarded { router().openReaderChapter(identitySeedId, ReaderBridge.openRequest(request)) }
+            guarded {
+                ReaderBridge.sessionMap(
+                    router().openReaderChapter(identitySeedId, ReaderBridge.openParams(request, router().readerOwnerFallback())),
+                )
+            }
         }
 
         Function("cancelReaderOpen") { openToken: String ->
@@ -109,22 +113,23 @@ class PageRouterModule : Module() {
             guardedSync {
                 router().setReaderWindow(
                     openToken,
-                    ReaderBridge.requestedWindow(anchorIndex, spanCap),
+                    anchorIndex.toInt(),
+                    spanCap.toInt(),
                 )
             }
         }
 
-        // JS numbers arrive as Double. toLong truncates, so 3.9 becomes 3, and NaN becomes 0.
+        // JS numbers arrive as Double. toInt truncates, so 3.9 becomes 3, and NaN becomes 0.
         Function("retryReaderPage") { openToken: String, requestSeq: Double ->
-            guardedSync { router().retryReaderPage(openToken, requestSeq.toLong()) }
+            guardedSync { router().retryReaderPage(openToken, requestSeq.toInt()) }
         }
 
         AsyncFunction("switchReaderRelease") Coroutine { identitySeedId: String, request: Map<String, Any?>? ->
             guarded {
-                router().switchReaderRelease(
+                ReaderBridge.sessionMap(router().switchReaderRelease(
                     identitySeedId,
-                    request?.let { r -> ReaderBridge.openRequest(r).copy(resumeAllowed = false) },
-                )
+                    ReaderBridge.releaseRef(request),
+                ))
             }
         }
 
@@ -137,23 +142,11 @@ class PageRouterModule : Module() {
         }
 
         AsyncFunction("setSourceMode") Coroutine { mode: String ->
-            guarded { router().setSourceMode(ReaderBridge.sourceMode(mode)) }
+            guarded { router().sourceMode = ReaderBridge.sourceMode(mode) }
         }
 
         AsyncFunction("getHealthSnapshot") Coroutine { ->
-            guarded {
-                val s = router().getHealthSnapshot()
-                // Enums cross to JS as their name strings.
-                mapOf(
-                    "availability" to s.availability.name,
-                    "auth" to s.auth.name,
-                    "origin" to mapOf("state" to s.originState.name, "nextProbeAtMillis" to s.originNextProbeAtMillis),
-                    "credentialVaultAvailable" to s.credentialVaultAvailable,
-                    "nostalePlaintextCredentials" to s.nostalePlaintextCredentials,
-                    "generation" to s.generation,
-                    "epoch" to s.epoch,
-                )
-            }
+            guarded { ReaderBridge.healthMap(router().healthSnapshot()) }
         }
 
         AsyncFunction("setDebugFamilyThrottle") Coroutine { family: String, bpsRaw: Double, burstRaw: Double ->
@@ -161,21 +154,7 @@ class PageRouterModule : Module() {
                 // Same truncation as requestSeq: 2.5 bps becomes 2.
                 val bps = bpsRaw.toLong()
                 val burst = burstRaw.toLong()
-                router().setDebugFamilyThrottle(
-                    when (family) {
-                        "origin_metadata" -> DebugFamilyThrottle.OriginFamily.ORIGIN_METADATA
-                        "origin_page" -> DebugFamilyThrottle.OriginFamily.ORIGIN_PAGE
-                        "origin_asset_executable" -> DebugFamilyThrottle.OriginFamily.ORIGIN_ASSET_EXECUTABLE
-                        "origin_asset_noexec" -> DebugFamilyThrottle.OriginFamily.ORIGIN_ASSET_NOEXEC
-                        "origin_raster" -> DebugFamilyThrottle.OriginFamily.ORIGIN_RASTER
-                        "host_same_site" -> DebugFamilyThrottle.OriginFamily.HOST_SAME_SITE
-                        "host_cross_site" -> DebugFamilyThrottle.OriginFamily.HOST_CROSS_SITE
-                        "host_bootstrap_redirect" -> DebugFamilyThrottle.OriginFamily.HOST_BOOTSTRAP_REDIRECT
-                        else -> throw RouterFailure(ErrorClass.BAD_REQUEST, "unknown fetch family")
-                    },
-                    bps,
-                    burst,
-                )
+                router().setDebugFamilyThrottle(family, bps, burst)
             }
         }
     }

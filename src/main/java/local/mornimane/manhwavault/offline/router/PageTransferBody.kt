@@ -32,6 +32,7 @@ internal suspend fun transferBodyChunks(
             // The over-limit chunk is counted in total but never written.
             break
         }
+        if (p.contentLength != null && total.element > p.contentLength!!) break // overrun
         out.write(buf, 0, n)
         p.bytes = total.element
         p.lastProgressAtMs = fetcher.clock.elapsedMs()

@@ -61,7 +61,7 @@ object ReaderBridge {
             ?: emptySet()
         // A null preferRelease counts as absent; a maxSelectMs of zero or below becomes null.
         return ReaderOpenParams(
-            ownerId = owner,
+            owner = owner,
             seriesId = seriesId,
             chapterId = chapterId,
             preferRelease = request["preferRelease"]?.let { integer(it, "preferRelease") },

@@ -94,7 +94,7 @@ class ResolveCoordinator(
       // For example, a 20_000 ms pages timeout is abandoned after 25_000 ms.
       val result = withTimeoutOrNull(timeout + TIMEOUT_GRACE_MS) {
         api.chapterPages(owner, chapterId, choice, timeout)
-      } ?: ApiResult.Failed(ErrorClass.HOST_TRANSIENT, errorCode = "timeout", message = "pages request timed out")
+      } ?: ApiResult.Failed(ErrorClass.HOST_TRANSIENT, null, "timeout", null, "pages request timed out")
       return Attempt(result, clock.elapsedMs() - started, expected, hedge)
     } finally {
       // The permit is released on cancellation too, so a cancelled loser frees its slot.
@@ -227,7 +227,7 @@ class ResolveCoordinator(
 
     // With no winner, the primary's failure comes before the hedge's.
     val result = win ?: primaryAttempt ?: hedgeAttempt
-      ?: return@coroutineScope ApiResult.Failed(ErrorClass.HOST_TRANSIENT, message = "no resolve result")
+      ?: return@coroutineScope ApiResult.Failed(ErrorClass.HOST_TRANSIENT, null, null, null, "no resolve result")
     finish(owner, seriesId, result, choice)
   }
 
@@ -263,7 +263,7 @@ class ResolveCoordinator(
     // remembered in the profile.
     if (resolved.pages.isEmpty()) {
       // an empty page list counts as a permanent release failure
-      return ApiResult.Failed(ErrorClass.RELEASE_PERMANENT, message = "empty page list", errorCode = "empty-pages")
+      return ApiResult.Failed(ErrorClass.RELEASE_PERMANENT, null, "empty-pages", null, "empty page list")
     }
     // learn the source's host family from its first page URL
     health.learnSourceFamily(resolved.release.source, families.familyOf(resolved.pages[0]))

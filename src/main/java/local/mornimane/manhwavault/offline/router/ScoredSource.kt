@@ -1,7 +1,7 @@
 package local.mornimane.manhwavault.offline.router
 
 /** One ranked router candidate, ordered by [score]. */
-internal data class ScoredSource(
+data class ScoredSource(
     val source: String,
     val releaseId: Long?,
     val family: String,

@@ -1,7 +1,7 @@
 package local.mornimane.manhwavault.offline.router
 
 /** A candidate's role in selection. */
-internal enum class SelectRole {
+enum class SelectRole {
     /** First resolving candidate. */
     PRIMARY,
     /** Any later resolving candidate. */

@@ -28,10 +28,10 @@ object SourceScoring {
     fun pageSeconds(family: FamilyStats, policy: OfflinePolicy): Double {
         val sel = policy.selection
         return if (family.samples > 0 && family.ewmaBytesPerSec != null) {
-            val pageBytes = family.ewmaPageBytes ?: sel.defaultPageBytes
+            val pageBytes = family.ewmaPageBytes ?: sel.defaultPageBytes.toDouble()
             // Flooring the rate keeps a slow or zero measured rate from blowing up the division.
             // E.g. 200000 bytes at 100000 B/s plus 300 ms TTFB gives 2.3 s.
-            val rate = maxOf(family.ewmaBytesPerSec, sel.minBytesPerSec)
+            val rate = maxOf(family.ewmaBytesPerSec, sel.minBytesPerSec.toDouble())
             pageBytes / rate + (family.ewmaTtfbMs ?: 0.0) / 1000.0
         } else {
             sel.defaultPageMs / 1000.0
@@ -48,7 +48,7 @@ object SourceScoring {
         val perPage = pageSeconds(family, policy)
         // A cap of zero or less still counts as one slot, so the division never hits zero.
         val parallel = maxOf(1, family.cap).toDouble()
-        val resolve = (source.ewmaResolveMs ?: policy.selection.defaultResolveMs) / 1000.0
+        val resolve = (source.ewmaResolveMs ?: policy.selection.defaultResolveMs.toDouble()) / 1000.0
         // The READ lane skips the family backlog and is charged only for its own pages.
         val wait = if (lane == Lane.READ) 0.0 else maxOf(0, family.backlogPages) * perPage / parallel
         // At least one page is charged. E.g. 10 pages at 2 s each over a cap of 4 gives 5 s.
@@ -133,7 +133,7 @@ object SourceScoring {
                 family = c.family,
                 serverRank = c.serverRank,
                 circuit = stats(c.family, input, families).circuit,
-                etaSeconds = eta,
+                etaSec = eta,
                 failureRate = failure,
                 score = eta * (1 + policy.selection.failurePenaltyWeight * failure) + c.serverRank * rankBiasS + penalty,
             )
