@@ -18,10 +18,12 @@ internal object ApiHttp {
 
     /**
      * The interceptor runs as a network interceptor so it sees every redirect hop and can strip
-     * credentials from other origins.
+     * credentials from other origins. No read timeout: each call's own timeout in [execute] bounds
+     * it, so OkHttp's 10 s default cannot cut a slow answer short.
      */
     fun buildClient(connectTimeoutMs: Long, extraInterceptor: Interceptor): OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS)
+        .readTimeout(0L, TimeUnit.MILLISECONDS)
         .addNetworkInterceptor(extraInterceptor)
         .build()
 

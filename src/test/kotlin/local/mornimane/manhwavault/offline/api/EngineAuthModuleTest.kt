@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.BackendLibrary
 import stubs.backend.BackendStandIn
+import stubs.backend.Fault
 
 /** ManhwaVaultEngineAuth through the host stand-in, and the gateway it feeds, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -147,6 +148,15 @@ class EngineAuthModuleTest {
         assertEquals("/api/offline/engine-token/renew" to grant.token, renew)
         assertNotEquals(grant.token, manifest.second)
         assertEquals(ApiCredential.EngineToken("renew-owner", manifest.second!!), gateway.auth.credential("renew-owner"))
+    }
+
+    @Test
+    fun aSlowAnswerIsBoundOnlyByTheCallTimeout() = runBlocking {
+        store("slow-owner", backend.mintGrant())
+        // Past OkHttp's 10 s default read timeout, well within the 45 s manifest timeout.
+        backend.failRequests(Regex("/offline-manifest$"), Fault(headersDelayMs = 11_000, times = 1))
+        val result = gateway.offlineManifest("slow-owner", 5, variants = false)
+        assertTrue("$result", result is ApiResult.Ok)
     }
 
     @Test
