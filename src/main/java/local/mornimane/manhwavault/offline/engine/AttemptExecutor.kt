@@ -75,7 +75,7 @@ internal class AttemptExecutor(
       chapter(newResolves)
       action.deficits.forEach { (jobKey, deficit) ->
         val row = state.job(jobKey) ?: return@forEach
-        // Only the acting job's deficit clock restarts. Other jobs keep their deficitSince.
+        // Only the acting job's deficit clock restarts. Other jobs keep their lastServedAt.
         job(if (jobKey == job.key) row.copy(deficit = deficit, lastServedAt = now) else row.copy(deficit = deficit))
       }
     }
