@@ -596,11 +596,8 @@ class ReaderSessions(
         }
         // anulează lane-ul cald numai din jobul care a ieşit din fereastra ofertată
         val window = policy.transfer.readerLane
-        // This band is wider than the prefetch window: with firstVisible 10, lastVisible 12,
-        // prefetchBehind 2 and prefetchAhead 3 it spans 5..18, so a job is cancelled only once the
-        // reader has scrolled well past it.
-        val offeredFrom = session.firstVisible - window.prefetchBehind - window.prefetchAhead
-        val offeredTo = session.lastVisible + (window.prefetchAhead * 2)
+        val offeredFrom = session.firstVisible - window.prefetchBehind
+        val offeredTo = session.lastVisible + window.prefetchAhead
         current.jobs.filter { (index, job) ->
             job.isActive && (index < offeredFrom || index > offeredTo)
         }.forEach { it.value.cancel() }

@@ -3,16 +3,35 @@ package local.mornimane.manhwavault.offline.router
 import java.io.File
 import java.net.InetAddress
 import java.nio.file.Files
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import local.mornimane.manhwavault.offline.contracts.ApiResult
+import local.mornimane.manhwavault.offline.contracts.Clock
 import local.mornimane.manhwavault.offline.contracts.Lane
 import local.mornimane.manhwavault.offline.contracts.OfflinePolicy
+import local.mornimane.manhwavault.offline.contracts.PageJob
+import local.mornimane.manhwavault.offline.contracts.PageOutcome
 import local.mornimane.manhwavault.offline.contracts.ReleaseRef
+import local.mornimane.manhwavault.offline.contracts.ResolvedChapter
+import local.mornimane.manhwavault.offline.contracts.SourceChoice
 import local.mornimane.manhwavault.offline.contracts.SourceMode
 import local.mornimane.manhwavault.offline.contracts.SystemClockSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** The pure rules the router's jobs rest on: host families, stall rules, circuit, selection. */
+/** The rules the router's jobs rest on: host families, stall rules, circuit, selection, reader window. */
+@RunWith(RobolectricTestRunner::class)
 class RouterRulesTest {
     private val policy = OfflinePolicy()
     private val families = HostFamilies(policy)
@@ -94,5 +113,55 @@ class RouterRulesTest {
         val open = SourceScoring.choose(input(false, stats(60_000.0, CircuitPhase.OPEN)), families, policy)
         assertEquals(listOf("fast"), open.ranked.map { it.source })
         assertTrue("slow" in open.choice.excludeSources && 3L in open.choice.excludeReleases)
+    }
+
+    @Test
+    fun readerWindowCancelsJobsLeavingThePrefetchWindowAndSwitchSkipsAnExcludedCachedRelease() = runBlocking {
+        val resolves = AtomicInteger()
+        val cancelled = ConcurrentHashMap.newKeySet<Int>()
+        val routing = object : ReaderRouting {
+            override val policy = this@RouterRulesTest.policy
+            override fun sourceMode() = SourceMode.BALANCED
+            override fun familyOfUrl(url: String) = "f"
+            override fun isMangadex(source: String, family: String) = false
+            override fun steering() = false
+            override fun familyOfSource(source: String) = "f"
+            override fun familyStats(family: String) =
+                FamilyStats(0, null, null, null, 1, 0, CircuitPhase.CLOSED, null, 1.0)
+            override fun sourceStats(source: String) = SourceStats.DEFAULT
+            override fun readerSelection(
+                owner: String, seriesId: Long, chapterId: Long, excludeReleases: Set<Long>,
+                extraKnown: List<ReleaseRef>, mode: SourceMode,
+            ) = SourceSelection(SourceChoice.SERVER_DEFAULT, emptyList(), null)
+            override suspend fun resolve(
+                owner: String, seriesId: Long, chapterId: Long, choice: SourceChoice,
+                hedgeCandidates: List<String>, onRequestStarted: (() -> Unit)?,
+            ): ApiResult<ResolvedChapter> {
+                resolves.incrementAndGet()
+                return ApiResult.Ok(ResolvedChapter(10, ReleaseRef(10, "a"), List(12) { "p$it" }, List(12) { null },
+                    emptyMap(), emptyList(), null, 0, "server", emptySet()))
+            }
+            override suspend fun fetch(job: PageJob): PageOutcome {
+                val index = job.url.drop(1).toInt()
+                if (index < 2) return PageOutcome.Stored("$index.jpg", 600, 8, 8, 1, false)
+                try { awaitCancellation() } finally { cancelled += index }
+            }
+        }
+        val clock = object : Clock {
+            override fun elapsedMs() = System.nanoTime() / 1_000_000
+            override fun nowMs() = System.currentTimeMillis()
+        }
+        val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+        val cache = ReaderCache(Files.createTempDirectory("reader").toFile(), policy, clock)
+        val readers = ReaderSessions(routing, cache, clock, scope, {})
+        val id = readers.open("r", ReaderOpenParams("owner", 1, 10, null, setOf(10L), null)).sessionId
+        // Pages 2 and 3 are in flight for the window 0..0; the window 8..9 offers 6..11 and cancels both.
+        readers.setWindow(id, 8, 9)
+        withTimeoutOrNull(2_000) { while (!cancelled.containsAll(listOf(2, 3))) delay(10) }
+        assertEquals(setOf(2, 3), cancelled.toSet())
+        // The caller excludes release 10, so its cached resolution is not reused.
+        readers.switchRelease(id, ReleaseRef(10, "a"))
+        assertEquals(2, resolves.get())
+        scope.cancel()
     }
 }
