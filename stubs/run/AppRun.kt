@@ -1,6 +1,7 @@
 // Stand-in for the app's JavaScript side (part of the host stand-in, not app code): the player the start
 // command runs. It starts the app as Android does, as far as Robolectric allows (MainApplication, then the
-// manifest's androidx-startup provider, which initializes WorkManager, then MainActivity), starts the backend
+// manifest's androidx-startup provider, which initializes WorkManager, then MainActivity, on a device that is
+// online and has free storage, which Robolectric's defaults are not), starts the backend
 // stand-in with the library the input file gives, and plays the file's calls in order through the React host
 // as the JavaScript runtime makes them, printing each result, error code and event. At the end it lists the
 // files under the offline folder and stops the backend. An unexpected error fails the run.
@@ -18,6 +19,12 @@
 // borrowedToken, nowMs, or what a step saved "as" name; "${name}" inside a longer string stands for its text.
 package stubs.run
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
@@ -46,6 +53,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 import stubs.backend.BackendLibrary
 import stubs.backend.BackendStandIn
 
@@ -65,12 +74,22 @@ class AppRun {
   @Test
   fun run() {
     val file = File(requireNotNull(System.getProperty("app.calls")) { "name the input file: -Dapp.calls=FILE" })
+      .let { if (it.isAbsolute) it else File(System.getProperty("basedir"), it.path) }
     val input = MiniJson.parse(file.readText()) as JsonObject
     val library = input["library"].let { if (it is JsonString) File(file.absoluteFile.parentFile, it.value).readText() else MiniJson.stringify(it!!) }
     // Before anything builds an HTTP client: BackendStandIn.start installs the trust in its certificate.
     backend = BackendStandIn(BackendLibrary.fromJson(library)).start()
     try {
       val app = RuntimeEnvironment.getApplication()
+      // The device is online (Wi-Fi, validated): Robolectric's default network is an unvalidated mobile one.
+      val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+      val capabilities = ShadowNetworkCapabilities.newInstance().also { caps ->
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_METERED).forEach { shadowOf(caps).addCapability(it) }
+      }
+      shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+      // ...and has free storage (64 GiB, half free, in 4 KiB blocks): Robolectric's file systems report none.
+      ShadowStatFs.registerStats("/", 16_777_216, 8_388_608, 8_388_608)
       // Android creates the manifest's providers at process start; Robolectric leaves it to the run.
       Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
       Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -81,10 +100,9 @@ class AppRun {
         host.addListener(m, e) { body -> events += Event(m, e, body) }
       }
       steps.forEach { step -> play(host, step); idle() }
-      println("files under ${OfflineLayout.legacyOwnerRoot(app.filesDir)}:")
-      OfflineLayout.legacyOwnerRoot(app.filesDir).walk().filter { it.isFile }.sorted().forEach {
-        println("  ${it.relativeTo(app.filesDir)} (${it.length()} bytes)")
-      }
+      val root = OfflineLayout.legacyOwnerRoot(app.filesDir)
+      println("files under $root:")
+      root.walk().filter { it.isFile }.sorted().forEach { println("  ${it.relativeTo(root)} (${it.length()} bytes)") }
     } finally {
       backend.close()
     }

@@ -8,7 +8,7 @@ import org.junit.Test
 
 class OfflinePolicyLoaderTest {
 
-    private val asset = File("src/main/assets/${OfflinePolicyLoader.ASSET_NAME}").readText()
+    private val asset = File(System.getProperty("basedir"), "src/main/assets/${OfflinePolicyLoader.ASSET_NAME}").readText()
 
     @Test
     fun overridePatchesTheAsset() {

@@ -17,6 +17,7 @@ import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.facebook.react.ReactHost
 import expo.modules.ExpoReactHostFactory
+import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
@@ -78,18 +79,20 @@ internal class HostRig(validated: Boolean = true) : AutoCloseable {
         ShadowStatFs.registerStats(app.dataDir, 1_000_000, 500_000, 500_000)
         WorkManager.initialize(app, androidx.work.Configuration.Builder().build())
         js = ExpoReactHostFactory.getDefaultReactHost(app, emptyList())
-        val grant = backend.mintGrant()
         auth("configure", mapOf("apiBase" to backend.apiBase, "anonKey" to backend.anonKey, "appVersion" to "1.0"))
-        auth(
-            "storeEngineToken", OWNER,
-            mapOf(
-                "token" to grant.token, "expiresAtMs" to grant.expiresAtMs.toDouble(),
-                "renewAfterMs" to grant.renewAfterMs.toDouble(), "absoluteExpiresAtMs" to grant.absoluteExpiresAtMs.toDouble(),
-            ),
-        )
+        storeGrant(backend.mintGrant())
     }
 
     private fun auth(function: String, vararg args: Any?) = js.call("ManhwaVaultEngineAuth", function, args.toList())
+
+    /** Hands [OWNER]'s engine token to ManhwaVaultEngineAuth as JavaScript does. */
+    fun storeGrant(grant: BackendStandIn.Grant) = auth(
+        "storeEngineToken", OWNER,
+        mapOf(
+            "token" to grant.token, "expiresAtMs" to grant.expiresAtMs.toDouble(),
+            "renewAfterMs" to grant.renewAfterMs.toDouble(), "absoluteExpiresAtMs" to grant.absoluteExpiresAtMs.toDouble(),
+        ),
+    )
 
     /** Calls ManhwaVaultOfflineHost as JavaScript does. */
     fun host(function: String, vararg args: Any?): Any? = js.call("ManhwaVaultOfflineHost", function, args.toList())
@@ -149,7 +152,11 @@ internal class HostRig(validated: Boolean = true) : AutoCloseable {
     override fun close() {
         activity?.pause()?.stop()?.destroy()
         js.destroy()
-        backend.close()
+        try {
+            backend.close()
+        } catch (e: IOException) {
+            // A page a test stalled on purpose is still being answered past the stand-in's shutdown wait.
+        }
     }
 
     private companion object {
