@@ -10,7 +10,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.BackendTrust
 
+// The activity tracker is installed once a process: the app start runs first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MainApplication::class)
 class MainApplicationTest {
@@ -26,11 +30,11 @@ class MainApplicationTest {
 
     @Test
     fun appStartsWithItsHostAndActivity() {
-        assertTrue(ActivityTracker.install(app).isResumed.not())
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         assertEquals(R.style.AppTheme, shadowOf(activity).callGetThemeResId())
         assertSame(activity, app.reactHost.currentActivity)
+        // OfflineHostPackage's listener installed the tracker before the activity started.
         assertTrue(ActivityTracker.install(app).isResumed)
         assertEquals("ManhwaVaultOfflineWorkScheduler", app.reactHost.nativeModule("ManhwaVaultOfflineWorkScheduler").getName())
 
