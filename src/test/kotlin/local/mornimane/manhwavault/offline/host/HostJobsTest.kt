@@ -196,7 +196,8 @@ class HostJobsTest {
     @Test
     fun progressNotificationIsPostedUpdatedAndItsPausePausesTheEngine() {
         val rig = rig()
-        rig.library.release(702)!!.fault = Fault(headersDelayMs = 60_000)
+        // One page only: both stalled on the host's two permits would hold 701 back whenever 702 resolves first.
+        rig.library.release(702)!!.pageFaults[1] = Fault(headersDelayMs = 60_000)
         rig.queue()
         val run = CoroutineScope(Dispatchers.IO).async {
             rig.worker(OfflineTransferWorker::class.java, "mv.offline.user", mutableListOf()).doWork()
