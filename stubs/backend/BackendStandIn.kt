@@ -5,6 +5,7 @@
 package stubs.backend
 
 import java.io.Closeable
+import java.io.IOException
 import java.net.InetAddress
 import java.security.SecureRandom
 import java.time.Instant
@@ -76,7 +77,15 @@ class BackendStandIn(
         return this
     }
 
-    override fun close() = server.shutdown()
+    override fun close() {
+        // The socket is closed first; an answer still held by a fault's delay may outlast
+        // MockWebServer's 5 s wait for its queue, and then it gives up: nothing is left listening.
+        try {
+            server.shutdown()
+        } catch (e: IOException) {
+            System.err.println("backend stand-in: ${e.message}")
+        }
+    }
 
     /** Issues a new engine token (what JS would hand to `storeEngineToken`). */
     fun mintGrant(
