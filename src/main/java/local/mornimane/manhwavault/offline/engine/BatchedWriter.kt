@@ -189,15 +189,24 @@ class BatchedWriter(
      */
     fun <T> write(block: (Writes) -> T): T {
         val writes = Writes(this)
+        val queuedPages = LinkedHashMap(pendingPages)
+        val queuedAttempts = LinkedHashMap(pendingAttempts)
         val result = block(writes)
         // Snapshots the buffers after block runs, so removals made inside block are reflected.
         val pages = pendingPages.values.toList()
         val attempts = pendingAttempts.values.toList()
         checkpoints.at("store.before-tx")
-        store.transaction { tx ->
-            for (attempt in attempts) tx.putAttempt(attempt)
-            if (pages.isNotEmpty()) tx.putPages(pages)
-            for (op in writes.ops) op(tx)
+        try {
+            store.transaction { tx ->
+                for (attempt in attempts) tx.putAttempt(attempt)
+                if (pages.isNotEmpty()) tx.putPages(pages)
+                for (op in writes.ops) op(tx)
+            }
+        } catch (e: Throwable) {
+            // The rows that block took off the queue are queued again, as memory already holds them.
+            queuedPages.forEach { (key, row) -> pendingPages.putIfAbsent(key, row) }
+            queuedAttempts.forEach { (id, row) -> pendingAttempts.putIfAbsent(id, row) }
+            throw e
         }
         // Cleared only after the transaction returns; if it throws, the rows stay queued and the
         // mirror is not applied.

@@ -71,13 +71,13 @@ internal class CancelAndDelete(private val core: EngineCore, private val journal
         val gen = maxOf(generation, state.tombstones[key] ?: Long.MIN_VALUE)
         val now = core.clock.nowMs()
         // The series is recorded as deleted before the tombstone write, and only when there is a
-        // job row.
-        if (deleteFiles && job != null) core.deletedSeries.add(key)
+        // job row at or below the tombstone.
+        if (deleteFiles && job != null && job.generation <= gen) core.deletedSeries.add(key)
         core.writer.write { w ->
             // 1. tombstone + CANCELLED job in one transaction
             w.tombstone(TombstoneRow(owner, seriesId, gen))
             // A job whose generation is above the tombstone belongs to newer work. It keeps its
-            // state here, and its chapter work is left running below.
+            // state here, and its chapter work and files are left in place below.
             if (job != null && job.generation <= gen)
                 w.job(job.copy(state = JobState.CANCELLED, updatedAt = now))
         }
@@ -89,12 +89,13 @@ internal class CancelAndDelete(private val core: EngineCore, private val journal
         // Without a job row, the directory comes from the owner's subscriptions. If that resolves
         // to null, no files are touched, but the outbox rows are still dropped.
         val dir = job?.let { core.seriesDir(it) } ?: subscribedSeriesDir(owner, seriesId)
-        // 3. wait a bounded time for the series lock, then delete the whole directory or only its staging
+        // 3. wait a bounded time for the series lock, then delete the whole directory or only its staging,
+        // unless a newer job still works in it
         val mx = core.seriesLock(key)
         // A timeout makes withTimeoutOrNull return null, so locked becomes false. The deletion
         // still runs without the lock, and unlock is called only when the lock was actually taken.
         val locked = withTimeoutOrNull(core.policy.engine.cancelRenameWaitMs) { mx.lock(); true } == true
-        try { if (dir != null) withContext(core.dispatchers.io) {
+        try { if (dir != null && (job == null || job.generation <= gen)) withContext(core.dispatchers.io) {
             if (deleteFiles) core.files.deleteRecursively(dir) else core.files.deleteRecursively(File(dir, ".staging"))
         } } finally { if (locked) mx.unlock() }
         // 4. drop this series' unacked outbox rows at/below the tombstone

@@ -49,9 +49,9 @@ object ChapterRange {
         val leftNumber = chapterNumber(a.chapterNumber)
         val rightNumber = chapterNumber(b.chapterNumber)
         val numberDelta = leftNumber - rightNumber
-        // Only a finite, nonzero difference decides here; equal numbers, or any pair involving an
-        // infinity, fall through to publishedAt.
-        if (numberDelta.isFinite() && numberDelta != 0.0) {
+        // Any nonzero difference decides here, so unparsable chapters (infinity) sort after every
+        // numbered one; equal numbers, and two infinities (NaN), fall through to publishedAt.
+        if (!numberDelta.isNaN() && numberDelta != 0.0) {
             return if (numberDelta < 0) -1 else 1
         }
 

@@ -51,7 +51,9 @@ internal class CommitJournal(internal val core: EngineCore) {
             // The page check suspends on the io dispatcher, so the attempt and job are checked
             // again right after it instead of trusting the values read before it.
             val broken = withContext(core.dispatchers.io) { brokenPagesFilter(pages, this@CommitJournal, staging) }
-            if (!stillCommittable(attempt, job)) return@withLock false
+            val checked = state.attempts[attemptId]
+            val checkedJob = state.job(key)
+            if (checked == null || checkedJob == null || !stillCommittable(checked, checkedJob)) return@withLock false
             // On this path `siblings` is still empty, so the step after the lock deletes no
             // staging dirs even when `true` is returned. `true` here means pages were reset for
             // refetching, not that anything was committed.
@@ -59,7 +61,7 @@ internal class CommitJournal(internal val core: EngineCore) {
                 // Internally inconsistent (or short) staging is never promoted —
                 // the bad pages go PENDING and the attempt refetches them.
                 val redownload = broken.isNotEmpty()
-                resetPages(attempt, broken)
+                resetPages(checked, broken)
                 return@withLock redownload
             }
 
@@ -225,9 +227,14 @@ internal class CommitJournal(internal val core: EngineCore) {
             withContext(core.dispatchers.io) {
                 repairChapterPages(repair, plannedByIdx, staging, seriesDir, this@CommitJournal, broken, bytesDelta)
             }
+            // The file work suspends, so the attempt, job and chapter are read again after it.
+            val checked = state.attempts[attemptId]
+            val checkedJob = state.job(key)
+            val checkedChapter = state.chapter(attempt.chapterKey)
+            if (checked == null || checkedJob == null || checkedChapter == null || !stillCommittable(checked, checkedJob)) return@withLock false
             // Unlike the chapter path, any broken page aborts the whole repair and returns false.
             if (broken.isNotEmpty()) {
-                resetPages(attempt, broken)
+                resetPages(checked, broken)
                 return@withLock false
             }
             for (idx in repair.pageIndexes) {
@@ -248,8 +255,8 @@ internal class CommitJournal(internal val core: EngineCore) {
                 "localBytesDelta" to JsonNumber.of(bytesDelta.element),
             )
             core.writer.write { writes ->
-                writes.attempt(attempt.copy(state = AttemptState.WON))
-                writes.chapter(chapter.copy(state = ChapterState.COMMITTED, lastError = null, failures = 0, repair = null, updatedAt = now))
+                writes.attempt(checked.copy(state = AttemptState.WON))
+                writes.chapter(checkedChapter.copy(state = ChapterState.COMMITTED, lastError = null, failures = 0, repair = null, updatedAt = now))
                 val commit = writes.commit { seq ->
                     CommitRow(seq, job.owner, job.seriesId, job.generation, CommitKind.REPAIRED, EngineJson.stringify(payload), emptyList(), now, null, false, attempt.chapterId)
                 }

@@ -58,7 +58,9 @@ internal class Recovery(
         var commitsFinished = 0
 
         // Steps 1–3: attempts with persisted state.
-        for (att in state.attempts.values.toList()) {
+        for (listed in state.attempts.values.toList()) {
+            // Re-read, as a commit finished earlier in this loop may have superseded this attempt.
+            val att = state.attempts[listed.attemptId] ?: continue
             // Attempts whose series has no job are skipped here, but their staging paths still
             // count as referenced in step 5, so those folders are kept.
             val job = state.job(SeriesKey(att.owner, att.seriesId)) ?: continue
@@ -167,7 +169,8 @@ internal class Recovery(
             chapterResets.isNotEmpty()
         ) {
             core.writer.write { tx ->
-                for (a in attemptUpdates) tx.attempt(a)
+                // An attempt that a commit in the loop superseded after it was read keeps its new state.
+                for (a in attemptUpdates) if (state.attempts[a.attemptId]?.state == a.state) tx.attempt(a)
                 if (pagesToReset.isNotEmpty()) tx.pages(pagesToReset)
                 for (c in chapterResets) tx.chapter(c)
             }

@@ -72,6 +72,24 @@ class EngineRulesTest {
     }
 
     @Test
+    fun aRepairCancelledWhileItsPagesMoveIsNotCommitted() {
+        lateinit var rig: EngineRig
+        val cancelMidway = EngineCheckpoints { if (it == "repair.after-rename") runBlocking { rig.engine.cancelChapter(OWNER, 7, 11) } }
+        EngineRig(checkpoints = cancelMidway).use {
+            rig = it
+            runBlocking {
+                val target = File(it.seriesDir(7), "11/r-1011-0badc0de/0002.png").apply { parentFile.mkdirs(); writeText("broken") }
+                it.engine.setOwner(OWNER)
+                it.engine.submitJobs(listOf(it.spec(7, jobClass = "repair", extra = repairOf(11, target))))
+                it.download()
+                assertTrue(it.commits().none { c -> c["kind"].str() == "repaired" })
+                assertEquals(listOf(ChapterState.SKIPPED), it.onState { it.chapterStates() })
+                assertEquals(listOf(AttemptState.CANCELLED), it.store.read { r -> r.attempts().map { a -> a.state } })
+            }
+        }
+    }
+
+    @Test
     fun eachChapterOfAJobTakesItsOwnResolveSlot() = rig {
         engine.setOwner(OWNER)
         val extra = repairOf(11, File(seriesDir(7), "11/a.png")).removeSuffix("]") + repairOf(12, File(seriesDir(7), "12/a.png"))
@@ -142,6 +160,14 @@ class EngineRulesTest {
     }
 
     @Test
+    fun unparsableChapterNumbersSortAfterTheNumberedOnes() {
+        val chapters = listOf(
+            ChapterRange.Item(1, "Extra", "2024-01-15"), ChapterRange.Item(2, "2", "2024-02-01"), ChapterRange.Item(3, "1", "2024-01-01"),
+        )
+        assertEquals(listOf(2L, 1L), ChapterRange.select(chapters, 2, "full", 20).chapterIds)
+    }
+
+    @Test
     fun storedPagesReachTheStoreWithoutAnotherWrite() = rig {
         router.holdFrom = 1
         engine.setOwner(OWNER)
@@ -198,11 +224,16 @@ class EngineRulesTest {
             }
         }
         val orphan = File(root, "files/manhwavault-offline/users/$OWNER/7/.staging/${"f".repeat(32)}").apply { mkdirs() }
+        // A second live attempt of the renamed chapter, which the finished commit supersedes.
+        val renamed = store.read { attempts() }.single { !File(it.stagingPath).exists() }
+        val rivalStaging = File(File(renamed.stagingPath).parentFile, "b".repeat(32)).apply { mkdirs() }
+        store.transaction { putAttempt(renamed.copy(attemptId = rivalStaging.name, stagingPath = rivalStaging.path, pagesDone = 1)) }
         EngineRig(store, root).use { rig ->
             runBlocking {
                 rig.engine.awaitReady()
                 assertEquals(1, rig.commits().count { it["kind"].str() == "chapter" })
                 assertFalse(orphan.exists())
+                assertEquals(AttemptState.LOST, store.read { attempts().single { it.attemptId == rivalStaging.name }.state })
                 assertEquals(RunOutcome.Kind.DRAINED, rig.download().kind)
                 assertEquals(2, rig.commits().count { it["kind"].str() == "chapter" })
             }

@@ -86,6 +86,10 @@ class OfflineEngineJobsTest {
         assertEquals(listOf(7L to SubmitRejectReason.TOMBSTONED), again.rejected)
         assertEquals(listOf(8L), again.accepted)
         assertEquals(listOf(7L), engine.submitJobs(listOf(spec(7, generation = 2))).accepted)
+        download()
+        // A cancel of an older generation leaves the newer job's files.
+        engine.cancelSeries(OWNER, 7, 1, true)
+        assertTrue(seriesDir(7).isDirectory)
     }
 
     @Test
