@@ -136,8 +136,10 @@ class ReaderCache(
                 entries.remove(path)
             }
         }
-        // Folders are deleted outside the lock, so disk work does not block other callers.
-        for (dir in toDelete) {
+        // Each folder is deleted under the lock, and only while no pin or store has taken it again
+        // since it was picked.
+        for (dir in toDelete) synchronized(lock) {
+            if (dir.path in pins || dir.path in entries) return@synchronized
             dir.deleteRecursively()
             logger.info("reader cache evicted ${dir.name}")
         }
