@@ -37,6 +37,9 @@ internal class ActivityTracker private constructor() :
     @Volatile
     private var observed = false
 
+    /** Set by the foreground report and cleared by the background one; guarded by the lock on `this`. */
+    private var foreground = false
+
     override val isResumed: Boolean get() = synchronized(this) { resumed.isNotEmpty() }
 
     fun addListener(listener: Listener) {
@@ -51,9 +54,11 @@ internal class ActivityTracker private constructor() :
         observed = true
         var firstResumed = false
         synchronized(this) {
-            // Only the empty-to-non-empty change notifies listeners. A second resumed activity, or
-            // a repeated resume, adds nothing.
-            firstResumed = resumed.isEmpty()
+            // Only the first resume since the app was in the background notifies listeners. A
+            // second resumed activity, a repeated resume, or the next activity resuming after the
+            // previous one paused adds nothing.
+            firstResumed = !foreground
+            foreground = true
             resumed.add(activity)
         }
         // Listeners run outside the lock, so no listener is called while the lock is held.
@@ -81,7 +86,7 @@ internal class ActivityTracker private constructor() :
             synchronized(this) {
                 // This is true only if this activity was tracked and was the last one. A stop for
                 // an activity started before install and not seeded reports nothing.
-                started.remove(activity) && started.isEmpty()
+                (started.remove(activity) && started.isEmpty()).also { if (it) foreground = false }
             }
         if (enteredBackground) {
             listeners.forEach { listener -> safely { listener.onAppBackgrounded() } }
@@ -136,6 +141,7 @@ internal class ActivityTracker private constructor() :
         synchronized(this) {
             started.add(activity)
             resumed.add(activity)
+            foreground = true
         }
     }
 
