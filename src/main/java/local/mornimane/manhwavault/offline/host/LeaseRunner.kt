@@ -61,7 +61,7 @@ class LeaseRunner(
                 launch {
                     while (isActive) {
                         // The first beat comes one interval after start; start already stamped
-                        // lastHeartbeatMs.
+                        // runHeartbeatAtMs.
                         delay(policy.hosts.heartbeatMs)
                         val t = clock.nowMs()
                         state.update { it.copy(runHeartbeatAtMs = t) }
