@@ -5,10 +5,10 @@ import java.io.File
 import local.mornimane.manhwavault.offline.contracts.OfflineLayout
 
 /**
- * Fase de adopción: recorre las páginas de `existing` y descarta las que quedan fuera del conteo
- * esperado, las vacías, las que no están estrictamente dentro de `seriesDir`, las que están bajo
- * `.staging`, las que no alcanzan el tamaño mínimo y las que no se reconocen como imagen. Las demás
- * se mueven a `staging` y se emite una [PageRow] `STORED` por cada página adoptada.
+ * Adoption pass: walks the pages of `existing` and skips those beyond the expected count, empty
+ * ones, those not strictly inside `seriesDir`, those under `.staging`, those below the minimum
+ * size and those not recognised as an image. The rest are moved to `staging`, and a `STORED`
+ * [PageRow] is emitted for each adopted page.
  */
 internal fun adoptLegacyPagesAdopted(
     existing: ExistingChapter,
@@ -21,17 +21,17 @@ internal fun adoptLegacyPagesAdopted(
     // Indices keep their position in the existing list, so skipped pages leave gaps instead of
     // shifting later pages down.
     existing.pages.forEachIndexed { index, rawUri ->
-        // Un índice más allá del conteo esperado o una URI vacía se descarta.
+        // An index beyond the expected count or an empty URI is skipped.
         if (index >= attempt.pageCount || rawUri.isEmpty()) return@forEachIndexed
-        // URI no convertible a archivo o fuera de la serie → se descarta.
+        // A URI that is not a file or lies outside the series is skipped.
         val stored = EngineUris.toFile(rawUri) ?: return@forEachIndexed
         if (!EngineUris.isStrictlyInside(stored, seriesDir)) return@forEachIndexed
-        // Un archivo bajo `.staging` no es una página adoptable.
+        // A file under `.staging` is not an adoptable page.
         if (stored.path.contains(".staging")) return@forEachIndexed
-        // Tamaño mínimo configurable.
+        // Configurable minimum size.
         val length = executor.core.files.length(stored)
         if (length < executor.policy.transfer.minImageBytes) return@forEachIndexed
-        // Validación de bytes: lo que no se reconoce como imagen se descarta en vez de adoptarse.
+        // Byte check: anything not recognised as an image is skipped instead of adopted.
         val sniffed = LocalImageProbe.probe(
             executor.core.files.readPrefix(stored, executor.policy.transfer.sniffPrefixBytes.toInt()),
         ) ?: return@forEachIndexed
@@ -41,7 +41,7 @@ internal fun adoptLegacyPagesAdopted(
         val pageStem = OfflineLayout.pageFileStem(index)
         val fileName = "$pageStem.$ext"
         val dest = File(staging, fileName)
-        // Mueve la página a staging.
+        // Move the page to staging.
         executor.core.files.move(stored, dest)
         // This checkpoint runs after the move but before the row is added, so a stop here leaves a
         // staged file without a row.

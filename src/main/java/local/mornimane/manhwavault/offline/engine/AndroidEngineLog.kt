@@ -2,7 +2,7 @@ package local.mornimane.manhwavault.offline.engine
 
 import android.util.Log
 
-/** Implementación por defecto de [EngineLog] mediante `android.util.Log`. */
+/** Default [EngineLog] implementation using `android.util.Log`. */
 object AndroidEngineLog : EngineLog {
     private const val TAG = "MVEngine"
     override fun info(message: String) { Log.i(TAG, message) }

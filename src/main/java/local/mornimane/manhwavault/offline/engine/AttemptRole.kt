@@ -2,5 +2,5 @@ package local.mornimane.manhwavault.offline.engine
 
 import local.mornimane.manhwavault.offline.contracts.WireEnum
 
-/** Rol de un intento. */
+/** Role of an attempt. */
 enum class AttemptRole(override val wire: String) : WireEnum { PRIMARY("primary"), HEDGE("hedge"), REPAIR("repair") }

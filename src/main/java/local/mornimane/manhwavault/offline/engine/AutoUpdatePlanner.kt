@@ -6,13 +6,13 @@ import local.mornimane.manhwavault.offline.contracts.OfflinePolicy
 import local.mornimane.manhwavault.offline.contracts.ServerManifest
 
 /**
- * 자동 갱신 결정(순수). 게이트(즐겨찾기+autoUpdate, 쿨다운, 재시도 시각, tombstone)를
- * 통과한 후보의 매니페스트를 subscription.scope로
- * 재도출해 새 챕터 수에 따라 자동 큐잉(≤자동 상한, net=UNMETERED) 또는 알림만으로 나눈다.
+ * Auto-update decisions (pure). For candidates that pass the gates (favorite+autoUpdate, cooldown,
+ * retry time, tombstone), the manifest is derived again with subscription.scope, and by the number
+ * of new chapters the result is auto-queueing (≤ auto cap, net=UNMETERED) or a notification only.
  */
 object AutoUpdatePlanner {
 
-    /** 후보 선정: 즐겨찾기·autoUpdate, 쿨다운 밖, 미완료 일거리 없음, 재시도 시각 경과, 세대 최신(tombstone 없음). */
+    /** Candidates: favorite and autoUpdate, past the cooldown, no unfinished work, retry time passed, latest generation (no tombstone). */
     fun dueSubscriptions(
         state: EngineState,
         owner: String,
@@ -47,7 +47,7 @@ object AutoUpdatePlanner {
             .sortedWith(compareBy({ it.lastCheckedAt ?: 0L }, { it.seriesId }))
             .map { SeriesKey(it.owner, it.seriesId) }
 
-    /** 즐겨찾기 다음 점검 시각(없으면 null). */
+    /** Next check time of the favorites (null if none). */
     fun nextCheckAt(state: EngineState, owner: String, policy: OfflinePolicy): Long? =
         state.subscriptions.values
             .filter { sub ->
@@ -58,16 +58,16 @@ object AutoUpdatePlanner {
             }
 
     sealed interface Decision {
-        /** 자동 큐잉(= net UNMETERED 작업). */
+        /** Auto-queue (= a net UNMETERED job). */
         data class Enqueue(val newChapterIds: List<Long>) : Decision
 
-        /** 상한 초과 — 알림만(큐잉 금지). */
+        /** Over the cap — notify only (no queueing). */
         data class Notify(val newChapterIds: List<Long>) : Decision
 
-        /** 새 챕터 없음. */
+        /** No new chapters. */
         data object NoChange : Decision
 
-        /** 즐겨찾기 해지로 더 이상 자동 갱신 대상 아님. */
+        /** Unfavorited, so no longer auto-updated. */
         data object Unfavorited : Decision
     }
 
@@ -86,7 +86,7 @@ object AutoUpdatePlanner {
             subscription.scope,
             policy.engine.sampleChapters,
         )
-        // 커밋됐거나 미완료 상태인 챕터와 knownDone에 없는 챕터 = 새 챕터.
+        // New chapters = those neither committed nor unfinished here and not in knownDone.
         val present = engineChapters
             .filter { row -> row.state == ChapterState.COMMITTED || row.state.unfinished }
             .map { row -> row.chapterId }
@@ -104,7 +104,7 @@ object AutoUpdatePlanner {
         }
     }
 
-    /** AUTO/UNMETERED 작업 생성 — 같은 세대 기존 작업의 knownDone·부속정보 승계. */
+    /** Builds an AUTO/UNMETERED job — carrying over knownDone and extras of a same-generation job. */
     fun autoJob(subscription: SubscriptionRow, existing: JobRow?, nowMs: Long): JobRow {
         // Carry-over applies only to a job of the same generation. An older generation's cover,
         // deficit, pause reason and knownDone are dropped.

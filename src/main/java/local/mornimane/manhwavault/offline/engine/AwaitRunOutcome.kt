@@ -3,6 +3,6 @@ package local.mornimane.manhwavault.offline.engine
 import kotlinx.coroutines.Deferred
 import local.mornimane.manhwavault.offline.contracts.RunOutcome
 
-/** 等待下載主流程結束並回傳其結果。 */
+/** Waits for the download run to finish and returns its outcome. */
 internal suspend fun awaitRunOutcome(run: Deferred<RunOutcome>): RunOutcome =
     run.await()

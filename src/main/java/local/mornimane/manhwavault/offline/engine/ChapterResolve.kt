@@ -4,8 +4,8 @@ import local.mornimane.manhwavault.offline.contracts.ApiResult
 import local.mornimane.manhwavault.offline.contracts.ResolvedChapter
 
 /**
- * Loest ein Kapitel ueber den Router auf, mit der Lane des Tickets sowie Quellwahl und
- * Hedge-Kandidaten aus der [PlannerAction.Resolve].
+ * Resolves a chapter through the router, with the ticket's lane and the source choice and
+ * hedge candidates from the [PlannerAction.Resolve].
  */
 internal suspend fun resolveChapterFor(
     conductor: Conductor,

@@ -1,5 +1,5 @@
 package local.mornimane.manhwavault.offline.engine
 
-/** 該批任務的章節總數。 */
+/** Total number of chapters of the given jobs. */
 internal fun countJobChapters(jobs: List<JobRow>, engine: OfflineEngineImpl): Int =
     jobs.sumOf { engine.core.state.chapterCount(it.key) }

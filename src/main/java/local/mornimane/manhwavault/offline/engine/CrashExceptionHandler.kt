@@ -4,7 +4,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
-/** 未捕獲例外 ⇒ 統一交給引擎的 crashHandler。 */
+/** Uncaught exceptions ⇒ all go to the engine's crashHandler. */
 internal class CrashExceptionHandler(
     errorKey: CoroutineExceptionHandler.Key,
     private val engine: OfflineEngineImpl,

@@ -5,8 +5,8 @@ import java.io.File
 import local.mornimane.manhwavault.offline.contracts.DiskPolicy
 
 /**
- * Prueft den freien Speicher gegen einen Mindestboden und entscheidet ueber die Zulassung neuer Downloads.
- * Messungen werden fuer `recheckMs` zwischengespeichert.
+ * Checks free space against a minimum floor and decides whether new downloads are admitted.
+ * Samples are cached for `recheckMs`.
  */
 class DiskGuard(
     private val policy: DiskPolicy,
@@ -31,7 +31,7 @@ class DiskGuard(
             available = space.availableBytes(filesDir)
             total = space.totalBytes(filesDir)
         } catch (_: RuntimeException) {
-            // Messfehler blockiert nichts; die naechste Messung zaehlt.
+            // A failed sample blocks nothing; the next sample counts.
             available = Long.MAX_VALUE
             total = 0
         }
@@ -46,14 +46,14 @@ class DiskGuard(
 
     fun belowFloor(): Boolean = available < floorBytes()
 
-    /** Zulassung, wenn nach Abzug laufender Reservierungen der Boden plus geschaetzter Bedarf frei bleibt. */
+    /** Admits when, after in-flight reservations, the floor plus the estimated need stays free. */
     fun canAdmit(estPages: Int, ewmaPageBytes: Long, inflightReservationBytes: Long): Boolean {
         // Example: 20 pages at 500_000 bytes with factor 1.5 add 15_000_000 bytes.
         val needed = floorBytes() + (estPages.toDouble() * ewmaPageBytes * policy.reservationFactor).toLong()
         return available - inflightReservationBytes >= needed
     }
 
-    /** Erzwingt beim naechsten refresh eine neue Messung. */
+    /** Forces a new sample on the next refresh. */
     fun invalidate() {
         sampledAtMs = Long.MIN_VALUE
     }

@@ -2,7 +2,7 @@ package local.mornimane.manhwavault.offline.engine
 
 import java.io.File
 
-/** Abfrage des freien und des gesamten Speichers fuer ein Verzeichnis. */
+/** Queries the free and total space for a directory. */
 interface DiskSpace {
     /**
      * A RuntimeException thrown here makes DiskGuard treat space as unlimited.

@@ -4,7 +4,7 @@ import local.mornimane.manhwavault.offline.contracts.PageJob
 import local.mornimane.manhwavault.offline.contracts.PageOutcome
 
 /**
- * Dispatch-Pfad: holt eine einzelne Seite ueber den Router des Kerns.
+ * Dispatch path: fetches a single page through the core's router.
  */
 internal suspend fun fetchDispatchedPage(
     conductor: Conductor,

@@ -1,6 +1,6 @@
 package local.mornimane.manhwavault.offline.engine
 
 /**
- * Gibt das empfangene Event unveraendert zurueck.
+ * Returns the received event unchanged.
  */
 internal suspend fun echoEvent(event: Conductor.Event): Conductor.Event = event

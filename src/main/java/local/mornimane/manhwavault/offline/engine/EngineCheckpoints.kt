@@ -1,7 +1,7 @@
 package local.mornimane.manhwavault.offline.engine
 
 /**
- * Benannte Haltepunkte der Engine; [NONE] ignoriert sie.
+ * Named checkpoints of the engine; [NONE] ignores them.
  */
 fun interface EngineCheckpoints {
     fun at(point: String)

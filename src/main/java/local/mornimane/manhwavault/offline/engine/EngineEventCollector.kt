@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Ошибка отправки события движка логируется и не прерывает сбор событий.
+ * A failure to send an engine event is logged and does not stop collecting events.
  */
 internal class EngineEventCollector(private val module: OfflineEngineModule) : FlowCollector<EngineEvent> {
     override suspend fun emit(value: EngineEvent) {
@@ -14,7 +14,7 @@ internal class EngineEventCollector(private val module: OfflineEngineModule) : F
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            // Логируем, а не проглатываем молча.
+            // Log it rather than swallow it silently.
             AndroidEngineLog.warn("engine event not sent", e)
         }
     }

@@ -1,7 +1,7 @@
 package local.mornimane.manhwavault.offline.engine
 
 /**
- * Логгер движка.
+ * The engine's logger.
  */
 interface EngineLog {
     fun warn(message: String, error: Throwable? = null)
@@ -12,7 +12,7 @@ interface EngineLog {
      * A no-op logger: messages and any attached error are discarded.
      */
     companion object {
-        /** Логгер, который ничего не пишет. */
+        /** A logger that writes nothing. */
         val SILENT: EngineLog = object : EngineLog {
             override fun warn(message: String, error: Throwable?) = Unit
 

@@ -1,7 +1,7 @@
 package local.mornimane.manhwavault.offline.engine
 
 /**
- * Чтение — общее для транзакции внутри коммита и для отдельного снимка.
+ * Reads, shared by a transaction inside a commit and by a standalone snapshot.
  */
 interface EngineReader {
     /**
@@ -25,7 +25,7 @@ interface EngineReader {
 
     fun attempt(attemptId: String): AttemptRow?
 
-    /** Позиции одной попытки. */
+    /** Pages of one attempt. */
     fun pages(attemptId: String): List<PageRow>
 
     /**
@@ -35,10 +35,10 @@ interface EngineReader {
 
     fun seriesSources(owner: String, seriesId: Long): List<SeriesSourceRow>
 
-    /** Все подписки аккаунта. */
+    /** All subscriptions of the account. */
     fun subscriptions(owner: String): List<SubscriptionRow>
 
-    /** Коммиты владельца после [afterSeq], не больше [limit]. */
+    /** The owner's commits after [afterSeq], at most [limit]. */
     fun commitsAfter(owner: String, afterSeq: Long, limit: Int): List<CommitRow>
 
     fun countCommits(owner: String, unackedOnly: Boolean): Int
@@ -48,15 +48,15 @@ interface EngineReader {
      */
     fun maxCommitSeq(): Long
 
-    /** Последний seq коммита владельца. */
+    /** The owner's last commit seq. */
     fun lastCommitSeq(owner: String): Long
 
-    /** Последний seq, подтверждённый владельцем. */
+    /** The last seq acked by the owner. */
     fun lastAckedSeq(owner: String): Long
 
-    /** Все неподтверждённые коммиты. */
+    /** All unacked commits. */
     fun unackedCommits(): List<CommitRow>
 
-    /** Коммиты с незавершёнными удалениями. */
+    /** Commits with unfinished deletes. */
     fun commitsPendingDeletes(): List<CommitRow>
 }

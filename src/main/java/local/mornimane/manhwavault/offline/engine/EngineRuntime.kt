@@ -4,8 +4,8 @@ import local.mornimane.manhwavault.offline.contracts.JobClass
 import local.mornimane.manhwavault.offline.contracts.Lane
 
 /**
- * Поток и класс работы над главой: глава с ремонтом идёт в ремонт,
- * иначе — по классу задания.
+ * Lane and class of the work on a chapter: a chapter with a repair goes to repair,
+ * otherwise it follows the job class.
  */
 fun laneOf(job: JobRow, chapter: ChapterRow?): Lane =
     if (chapter?.repair != null) Lane.REPAIR else job.jobClass.lane

@@ -1,19 +1,19 @@
 package local.mornimane.manhwavault.offline.engine
 
 /**
- * Схема офлайн-БД движка. SQL здесь — только DDL.
+ * Schema of the engine's offline DB. The SQL here is DDL only.
  */
 object EngineSchema {
-    /** Число миграций. Версия БД = индекс последней + 1. */
+    /** Number of migrations. DB version = index of the last one + 1. */
     const val VERSION = 1
 
-    /** Все таблицы схемы. */
+    /** All tables of the schema. */
     val TABLES: List<String> = listOf(
         "meta", "jobs", "chapters", "attempts", "pages",
         "commits", "tombstones", "subscriptions", "series_sources",
     )
 
-    /** Миграции по порядку; v1 = список [0]. */
+    /** Migrations in order; v1 = list [0]. */
     val migrations: List<List<String>> = listOf(
         listOf(
             "CREATE TABLE meta(key TEXT PRIMARY KEY, value TEXT)",

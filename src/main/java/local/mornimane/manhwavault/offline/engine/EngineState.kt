@@ -5,8 +5,8 @@ import java.io.File
 import local.mornimane.manhwavault.offline.contracts.OfflineLayout
 
 /**
- * Зеркало рабочих таблиц в памяти: целиком загружается через [EngineReader]
- * и дальше обновляется адресными `put*`/`remove*`.
+ * In-memory mirror of the working tables: loaded whole through [EngineReader]
+ * and then updated by targeted `put*`/`remove*` calls.
  */
 class EngineState {
     /**
@@ -23,17 +23,17 @@ class EngineState {
     val seriesSources = HashMap<SeriesKey, List<SeriesSourceRow>>()
     val subscriptions = LinkedHashMap<SeriesKey, SubscriptionRow>()
 
-    /** Последний известный seq лога коммитов. */
+    /** Last known seq of the commit log. */
     var lastCommitSeq: Long = 0
 
-    /** `active_owner` из meta. */
+    /** `active_owner` from meta. */
     val activeOwner: String? get() = meta["active_owner"]
 
     fun job(key: SeriesKey): JobRow? = jobs[key]
 
     fun chapter(key: ChapterKey): ChapterRow? = chaptersBySeries[key.series]?.get(key.chapterId)
 
-    /** Главы серии по ord и chapterId; отсортированный список кэшируется до изменения глав серии. */
+    /** The series' chapters by ord and chapterId; the sorted list is cached until the series' chapters change. */
     fun chapters(series: SeriesKey): List<ChapterRow> =
         sortedChapters.getOrPut(series) {
             // Ties on ord are broken by chapterId, so the order is deterministic. An empty result
@@ -44,7 +44,7 @@ class EngineState {
 
     fun chapterCount(series: SeriesKey): Int = chaptersBySeries[series]?.size ?: 0
 
-    /** Живые попытки главы. */
+    /** Live attempts of a chapter. */
     fun liveAttempts(chapter: ChapterKey): List<AttemptRow> = attempts.values.filter {
         it.owner == chapter.owner && it.seriesId == chapter.seriesId && it.chapterId == chapter.chapterId
     }
@@ -52,7 +52,7 @@ class EngineState {
     fun liveAttempts(series: SeriesKey): List<AttemptRow> =
         attempts.values.filter { it.owner == series.owner && it.seriesId == series.seriesId }
 
-    /** Позиции одной попытки по порядку страниц; незаполненные позиции пропускаются. */
+    /** Pages of one attempt in page order; unfilled slots are skipped. */
     fun pages(attemptId: String): List<PageRow> = pagesByAttempt[attemptId]?.filterNotNull() ?: emptyList()
 
     /**
@@ -60,10 +60,10 @@ class EngineState {
      */
     fun page(attemptId: String, idx: Int): PageRow? = pagesByAttempt[attemptId]?.getOrNull(idx)
 
-    /** Каталог серии на диске. */
+    /** The series' folder on disk. */
     fun seriesDir(job: JobRow): File = OfflineLayout.seriesDir(File(job.ownerRoot), job.seriesId)
 
-    // ===== Адресные мутации зеркала =====
+    // ===== Targeted mirror updates =====
 
     fun putJob(row: JobRow) {
         jobs[row.key] = row
@@ -77,7 +77,7 @@ class EngineState {
 
     fun putChapter(row: ChapterRow) {
         chaptersBySeries.getOrPut(row.seriesKey) { LinkedHashMap() }[row.chapterId] = row
-        sortedChapters.remove(row.seriesKey) // порядок глав мог измениться
+        sortedChapters.remove(row.seriesKey) // chapter order may have changed
     }
 
     fun removeChapters(series: SeriesKey) {
@@ -89,7 +89,7 @@ class EngineState {
         // This keeps `attempts` live-only, which liveAttempts relies on without checking state.
         if (row.state.live) attempts[row.attemptId] = row else {
             attempts.remove(row.attemptId); pagesByAttempt.remove(row.attemptId)
-        } // неживая попытка уходит вместе со своими страницами
+        } // a non-live attempt goes together with its pages
     }
 
     fun removeAttempt(attemptId: String) {
@@ -97,9 +97,9 @@ class EngineState {
     }
 
     fun putPage(row: PageRow) {
-        // страницы неизвестной попытки не хранятся
+        // pages of an unknown attempt are not kept
         if (!attempts.containsKey(row.attemptId)) return
-        // массив под число страниц попытки, но не меньше заявленной позиции
+        // array sized to the attempt's page count, but no smaller than the given index
         val need = Math.max(attempts[row.attemptId]?.pageCount ?: 0, row.idx + 1)
         var arr = pagesByAttempt[row.attemptId]
         // The array grows to max(pageCount, idx + 1). Example: pageCount 20 and idx 24 give 25
@@ -117,7 +117,7 @@ class EngineState {
         pagesByAttempt.remove(attemptId)
     }
 
-    /** Полная (пере)загрузка зеркала через [EngineReader]. */
+    /** Full (re)load of the mirror through [EngineReader]. */
     fun load(reader: EngineReader) {
         // Everything is cleared first so a reload keeps nothing from the previous one.
         meta.clear(); jobs.clear(); chaptersBySeries.clear()
@@ -140,7 +140,7 @@ class EngineState {
             reader.tombstone(j.owner, j.seriesId)?.let { tombstones[j.key] = it }
             seriesSources[j.key] = reader.seriesSources(j.owner, j.seriesId)
         }
-        // подписки только активного владельца
+        // subscriptions of the active owner only
         activeOwner?.let { o -> reader.subscriptions(o) }?.forEach { subscriptions[SeriesKey(it.owner, it.seriesId)] = it }
         // putChapter is used rather than a direct insert, so the sorted cache is reset per series.
         reader.allChapters().forEach(::putChapter)

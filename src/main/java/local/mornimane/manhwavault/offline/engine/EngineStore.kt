@@ -3,12 +3,12 @@ package local.mornimane.manhwavault.offline.engine
 import java.io.Closeable
 
 /**
- * Хранилище движка: чтение и транзакции записи.
+ * The engine's store: reads and write transactions.
  */
 interface EngineStore : Closeable {
-    /** Чтение через [EngineReader]. */
+    /** Reads through [EngineReader]. */
     fun <T> read(block: (EngineReader) -> T): T
 
-    /** Транзакция записи через [EngineTx]. */
+    /** A write transaction through [EngineTx]. */
     fun <T> transaction(block: (EngineTx) -> T): T
 }

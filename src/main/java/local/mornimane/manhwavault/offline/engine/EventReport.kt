@@ -4,7 +4,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ChannelResult
 
 /**
- * Reicht ein Event ohne zu suspendieren an den Kanal weiter; das Ergebnis von `trySend` wird zurueckgegeben.
+ * Passes an event to the channel without suspending; returns the result of `trySend`.
  */
 internal suspend fun reportEvent(channel: Channel<Conductor.Event>, event: Conductor.Event): ChannelResult<Unit> =
     channel.trySend(event)

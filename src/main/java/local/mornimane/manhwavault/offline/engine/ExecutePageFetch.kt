@@ -4,7 +4,7 @@ import local.mornimane.manhwavault.offline.contracts.PageJob
 import local.mornimane.manhwavault.offline.contracts.PageOutcome
 
 /**
- * Ausfuehrungspfad: holt eine einzelne Seite ueber den Router des Kerns.
+ * Execution path: fetches a single page through the core's router.
  */
 internal suspend fun fetchExecutedPage(
     conductor: Conductor,

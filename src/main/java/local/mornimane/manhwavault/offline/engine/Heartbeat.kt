@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import local.mornimane.manhwavault.offline.contracts.OfflinePolicy
 
 /**
- * Schreibt endlos den Zeitstempel `run_heartbeat_at` und wartet dazwischen das Heartbeat-Intervall der Policy ab.
+ * Writes the `run_heartbeat_at` timestamp forever, waiting the policy's heartbeat interval in between.
  */
 internal suspend fun Conductor.runHeartbeat(policy: OfflinePolicy) {
     // The loop never exits by itself; only cancellation, seen at delay, ends it.

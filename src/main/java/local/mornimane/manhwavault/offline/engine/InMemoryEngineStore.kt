@@ -201,7 +201,7 @@ internal class InMemoryEngineStore : EngineStore {
         override fun deleteAttempt(attemptId: String) {
             record(attempts, attemptId)
             attempts.remove(attemptId)
-            deletePages(attemptId) // CASCADE-Semantik
+            deletePages(attemptId) // CASCADE semantics
         }
 
         /**

@@ -25,7 +25,7 @@ object JavaEngineFiles : EngineFiles {
 
     override fun move(from: File, to: File) {
         if (from.renameTo(to)) return
-        // Windows no sobreescribe -> borrar el destino y reintentar.
+        // Windows does not overwrite -> delete the target and retry.
         if (windows && from.isFile && to.isFile && to.delete() && from.renameTo(to)) return
         throw IOException("rename failed: ${from.name} -> ${to.name}")
     }

@@ -4,7 +4,7 @@ import local.mornimane.manhwavault.offline.contracts.JsonValue
 import local.mornimane.manhwavault.offline.contracts.SubmitRejectReason
 
 /**
- * 작업 수신. submit / updateSubscriptions 를 처리한다.
+ * Job intake. Handles submit / updateSubscriptions.
  */
 internal class JobIntake(
     private val core: EngineCore,
@@ -21,7 +21,7 @@ internal class JobIntake(
             val spec = try {
                 JobSpecParser.parse(json)
             } catch (e: JobSpecParser.InvalidSpec) {
-                // 파싱 불가는 제출을 중단하지 않고 거부 상태로 반환한다.
+                // An unparsable spec does not abort the submit; it is returned as rejected.
                 core.log.warn("invalid spec: ${e.message}")
                 // The spec could not be parsed, so the rejection is keyed by whatever series id
                 // can still be read from the raw JSON.
@@ -44,12 +44,12 @@ internal class JobIntake(
         return Result(accepted, rejected)
     }
 
-    /** 소유자/묘비/세대 판정. 거부 사유를 반환하고, 받아들일 수 있으면 null. */
+    /** Owner/tombstone/generation check. Returns the rejection reason, or null when acceptable. */
     private fun rejection(spec: JobSpec): SubmitRejectReason? {
         // The owner check runs first, so a mismatch never triggers the store read for a tombstone.
         if (spec.owner != state.activeOwner) return SubmitRejectReason.OWNER_MISMATCH
         val key = SeriesKey(spec.owner, spec.seriesId)
-        // 묘비 세대 이하의 작업은 다시 살아나지 않는다.
+        // A job at or below the tombstone generation is not revived.
         val tomb = state.tombstones[key]
             ?: core.store.read { it.tombstone(spec.owner, spec.seriesId) }
         // A generation equal to the tombstone is also refused; only a strictly newer one can
@@ -61,20 +61,20 @@ internal class JobIntake(
         return null
     }
 
-    /** 활성 키 (소유자, 회차) 하나를 upsert 한다. 같은 세대 재전송은 작업별 상태를 보존한다. */
+    /** Upserts one active key (owner, series). A same-generation resend keeps the per-job state. */
     private suspend fun upsert(spec: JobSpec, canonicalRoot: String) {
         val now = core.clock.nowMs()
         val key = SeriesKey(spec.owner, spec.seriesId)
         val old = state.job(key)
-        // 새 세대: 이전 세대 작업을 정리한다. 재전송(같은 세대)에는 영향 없다.
+        // New generation: clear the previous generation's work. A resend (same generation) is unaffected.
         if (old != null && spec.generation > old.generation) {
             cancel.dropSeriesWork(key, ChapterState.CANCELLED, true)
         }
         // Only a row of the same generation carries per-job state forward. For a new generation
         // every carried-over field starts fresh.
         val sameGen = state.job(key)?.takeIf { it.generation == spec.generation }
-        // 선정 필드(범위·시작 회차·대상 목록)가 바뀌었거나 manifest 가 재사용 기간을 넘겼으면
-        // manifest 를 다시 검사한다.
+        // When the selection fields (scope, start chapter, target list) changed or the manifest is
+        // past its reuse window, the manifest is checked again.
         val selectionChanged = sameGen != null && (sameGen.scope != spec.scope ||
             sameGen.startChapterId != spec.startChapterId ||
             sameGen.onlyChapterIds != spec.onlyChapterIds)
@@ -97,7 +97,7 @@ internal class JobIntake(
             ownerRoot = canonicalRoot,
             legacyRoot = spec.legacyOwnerRoot,
             coverUrl = spec.coverUrl ?: sameGen?.coverUrl,
-            // 커버 URL 이 함께 올 때에만 헤더를 바꾸고, 아니면 저장된 헤더를 보존한다.
+            // Headers change only when a cover URL comes with them; otherwise the stored headers stay.
             coverHeaders = if (spec.coverUrl != null) spec.coverHeaders
                 else sameGen?.coverHeaders ?: emptyMap(),
             primarySource = sameGen?.primarySource ?: spec.primarySource,
@@ -109,7 +109,7 @@ internal class JobIntake(
             knownDone = spec.knownDone,
             onlyChapterIds = spec.onlyChapterIds,
             requestedAt = spec.requestedAt,
-            // 커버: URL 이 없으면 이전 상태 유지, 같은 URL 로 이미 완료된 커버는 done 유지, 그 외는 pending.
+            // Cover: no URL keeps the previous state, a cover already done for the same URL stays done, else pending.
             coverState = when {
                 // With no cover URL and no same-generation row, the cover state stays null.
                 spec.coverUrl == null -> sameGen?.coverState
@@ -123,7 +123,7 @@ internal class JobIntake(
         val chapters = state.chapters(key).associateBy { it.chapterId }
         val derived = mutableListOf<ChapterRow>()
         val knownDonePending = mutableListOf<ChapterKey>()
-        // 서버가 완료로 아는 미완료 회차는 (repair 대상이 아니면) 커밋으로 확정하고 진행 중 시도를 취소한다.
+        // Unfinished chapters the server knows as done are committed (unless under repair) and their running attempts cancelled.
         for (row in chapters.values) {
             // A chapter listed in repair is never committed here, even when the server reports it
             // done, so repair takes precedence over knownDone.
@@ -160,7 +160,7 @@ internal class JobIntake(
                 derived += newChapter(job, id, now, (repairSpec.pageIndexes.maxOrNull() ?: 0) + 1)
                     .copy(repair = repairSpec)
             } else if (!row.state.unfinished || row.state == ChapterState.PENDING && state.liveAttempts(row.key).isEmpty()) {
-                // 진행 중 시도가 없는 회차만 repair 대상으로 다시 대기열에 넣는다.
+                // Only chapters without a running attempt are queued again for repair.
                 derived.removeAll { it.chapterId == id }
                 derived += row.copy(state = ChapterState.PENDING, lastErrorClass = null, repair = repairSpec, updatedAt = now)
             }
@@ -185,7 +185,7 @@ internal class JobIntake(
         now, 0, 0, emptySet(), false,
     )
 
-    /** 구독 갱신 수신. 저장된 lastCheckedAt 은 보존한다. */
+    /** Receives a subscription update. The stored lastCheckedAt is kept. */
     suspend fun updateSubscriptions(owner: String, values: List<JsonValue>) {
         // Existing rows are indexed by series id only to carry lastCheckedAt over; a new series
         // starts with null.

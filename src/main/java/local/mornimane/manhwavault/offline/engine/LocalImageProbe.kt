@@ -3,8 +3,8 @@ package local.mornimane.manhwavault.offline.engine
 private const val MAX_DIMENSION = 1_000_000L
 
 /**
- * Minimale Bildkopf-Analyse ohne externe Decoder. Die Werte sind konsequent als Big- oder
- * Little-Endian benannt.
+ * Minimal image header parsing without external decoders. Values are named consistently as big- or
+ * little-endian.
  */
 object LocalImageProbe {
     data class Probe(
@@ -187,7 +187,7 @@ object LocalImageProbe {
                         bytes.has(int + 8, 5) &&
                         bytes.u8(int + 8) == 0x2F ->
                         {
-                            // 14 Bit Breite und 14 Bit Höhe, jeweils minus eins gespeichert
+                            // 14-bit width and 14-bit height, each stored minus one
                             val value = bytes.u32le(int + 9)!!
                             // For example, a low 14-bit field of 0x027F gives a width of 640.
                             valid(((value and 0x3FFF) + 1).toLong(), (((value shr 14) and 0x3FFF) + 1).toLong(), "webp")
@@ -212,7 +212,7 @@ object LocalImageProbe {
             if (probe != null) {
                 return probe
             }
-            // Chunks sind auf gerade Längen aufgefüllt
+            // Chunks are padded to even lengths
             val next = offset + 8 + chunkSize + (chunkSize and 1L)
             if (next <= offset || next > bytes.size.toLong()) {
                 return null
@@ -249,7 +249,7 @@ object LocalImageProbe {
         }
         val detected = format ?: return null
 
-        // Nach der "ispe"-Box (Bildgröße) hinter dem ftyp-Block suchen
+        // Look for the "ispe" box (image size) after the ftyp block
         var offset = (ftypSize + 4).toInt()
         while (offset + 16 <= bytes.size) {
             // The four bytes before "ispe" are the box size. After the type come 4 bytes of

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import local.mornimane.manhwavault.offline.contracts.JsonNumber
 import local.mornimane.manhwavault.offline.contracts.JsonValue
 
-/** 任務診斷的磁碟總量與 staging/.part 計數。 */
+/** Disk totals and staging/.part counts for the jobs' diagnostics. */
 internal fun measureJobDiagnostics(
     jobs: List<JobRow>,
     engine: OfflineEngineImpl,

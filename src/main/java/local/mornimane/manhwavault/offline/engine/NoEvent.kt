@@ -1,4 +1,4 @@
 package local.mornimane.manhwavault.offline.engine
 
-/** Liefert kein Event (`null`). */
+/** Yields no event (`null`). */
 internal suspend fun noEvent(): Conductor.Event? = null

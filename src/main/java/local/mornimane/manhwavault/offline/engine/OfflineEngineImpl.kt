@@ -40,7 +40,7 @@ import local.mornimane.manhwavault.offline.contracts.PageRouter
 import local.mornimane.manhwavault.offline.contracts.RunOutcome
 import local.mornimane.manhwavault.offline.contracts.SourceMode
 
-/** 使用者要求停止時的停止原因。 */
+/** The stop reason when the user asks to stop. */
 internal const val STOPPED_BY_USER = "stopped-by-user"
 
 /**

@@ -4,7 +4,7 @@ import local.mornimane.manhwavault.offline.contracts.ApiResult
 import local.mornimane.manhwavault.offline.contracts.ServerManifest
 
 /**
- * Laedt das Offline-Manifest der Serie eines Jobs; `variants` steuert, ob Varianten mitgeliefert werden.
+ * Loads the offline manifest of a job's series; `variants` controls whether variants are included.
  */
 internal suspend fun fetchOfflineManifest(
     conductor: Conductor,

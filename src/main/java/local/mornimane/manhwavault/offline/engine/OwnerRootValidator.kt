@@ -3,13 +3,13 @@ package local.mornimane.manhwavault.offline.engine
 import java.io.File
 import local.mornimane.manhwavault.offline.contracts.OfflineLayout
 
-/** 離線擁有者根目錄解析：擁有者無效 / uri 無效 / 與允許的根目錄不一致 ⇒ null。 */
+/** Resolves an owner's offline root: invalid owner / invalid uri / not the allowed root ⇒ null. */
 class OwnerRootValidator(private val filesDir: File) {
 
     fun resolve(owner: String, ownerRoot: String, legacyOwnerRoot: Boolean): File? {
         if (!OfflineLayout.isValidOwner(owner)) return null
         val uri = EngineUris.toFile(ownerRoot) ?: return null
-        // 遺留根目錄只允許遺留擁有者；其餘擁有者只用各自的使用者根目錄。
+        // The legacy root is allowed only for the legacy owner; other owners use only their own user root.
         val allowed = when {
             legacyOwnerRoot && owner == OfflineLayout.LEGACY_OWNER -> OfflineLayout.legacyOwnerRoot(filesDir)
             // Rejects the legacy flag for any other owner, and the legacy owner without the flag.

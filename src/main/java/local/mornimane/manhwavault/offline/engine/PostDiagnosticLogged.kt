@@ -3,7 +3,7 @@ package local.mornimane.manhwavault.offline.engine
 import java.util.concurrent.CancellationException
 import local.mornimane.manhwavault.offline.contracts.EngineDiagnostic
 
-/** 送出診斷件；取消照常拋出，其餘失敗只記警告並回傳 Unit。 */
+/** Posts a diagnostic; cancellation is rethrown, other failures only log a warning and return Unit. */
 internal suspend fun postDiagnosticLogged(engine: OfflineEngineImpl, owner: String, diagnostic: EngineDiagnostic): Any? = try {
     engine.core.api.postDiagnostic(owner, diagnostic)
 } catch (e: CancellationException) {

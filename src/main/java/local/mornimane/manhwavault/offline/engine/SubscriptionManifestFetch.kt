@@ -4,7 +4,7 @@ import local.mornimane.manhwavault.offline.contracts.ApiResult
 import local.mornimane.manhwavault.offline.contracts.ServerManifest
 
 /**
- * Laedt das Offline-Manifest der Serie, deren Abo geprueft wird ([PlannerAction.CheckSubscription]).
+ * Loads the offline manifest of the series whose subscription is checked ([PlannerAction.CheckSubscription]).
  */
 internal suspend fun fetchSubscriptionManifest(
     conductor: Conductor,
