@@ -3,7 +3,7 @@ package local.mornimane.manhwavault.offline.engine
 import java.util.Comparator
 
 /** Orders pages by index. */
-class FinishChapterPageIdxComparator<T> : Comparator<PageRow> {
+class FinishChapterPageIdxComparator : Comparator<PageRow> {
     /**
      * Ascending by idx; equal idx gives 0, so stable sorts keep input order.
      */
