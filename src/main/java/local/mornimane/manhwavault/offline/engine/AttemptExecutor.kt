@@ -490,8 +490,7 @@ internal class AttemptExecutor(
     val attempt = state.attempts[attemptId] ?: return
     val page = state.page(attemptId, idx) ?: return
     val now = core.clock.nowMs()
-    val verdict = outcome
-    when (verdict) {
+    when (val verdict = outcome) {
       is PageOutcome.Stored -> {
         core.stats.clearUnexpectedCancels(attemptId)
         core.meter.record(verdict.bytes, core.clock.elapsedMs())

@@ -18,5 +18,5 @@ internal suspend fun resolveChapterFor(
     key.chapterId,
     ticket.lane,
     (action as PlannerAction.Resolve).choice,
-    (action as PlannerAction.Resolve).hedgeCandidates,
+    action.hedgeCandidates,
 )

@@ -234,13 +234,12 @@ internal class OfflineEngineImpl(
         }
 
         val activeHost = leases.hostKind().wire
-        val jobsCountFinal = jobsState.size
 
         return EngineJson.obj(
             "stagingDirs" to JsonNumber.of(stagingDirs.element),
             "partFiles" to JsonNumber.of(partFiles.element),
             "pendingCommits" to JsonNumber.of(journalSize),
-            "dbJobs" to JsonNumber.of(jobsCountFinal),
+            "dbJobs" to JsonNumber.of(jobsState.size),
             "dbChapters" to JsonNumber.of(chaptersSummary),
             "lastOutcome" to EngineJson.str(lastOutcome),
             "hostKind" to EngineJson.str(activeHost),
