@@ -397,7 +397,7 @@ internal class AttemptExecutor(
     val seriesDir = core.seriesDir(job)
     val staging = File(attempt.stagingPath)
     val adopted = withContext(core.dispatchers.io) {
-      adoptLegacyPagesAdopted(
+      adoptLegacyPageFiles(
         partial, attempt, seriesDir, this@AttemptExecutor, staging,
       )
     }

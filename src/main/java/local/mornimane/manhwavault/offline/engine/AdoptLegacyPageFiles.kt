@@ -10,7 +10,7 @@ import local.mornimane.manhwavault.offline.contracts.OfflineLayout
  * size and those not recognised as an image. The rest are moved to `staging`, and a `STORED`
  * [PageRow] is emitted for each adopted page.
  */
-internal fun adoptLegacyPagesAdopted(
+internal fun adoptLegacyPageFiles(
     existing: ExistingChapter,
     attempt: AttemptRow,
     seriesDir: java.io.File,
