@@ -49,23 +49,23 @@ class OfflineEngineModule : Module() {
 
         AsyncFunction("setOwner") Coroutine { owner: String? -> engine().setOwner(owner) }
         AsyncFunction("submitJobs") Coroutine { jobs: List<Map<String, Any?>> -> submitEngineJobs(this@OfflineEngineModule, jobs) }
-        AsyncFunction("pause") Coroutine { id: String, at: Long? -> engine().pause(id, at) }
-        AsyncFunction("resume") Coroutine { id: String, at: Long? -> engine().resume(id, at) }
-        AsyncFunction("cancelSeries") Coroutine { seriesId: String, fromSeq: Long, toSeq: Long, force: Boolean ->
-            engine().cancelSeries(seriesId, fromSeq, toSeq, force)
+        AsyncFunction("pause") Coroutine { owner: String, seriesId: Long? -> engine().pause(owner, seriesId) }
+        AsyncFunction("resume") Coroutine { owner: String, seriesId: Long? -> engine().resume(owner, seriesId) }
+        AsyncFunction("cancelSeries") Coroutine { owner: String, seriesId: Long, generation: Long, deleteFiles: Boolean ->
+            engine().cancelSeries(owner, seriesId, generation, deleteFiles)
         }
-        AsyncFunction("cancelChapter") Coroutine { chapterId: String, fromSeq: Long, toSeq: Long ->
-            engine().cancelChapter(chapterId, fromSeq, toSeq)
+        AsyncFunction("cancelChapter") Coroutine { owner: String, seriesId: Long, chapterId: Long ->
+            engine().cancelChapter(owner, seriesId, chapterId)
         }
-        AsyncFunction("cancelOwner") Coroutine { owner: String, force: Boolean -> engine().cancelOwner(owner, force) }
+        AsyncFunction("cancelOwner") Coroutine { owner: String, deleteFiles: Boolean -> engine().cancelOwner(owner, deleteFiles) }
         AsyncFunction("updateSubscriptions") Coroutine { owner: String, subs: List<Map<String, Any?>> ->
             engine().updateSubscriptions(owner, subs.map { EngineJson.fromBridge(it) })
         }
         AsyncFunction("drainCommits") Coroutine { owner: String, afterSeq: Long, limit: Int ->
             engine().drainCommits(owner, afterSeq, limit).let { (commits, cursor) -> listOf(commits.map { EngineJson.toBridge(it) }, cursor.toDouble()) }
         }
-        AsyncFunction("ackCommits") Coroutine { owner: String, seq: Long, ids: List<String> ->
-            engine().ackCommits(owner, seq, ids)
+        AsyncFunction("ackCommits") Coroutine { owner: String, upToSeq: Long, orphanUris: List<String> ->
+            engine().ackCommits(owner, upToSeq, orphanUris)
         }
         AsyncFunction("getSnapshot") Coroutine { owner: String -> EngineJson.toBridge(engine().getSnapshot(owner)) }
         AsyncFunction("getDiagnostics") Coroutine { owner: String -> EngineJson.toBridge(engine().getDiagnostics(owner)) }

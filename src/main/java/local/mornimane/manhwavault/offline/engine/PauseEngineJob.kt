@@ -1,8 +1,8 @@
 package local.mornimane.manhwavault.offline.engine
 
 /**
- * l may be null and is passed to pause unchanged.
+ * seriesId may be null and is passed to pause unchanged.
  */
-suspend fun pauseEngineJob(module: OfflineEngineModule, s: String, l: Long?) {
-    module.engine().pause(s, l)
+suspend fun pauseEngineJob(module: OfflineEngineModule, owner: String, seriesId: Long?) {
+    module.engine().pause(owner, seriesId)
 }
