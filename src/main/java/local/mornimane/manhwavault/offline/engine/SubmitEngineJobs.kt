@@ -5,8 +5,8 @@ package local.mornimane.manhwavault.offline.engine
  */
 suspend fun submitEngineJobs(module: OfflineEngineModule, list: List<Map<*, *>>): Map<String, Any?> {
     val impl = module.engine()
-    val list1 = list.map { EngineJson.fromBridge(it) }
-    val result = impl.submitJobs(list1)
+    val specs = list.map { EngineJson.fromBridge(it) }
+    val result = impl.submitJobs(specs)
     val accepted = result.accepted.map { it.toDouble() }
     val rejected = result.rejected.map { (seriesId, reason) ->
         mapOf("seriesId" to seriesId.toDouble(), "reason" to reason.wire)
