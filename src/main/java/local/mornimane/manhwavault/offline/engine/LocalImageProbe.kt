@@ -169,41 +169,41 @@ object LocalImageProbe {
         // Long arithmetic, because chunkSize can reach 2^32 - 1.
         var offset = 12L
         while (offset + 8 <= bytes.size.toLong()) {
-            val int = offset.toInt()
-            val chunkSize = bytes.u32le(int + 4) ?: return null
+            val chunk = offset.toInt()
+            val chunkSize = bytes.u32le(chunk + 4) ?: return null
             val probe =
                 when {
                     // Canvas width and height are stored as 24-bit values minus one at data bytes
                     // 4 and 7; for example, 0x00027F gives 640.
-                    bytes.ascii(int, "VP8X") && chunkSize >= 10 ->
+                    bytes.ascii(chunk, "VP8X") && chunkSize >= 10 ->
                         valid(
-                            bytes.u24le(int + 12)?.toLong()?.plus(1),
-                            bytes.u24le(int + 15)?.toLong()?.plus(1),
+                            bytes.u24le(chunk + 12)?.toLong()?.plus(1),
+                            bytes.u24le(chunk + 15)?.toLong()?.plus(1),
                             "webp",
                         )
 
-                    bytes.ascii(int, "VP8L") &&
+                    bytes.ascii(chunk, "VP8L") &&
                         chunkSize >= 5 &&
-                        bytes.has(int + 8, 5) &&
-                        bytes.u8(int + 8) == 0x2F ->
+                        bytes.has(chunk + 8, 5) &&
+                        bytes.u8(chunk + 8) == 0x2F ->
                         {
                             // 14-bit width and 14-bit height, each stored minus one
-                            val value = bytes.u32le(int + 9)!!
+                            val value = bytes.u32le(chunk + 9)!!
                             // For example, a low 14-bit field of 0x027F gives a width of 640.
                             valid(((value and 0x3FFF) + 1).toLong(), (((value shr 14) and 0x3FFF) + 1).toLong(), "webp")
                         }
 
                     // Keyframe start code 9D 01 2A, then 14-bit width and height; the top two
                     // scale bits are masked off.
-                    bytes.ascii(int, "VP8 ") &&
+                    bytes.ascii(chunk, "VP8 ") &&
                         chunkSize >= 10 &&
-                        bytes.has(int + 8, 10) &&
-                        bytes.u8(int + 11) == 0x9D &&
-                        bytes.u8(int + 12) == 0x01 &&
-                        bytes.u8(int + 13) == 0x2A ->
+                        bytes.has(chunk + 8, 10) &&
+                        bytes.u8(chunk + 11) == 0x9D &&
+                        bytes.u8(chunk + 12) == 0x01 &&
+                        bytes.u8(chunk + 13) == 0x2A ->
                         valid(
-                            bytes.u16le(int + 14)?.and(0x3FFF)?.toLong(),
-                            bytes.u16le(int + 16)?.and(0x3FFF)?.toLong(),
+                            bytes.u16le(chunk + 14)?.and(0x3FFF)?.toLong(),
+                            bytes.u16le(chunk + 16)?.and(0x3FFF)?.toLong(),
                             "webp",
                         )
 
