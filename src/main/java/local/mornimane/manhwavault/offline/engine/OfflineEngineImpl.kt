@@ -208,7 +208,7 @@ internal class OfflineEngineImpl(
         // These reads are separate hops onto the state thread, so the counts may come from
         // slightly different moments.
         val jobsState = withContext(core.dispatchers.state) { core.state.jobs.values.filter { it.owner == owner } }
-        val chaptersSummary = withContext(core.dispatchers.state) {
+        val chapterCount = withContext(core.dispatchers.state) {
             countJobChapters(jobsState, this@OfflineEngineImpl)
         }
         val lastOutcome = withContext(core.dispatchers.state) { core.state.meta["last_outcome"] }
@@ -240,7 +240,7 @@ internal class OfflineEngineImpl(
             "partFiles" to JsonNumber.of(partFiles.element),
             "pendingCommits" to JsonNumber.of(journalSize),
             "dbJobs" to JsonNumber.of(jobsState.size),
-            "dbChapters" to JsonNumber.of(chaptersSummary),
+            "dbChapters" to JsonNumber.of(chapterCount),
             "lastOutcome" to EngineJson.str(lastOutcome),
             "hostKind" to EngineJson.str(activeHost),
             "authMode" to EngineJson.str(authMode),
@@ -529,7 +529,7 @@ internal class OfflineEngineImpl(
             val store = SqliteEngineStore.open(File(root, "engine.db"))
             // One daemon thread serves as the state dispatcher and serializes all state mutations.
             // Being a daemon, it does not keep the process alive.
-            val writer = Executors.newSingleThreadExecutor { r -> Thread(r, "mv-offline-engine").apply { isDaemon = true } }
+            val stateThread = Executors.newSingleThreadExecutor { r -> Thread(r, "mv-offline-engine").apply { isDaemon = true } }
             val engine = OfflineEngineImpl(
                 core = EngineCore(
                     policy,
@@ -544,7 +544,7 @@ internal class OfflineEngineImpl(
                     AndroidEngineLog,
                     EngineCheckpoints.NONE,
                     EngineDispatchers(
-                        state = writer.asCoroutineDispatcher(),
+                        state = stateThread.asCoroutineDispatcher(),
                         io = Dispatchers.IO,
                     ),
                     StatFsDiskSpace,
