@@ -2,13 +2,13 @@ package local.mornimane.manhwavault.offline.router
 
 import local.mornimane.manhwavault.offline.contracts.OfflinePolicy
 
-/** Чистые правила circuit breaker. */
+/** Pure circuit breaker rules. */
 object CircuitRules {
 
     fun initial(nowMs: Long): CircuitState =
         CircuitState(false, 0L, 0, 0, emptyList(), nowMs)
 
-    /** Фаза на момент now: open с истёкшим openUntil → half-open. */
+    /** Phase at nowMs: open with an elapsed openUntil counts as half-open. */
     fun phase(state: CircuitState, nowMs: Long): CircuitPhase = when {
         !state.open -> CircuitPhase.CLOSED
         // Half-open is never stored; it appears once nowMs reaches openUntilMs.
@@ -16,12 +16,12 @@ object CircuitRules {
         else -> CircuitPhase.OPEN
     }
 
-    /** Доля успехов в окне; пустое окно = 1.0. */
+    /** Share of successes in the window; an empty window gives 1.0. */
     fun successRatio(state: CircuitState): Double =
         if (state.outcomes.isEmpty()) 1.0
         else state.outcomes.count { it }.toDouble() / state.outcomes.size
 
-    /** Длительность открытия по числу прошлых открытий: open × 2^n, с капом. */
+    /** Open duration by the number of past openings: openMs × 2^n, capped. */
     fun openDurationMs(reopenCount: Int, policy: OfflinePolicy): Long {
         val cfg = policy.circuit
         // The exponent is capped at 30 so the shift cannot overflow. For example, openMs 30000
@@ -29,7 +29,7 @@ object CircuitRules {
         return minOf(cfg.openMaxMs, cfg.openMs * (1L shl minOf(reopenCount, 30)))
     }
 
-    /** Decay: CLOSED и простоял closedSinceMs ≥ reopenDecayMs — прощение истории открытий. */
+    /** Decay: a circuit CLOSED for at least reopenDecayMs forgets its history of openings. */
     private fun decay(state: CircuitState, nowMs: Long, policy: OfflinePolicy): CircuitState =
         if (!state.open && state.reopenCount > 0 &&
             (nowMs - state.closedSinceMs) >= policy.circuit.reopenDecayMs
@@ -51,26 +51,26 @@ object CircuitRules {
             openUntilMs = nowMs + durationMs,
             reopenCount = state.reopenCount + 1,
             consecutiveFailures = 0,
-            outcomes = emptyList(), // окно пустеет при открытии
+            outcomes = emptyList(), // opening empties the window
         )
 
     fun onSuccess(state: CircuitState, nowMs: Long, policy: OfflinePolicy): CircuitState {
         val decayed = decay(state, nowMs, policy)
         return when (phase(decayed, nowMs)) {
-            // half-open: исход пробы — единственный, без анализа ratio.
+            // Half-open: the probe's outcome is the only one; the ratio is not checked.
             CircuitPhase.HALF_OPEN -> decayed.copy(
                 open = false,
                 openUntilMs = 0L,
                 consecutiveFailures = 0,
-                outcomes = listOf(true), // сброс окна + успешная проба
+                outcomes = listOf(true), // window reset plus the successful probe
                 closedSinceMs = nowMs,
             )
-            // открытый circuit успехов не принимает.
+            // An open circuit takes no successes.
             CircuitPhase.OPEN -> decayed
             // closedSinceMs is left alone, so decay counts from the last close, not the last
             // success.
             CircuitPhase.CLOSED -> decayed.copy(
-                consecutiveFailures = 0, // успех обнуляет streak
+                consecutiveFailures = 0, // a success resets the streak
                 outcomes = push(decayed.outcomes, true, policy),
             )
         }
@@ -85,7 +85,7 @@ object CircuitRules {
         // Decay runs before the duration is computed, so a circuit that stayed closed long enough
         // backs off from the base openMs again.
         val decayed = decay(state, nowMs, policy)
-        // blocked открывает circuit сразу и принудительно — даже из open-фазы.
+        // Blocked opens the circuit at once and unconditionally, even when already open.
         if (blocked) {
             // Blocked takes the longer of blockedOpenMs and the backoff, and still bumps
             // reopenCount when already open.
@@ -93,7 +93,7 @@ object CircuitRules {
             return openFor(decayed, nowMs, duration)
         }
         return when (phase(decayed, nowMs)) {
-            // любой не-blocked фейл пробы переоткрывает.
+            // Any non-blocked failure of the probe reopens.
             CircuitPhase.HALF_OPEN -> openFor(decayed, nowMs, openDurationMs(decayed.reopenCount, policy))
             // Failures while open count toward neither the streak nor the window.
             CircuitPhase.OPEN -> decayed

@@ -1,6 +1,6 @@
 package local.mornimane.manhwavault.offline.router
 
-/** Toutes les valeurs que la décision de circuit peut exiger. */
+/** All values the circuit decision may need. */
 data class CircuitState(
     val open: Boolean,
     val openUntilMs: Long,

@@ -7,15 +7,15 @@ import kotlinx.coroutines.delay
 import local.mornimane.manhwavault.offline.contracts.Clock
 
 /**
- * Throttle de téléchargement par famille d'hôtes, pour le débogage.
+ * Download throttle per host family, for debugging.
  *
- * ## Portée
+ * ## Scope
  *
- *  - [pace] compte les octets consommés, agrégés sur une fenêtre glissante de
- *    [WINDOW_MS], et suspend l'appelant le temps de revenir sous le débit autorisé.
- *  - **Durée bornée par famille** à [MAX_DURATION_MS] ; la règle expire d'elle-même.
+ *  - [pace] counts the bytes consumed, summed over a sliding window of
+ *    [WINDOW_MS], and suspends the caller until it is back under the allowed rate.
+ *  - **Duration per family is capped** at [MAX_DURATION_MS]; the rule expires by itself.
  *
- * @property clock utilisée par l'expiration et la fenêtre glissante.
+ * @property clock used for expiry and the sliding window.
  */
 public class DebugThrottle(private val clock: Clock) {
 
@@ -30,9 +30,9 @@ public class DebugThrottle(private val clock: Clock) {
     private val limits = ConcurrentHashMap<String, Limit>()
 
     /**
-     * Configure ou clear un throttle pour [family]. `bytesPerSec <= 0` ou `durationMs <= 0`
-     * clear la famille sans erreur. Pas de validation de la famille — un appel avec une
-     * famille inconnue stocke simplement une entrée qui ne matchera aucune requête.
+     * Sets or clears a throttle for [family]. `bytesPerSec <= 0` or `durationMs <= 0`
+     * clears the family without error. The family is not validated: a call with an
+     * unknown family just stores an entry that matches no request.
      */
     public fun set(family: String, bytesPerSec: Long, durationMs: Long) {
         if (bytesPerSec <= 0L || durationMs <= 0L) {
@@ -49,7 +49,7 @@ public class DebugThrottle(private val clock: Clock) {
         }
     }
 
-    /** Vrai si une règle encore active matche [family] ; purge en passant les rules expirées. */
+    /** True if a still active rule matches [family]; drops an expired rule on the way. */
     public fun isActive(family: String): Boolean {
         val limit = limits[family] ?: return false
         if (clock.elapsedMs() >= limit.untilMs) {
@@ -62,13 +62,13 @@ public class DebugThrottle(private val clock: Clock) {
     }
 
     /**
-     * Consomme [bytes] dans le bucket de la fenêtre glissante et suspend le délai
-     * nécessaire. Renvoie immédiatement si [family] n'a pas de règle active.
+     * Consumes [bytes] from the sliding window's budget and suspends for the needed
+     * delay. Returns at once if [family] has no active rule.
      *
-     * Pacing en fenêtre glissante : dès que `WINDOW_MS` ms sont écoulées, la fenêtre est
-     * réinitialisée. À l'intérieur d'une fenêtre, on calcule combien de bytes on a dépassé
-     * la capacité autorisée pour la durée écoulée. Le délai appliqué est la durée pour
-     * revenir dans la borne entière.
+     * Sliding window pacing: once `WINDOW_MS` ms have passed, the window is
+     * reset. Within a window, it computes how many bytes exceed
+     * the budget allowed for the elapsed time. The delay applied is the time needed to
+     * get back within that budget.
      */
     public suspend fun pace(family: String, bytes: Int) {
         val limit = limits[family] ?: return
@@ -83,7 +83,7 @@ public class DebugThrottle(private val clock: Clock) {
                 limits.remove(family, limit)
                 return
             }
-            // sync vars visibles thread-safe grâce au synchronized dessus
+            // the synchronized block makes these vars safely visible across threads
             if (now - limit.windowStartMs >= WINDOW_MS) {
                 limit.windowStartMs = now
                 limit.windowBytes = 0L
@@ -97,8 +97,8 @@ public class DebugThrottle(private val clock: Clock) {
             if (limit.windowBytes <= budgetAtElapsed) {
                 0L
             } else {
-                // Le surplus de bytes nous fait dépasser de (windowBytes - budget) ;
-                // le temps à attendre pour redescendre = surplus / bytesPerSec en s → ms.
+                // The surplus is (windowBytes - budget); the wait to get back
+                // under it is surplus / bytesPerSec seconds, converted to ms.
                 val surplus = limit.windowBytes - budgetAtElapsed
                 surplus * 1_000L / limit.bytesPerSec
             }
@@ -107,10 +107,10 @@ public class DebugThrottle(private val clock: Clock) {
     }
 
     public companion object {
-        /** Durée max d'un throttle. */
+        /** Longest duration of a throttle. */
         public const val MAX_DURATION_MS: Long = 30L * 60L * 1_000L
 
-        /** Fenêtre glissante du pacing. */
+        /** Sliding window of the pacing. */
         private const val WINDOW_MS: Long = 10_000L
     }
 }

@@ -16,8 +16,8 @@ import local.mornimane.manhwavault.offline.contracts.ErrorClass
 import local.mornimane.manhwavault.offline.contracts.OfflinePolicy
 
 /**
- * Classe les échecs de téléchargement d'une page (exception, réponse HTTP, corps reçu)
- * en [PageFailureVerdict].
+ * Classifies failures of a page download (exception, HTTP response, received body)
+ * into a [PageFailureVerdict].
  */
 public class ErrorClassifier(
     private val policy: OfflinePolicy,
@@ -40,10 +40,10 @@ public class ErrorClassifier(
     private fun classifyException(signal: PageFailureSignal.Thrown): PageFailureVerdict = when {
         signal.kind == PageExceptionKind.CANCELLED -> verdict(ErrorClass.CANCELLED, "cancelled")
         signal.kind == PageExceptionKind.ENOSPC -> verdict(ErrorClass.DISK_FULL, "enospc")
-        // Sans réseau validé, l'échec de connexion n'indique pas un hôte cassé.
+        // Without a validated network, a failed connection does not mean a broken host.
         !signal.networkValidated ->
             verdict(ErrorClass.DEVICE_OFFLINE, "no-validated-network")
-        // Timeout : erreur transitoire de l'hôte, avec throttle et stall dur.
+        // Timeout: a transient host error, with throttle and hard stall.
         signal.kind == PageExceptionKind.READ_TIMEOUT ||
             signal.kind == PageExceptionKind.CALL_TIMEOUT ->
             verdict(
@@ -65,7 +65,7 @@ public class ErrorClassifier(
         // Order matters here. Challenge detection runs before any status check, so a 503 or 403
         // challenge page is classified SOURCE_BLOCKED.
         return when {
-            // L'en-tête cf-mitigated prime sur le reste de la réponse.
+            // The cf-mitigated header outranks the rest of the response.
             challengeMitigated ->
                 verdict(ErrorClass.SOURCE_BLOCKED, "cf-mitigated")
             (htmlResponse && looksLikeChallengeBody(signal.bodyPrefix)) ->
@@ -73,8 +73,8 @@ public class ErrorClassifier(
             // 408 and 425 are transient but never set throttleContract.
             status == 429 || status == 503 || status == 408 || status == 425 ||
                 status in 500..599 ->
-                // Rate-limit et 5xx : erreur transitoire de l'hôte ; seuls 429 et 503
-                // déclenchent le throttle.
+                // Rate limit and 5xx: a transient host error; only 429 and 503
+                // trigger the throttle.
                 verdict(
                     ErrorClass.HOST_TRANSIENT,
                     "http-$status",
@@ -90,7 +90,7 @@ public class ErrorClassifier(
                     verdict(ErrorClass.RELEASE_PERMANENT, "http-$status")
                 }
             }
-            // 403 sur une famille MangaDex = token périmé ; ailleurs = rejet permanent.
+            // 403 on a MangaDex family means an expired token; elsewhere a permanent rejection.
             status == 403 -> {
                 val family = families.familyOfHost(signal.host)
                 if (families.isMangadexFamily(family)) {
@@ -105,8 +105,8 @@ public class ErrorClassifier(
                 if (!contentTypeAccepted(signal.contentType)) {
                     verdict(ErrorClass.INVALID_IMAGE, "content-type")
                 } else {
-                    // Contrôle sur la taille annoncée, avant celui du corps dans classifyBody :
-                    // on rejette le hors-borne sans avoir à lire le flux.
+                    // Checks the announced size, before classifyBody checks the body:
+                    // an oversize page is rejected without reading the stream.
                     val advertised = signal.contentLength
                     // A missing Content-Length passes this check. The received size is then
                     // checked in classifyBody.
@@ -131,7 +131,7 @@ public class ErrorClassifier(
             // Any mismatch counts, including more bytes than announced.
             signal.contentLength != null &&
                 signal.bytesReceived != signal.contentLength ->
-                // Connexion coupée avant que le content length annoncé soit atteint.
+                // The connection closed before the announced content length was reached.
                 verdict(ErrorClass.HOST_TRANSIENT, "truncated")
             signal.bytesReceived < t.minImageBytes ->
                 verdict(ErrorClass.INVALID_IMAGE, "too-small")
@@ -184,9 +184,9 @@ public class ErrorClassifier(
             ?.lowercase()
             ?.ifEmpty { null }
 
-        /** true = accepté, false = rejeter == INVALID_IMAGE. null ⇒ accepté. */
+        /** true = accepted, false = rejected as INVALID_IMAGE. null means accepted. */
         public fun contentTypeAccepted(contentType: String?): Boolean {
-            val type = mediaType(contentType) ?: return true // pas de type annoncé → accepté
+            val type = mediaType(contentType) ?: return true // no announced type: accepted
             return type !in REJECTED_CONTENT_TYPES
         }
 
@@ -209,7 +209,7 @@ public class ErrorClassifier(
             val formatter = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
                 .apply {
                     timeZone = TimeZone.getTimeZone("GMT")
-                    // Le mode lenient accepterait des dates malformées.
+                    // Lenient mode would accept malformed dates.
                     isLenient = false
                 }
             val pos = ParsePosition(0)
@@ -248,7 +248,7 @@ public class ErrorClassifier(
                         PageExceptionKind.IO
                     }
                 error is IOException -> PageExceptionKind.IO
-                // Erreur non-IO : traitée comme IO.
+                // A non-IO error is treated as IO.
                 else -> PageExceptionKind.IO
             }
         }

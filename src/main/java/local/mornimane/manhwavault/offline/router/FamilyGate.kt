@@ -1,12 +1,12 @@
 package local.mornimane.manhwavault.offline.router
 
 /**
- * Decisione dell'admission gate per famiglia.
+ * Decision of the per-family admission gate.
  *
- * - [Admit]: ammesso; [probe] indica se l'ammissione è una probe.
- * - [Reject]: rifiuto esplicito, con [retryAfterMs] come attesa suggerita prima di riprovare.
- * - [Wait]: non ammettere per ora; [untilMs] non-null = attesa fino a quell'istante,
- *   [untilMs] null = attesa senza scadenza.
+ * - [Admit]: admitted; [probe] tells whether the admission is a probe.
+ * - [Reject]: explicit rejection, with [retryAfterMs] as the suggested wait before retrying.
+ * - [Wait]: do not admit for now; a non-null [untilMs] waits until that instant,
+ *   a null [untilMs] waits with no deadline.
  */
 sealed interface FamilyGate {
     data class Admit(val probe: Boolean) : FamilyGate

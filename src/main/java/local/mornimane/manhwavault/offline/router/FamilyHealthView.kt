@@ -1,6 +1,6 @@
 package local.mornimane.manhwavault.offline.router
 
-/** Vista salute per famiglia. */
+/** Health view of one family. */
 data class FamilyHealthView(
     val family: String,
     val cap: Int,

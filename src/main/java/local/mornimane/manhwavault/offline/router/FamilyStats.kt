@@ -1,6 +1,6 @@
 package local.mornimane.manhwavault.offline.router
 
-/** Vista read-only dei segnali per famiglia. */
+/** Read-only view of the signals of one family. */
 data class FamilyStats(
     val samples: Int,
     val ewmaBytesPerSec: Double?,

@@ -4,16 +4,16 @@ import local.mornimane.manhwavault.offline.contracts.PageJob
 import local.mornimane.manhwavault.offline.contracts.PageOutcome
 
 /**
- * Callback del fetch. Default no-op: chi implementa sovrascrive solo ciò che gli serve.
+ * Fetch callbacks. Each defaults to a no-op, so implementers override only what they need.
  */
 interface FetchListener {
-    /** Un tentativo di scaricare la pagina è fallito. */
+    /** An attempt to download the page failed. */
     fun onAttemptFailed(
         job: PageJob,
         failed: PageOutcome.Failed,
     ) {}
 
-    /** Lo stallo ha innescato un duplicato. */
+    /** A stall started a duplicate. */
     fun onDuplicateStarted(
         job: PageJob,
         verdict: StallVerdict,

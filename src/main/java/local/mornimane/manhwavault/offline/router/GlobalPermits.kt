@@ -9,8 +9,8 @@ import local.mornimane.manhwavault.offline.contracts.ThermalLevel
 import local.mornimane.manhwavault.offline.contracts.TransferConditions
 
 /**
- * Cap globali: tetto superiore derivato dalle condizioni di trasferimento.
- * Senza rete il limite è 0; ogni altro vincolo può solo abbassare il cap di base, mai alzarlo.
+ * Global caps: the upper limit derived from the transfer conditions.
+ * Without network the limit is 0; every other constraint can only lower the base cap, never raise it.
  */
 object GlobalPermits {
     fun limit(
@@ -33,7 +33,7 @@ object GlobalPermits {
         when (conditions.thermal) {
             ThermalLevel.MODERATE -> cap = min(cap, caps.thermalModerate)
             ThermalLevel.SEVERE -> cap = min(cap, caps.thermalSevere)
-            else -> Unit // altri livelli termici: nessun cap termico
+            else -> Unit // other thermal levels: no thermal cap
         }
         if (conditions.readerFocused) cap = min(cap, caps.readerFocused)
         if (conditions.readerScrolling) cap = min(cap, caps.readerScrolling)

@@ -7,11 +7,11 @@ import local.mornimane.manhwavault.offline.contracts.OfflinePolicy
 import local.mornimane.manhwavault.offline.contracts.SourceMode
 
 /**
- * 라우터의 상태 저장소. 패밀리별 끝단 EWMA 처리량 · p50 페이지/TTFB · 실효 cap + 429 일시정지 ·
- * 서킷, 출처별 해석 지연 EWMA + 실패율을 보관한다. 시간은 전부 [Clock] 으로 받아
- * 결정적이며, 만료된 기록 (decayAfterMs) 은 다음 기록 시 새 기록으로 바뀐다.
+ * The router's health store. Per family: EWMA throughput, p50 page/TTFB, effective cap with its
+ * 429 pause, and the circuit; per source: EWMA resolve time and failure rate. All times come from
+ * [Clock], so it is deterministic; an expired record (decayAfterMs) becomes a fresh one on the next write.
  *
- * 페이지 실패 때와, 성공으로 cap·서킷 단계가 바뀔 때 [onChanged] 로 신호를 낸다.
+ * Signals [onChanged] on a page failure, and when a success changes the cap or circuit phase.
  */
 class HealthStore(
     private val policy: OfflinePolicy,
@@ -24,7 +24,7 @@ class HealthStore(
     private val familyRecords = HashMap<String, FamilyRecord>()
     private val sourceRecords = HashMap<String, SourceRecord>()
 
-    /** 출처 선택 모드 — 초기값은 [OfflinePolicy] 의 기본값이다. */
+    /** Source selection mode; starts at the [OfflinePolicy] default. */
     @Volatile
     var sourceMode: SourceMode = policy.selection.defaultMode
         set(value) {
@@ -37,13 +37,13 @@ class HealthStore(
     var dirty: Boolean = false
         private set
 
-    /** 상태 변화 신호 — 리스너 예외는 로그만 남긴다. */
+    /** Change signal; a listener's exception is only logged. */
     @Volatile
     var onChanged: (() -> Unit)? = null
 
-    // ─── 기록 ───
+    // ─── recording ───
 
-    /** 페이지 fetch 성공. [durationMs] 는 TTFB 를 포함한 총 시간. */
+    /** A page fetch succeeded. [durationMs] is the total time, TTFB included. */
     fun recordPageSuccess(family: String, bytes: Long, ttfbMs: Long, durationMs: Long) {
         val now = clock.nowMs()
         val beforeShift: Pair<Int, CircuitPhase>
@@ -70,16 +70,16 @@ class HealthStore(
             afterShift = fr.aimd.cap to CircuitRules.phase(fr.circuit, now)
             dirty = true
         }
-        // cap 이나 서킷 단계가 바뀐 경우에만 알린다.
+        // Notifies only when the cap or circuit phase changed.
         if (beforeShift != afterShift) notifyChanged()
     }
 
-    /** 페이지 fetch 실패. */
+    /** A page fetch failed. */
     fun recordPageFailure(family: String, verdict: PageFailureVerdict, retryAfterMs: Long?) {
         // These classes return before the lock is taken, so they leave the record, the dirty flag
         // and the listener untouched.
         val now = clock.nowMs()
-        // 네트워크 성질이 아닌 분류는 AIMD/서킷 신호가 아니다.
+        // Classes not caused by the network are no AIMD or circuit signal.
         if (verdict.errorClass == ErrorClass.TOKEN_EXPIRED
             || verdict.errorClass == ErrorClass.DISK_FULL
             || verdict.errorClass == ErrorClass.DEVICE_OFFLINE
@@ -96,7 +96,7 @@ class HealthStore(
             // its class is HOST_TRANSIENT.
             fr.aimd = when {
                 verdict.throttle -> AimdRules.onThrottle(fr.aimd, start, ceiling, retryAfterMs, now, policy)
-                // 스로틀이 아니면 일시적 호스트 오류만 AIMD 를 움직인다.
+                // Without a throttle, only a transient host error moves AIMD.
                 verdict.errorClass == ErrorClass.HOST_TRANSIENT ->
                     AimdRules.onTransient(fr.aimd, start, ceiling, now, policy)
                 else -> fr.aimd
@@ -117,7 +117,7 @@ class HealthStore(
         notifyChanged()
     }
 
-    /** 해석 실행 결과 (성공·실패 모두) 기록. */
+    /** Records a resolve result, success or failure. */
     fun recordResolve(source: String, durationMs: Long?, success: Boolean, errorClass: ErrorClass?) {
         val now = clock.nowMs()
         synchronized(lock) {
@@ -133,7 +133,7 @@ class HealthStore(
         }
     }
 
-    /** 느린 해석의 경과 시간을 출처의 해석 지연 EWMA 에 반영한다. */
+    /** Feeds the elapsed time of a slow resolve into the source's resolve-time EWMA. */
     fun recordSlowResolve(source: String, elapsedMs: Long) {
         val now = clock.nowMs()
         synchronized(lock) {
@@ -144,7 +144,7 @@ class HealthStore(
         }
     }
 
-    /** 출처 id → 호스트 패밀리 학습. */
+    /** Learns the host family of a source id. */
     fun learnSourceFamily(source: String, family: String) {
         val now = clock.nowMs()
         synchronized(lock) {
@@ -163,7 +163,7 @@ class HealthStore(
     }
 
     /**
-     * 출처 id 의 호스트 패밀리 — 이력이 있으면 그것, **콜드면 자리표시자**
+     * Host family of a source id: the learned one if any, **else the placeholder**
      * ([HostFamilies.placeholderFamily]).
      */
     fun familyOfSource(source: String): String {
@@ -173,7 +173,7 @@ class HealthStore(
         return learned ?: HostFamilies.placeholderFamily(source)
     }
 
-    // ─── 스코어링 입력 ───
+    // ─── scoring inputs ───
 
     fun familyStats(family: String, backlogPages: Int): FamilyStats {
         val now = clock.nowMs()
@@ -209,7 +209,7 @@ class HealthStore(
         }
     }
 
-    /** 패밀리 현재 실효 cap (기록이 없거나 만료면 시작값). */
+    /** The family's current effective cap (the start cap without a live record). */
     fun cap(family: String): Int {
         val now = clock.nowMs()
         synchronized(lock) {
@@ -218,19 +218,19 @@ class HealthStore(
         }
     }
 
-    /** 패밀리 p50 페이지 시간 (ms). */
+    /** The family's p50 page time (ms). */
     fun p50PageMs(family: String): Long? = synchronized(lock) { familyRecords[family]?.pageMs?.let { median(it) } }
 
-    /** 패밀리 p50 TTFB (ms). */
+    /** The family's p50 TTFB (ms). */
     fun p50TtfbMs(family: String): Long? = synchronized(lock) { familyRecords[family]?.ttfbMs?.let { median(it) } }
 
-    /** 패밀리 페이지 바이트의 EWMA. */
+    /** EWMA of the family's page bytes. */
     fun ewmaPageBytes(family: String): Double? = synchronized(lock) { familyRecords[family]?.ewmaPageBytes }
 
-    /** 패밀리 페이지당 예상 초. */
+    /** Expected seconds per page of the family. */
     fun pageSeconds(family: String): Double = SourceScoring.pageSeconds(familyStats(family, 0), policy)
 
-    /** 일시정지/서킷의 지금 판정. 기록이 없으면 통과시킨다. */
+    /** Current pause/circuit decision. Admits when there is no record. */
     fun gate(family: String): FamilyGate {
         val now = clock.nowMs()
         synchronized(lock) {
@@ -250,7 +250,7 @@ class HealthStore(
         }
     }
 
-    /** 패밀리 서킷의 현재 단계 (기록이 없으면 CLOSED). */
+    /** Current phase of the family's circuit (CLOSED without a record). */
     fun circuitPhase(family: String): CircuitPhase {
         val now = clock.nowMs()
         return synchronized(lock) { familyRecords[family]?.let { CircuitRules.phase(it.circuit, now) } } ?: CircuitPhase.CLOSED
@@ -267,7 +267,7 @@ class HealthStore(
      */
     fun onProbeFinishedQuietly(family: String) = synchronized(lock) { familyRecords[family]?.probeInFlight = false }
 
-    // ─── 뷰 (UI / 제어면) ───
+    // ─── views (UI / control) ───
 
     fun familyViews(): List<FamilyHealthView> {
         val now = clock.nowMs()
@@ -312,7 +312,7 @@ class HealthStore(
         }
     }
 
-    // ─── 영속용 레코드 ───
+    // ─── persisted records ───
 
     internal class FamilyRecord(
         var ewmaBytesPerSec: Double?,
@@ -329,16 +329,16 @@ class HealthStore(
     }
 
     internal class SourceRecord(
-        /** 해석 지연 EWMA — null 이면 (만료 후 포함) 아직 기록이 없다. */
+        /** EWMA resolve time; null when nothing is recorded yet (also after expiry). */
         var ewmaResolveMs: Double?,
         val resolveOutcomes: ArrayDeque<Boolean>,
         var family: String?,
-        /** 마지막 실패의 분류. */
+        /** Class of the last failure. */
         var lastErrorClass: ErrorClass?,
         var updatedAtMs: Long,
     )
 
-    /** 락 안에서 모든 레코드를 [block] 에 넘긴다. */
+    /** Hands all records to [block] under the lock. */
     internal fun <T> withRecords(block: (families: MutableMap<String, FamilyRecord>, sources: MutableMap<String, SourceRecord>) -> T): T =
         synchronized(lock) { block(familyRecords, sourceRecords) }
 
@@ -346,7 +346,7 @@ class HealthStore(
 
     internal fun markDirty() { dirty = true }
 
-    // ─── 내부 ───
+    // ─── internals ───
 
     private fun familyRecord(family: String, now: Long): FamilyRecord {
         val existing = familyRecords[family]
@@ -369,7 +369,7 @@ class HealthStore(
     private fun sourceRecord(source: String, now: Long): SourceRecord {
         val existing = sourceRecords[source]
         if (existing != null && now - existing.updatedAtMs < policy.health.decayAfterMs) return existing
-        // 만료 후에도 학습한 패밀리는 보존한다.
+        // The learned family is kept even after expiry.
         val fresh = SourceRecord(null, ArrayDeque(), existing?.family, null, now)
         sourceRecords[source] = fresh
         return fresh

@@ -6,13 +6,13 @@ import local.mornimane.manhwavault.offline.contracts.OfflineLayout
 import local.mornimane.manhwavault.offline.contracts.OfflinePolicy
 
 /**
- * Cache des pages distantes *ouvertes*.
+ * Cache of the remote pages of *opened* chapters.
  *
- * Il porte **deux contraintes indépendantes** :
- * - nettoyage par **âge** ;
- * - nettoyage par **taille** (plafond LRU).
+ * It enforces **two independent limits**:
+ * - cleanup by **age**;
+ * - cleanup by **size** (LRU ceiling).
  *
- * Les **entrées épinglées** ne sont **jamais** évincées.
+ * **Pinned entries** are **never** evicted.
  */
 class ReaderCache(
     private val cacheDir: File,
@@ -24,8 +24,8 @@ class ReaderCache(
     private class Entry(var bytes: Long, var usedAtMs: Long)
 
     private val lock = Any()
-    private val entries = HashMap<String, Entry>()      // chemin dossier -> entrée
-    private val pins = HashMap<String, Int>()           // chemin dossier -> nb d'épingles
+    private val entries = HashMap<String, Entry>()      // folder path -> entry
+    private val pins = HashMap<String, Int>()           // folder path -> pin count
     private var totalBytes = 0L
 
     fun getRoot(): File = File(cacheDir, "page-router")
@@ -33,7 +33,7 @@ class ReaderCache(
     fun chapterDir(owner: String, chapterId: Long, releaseChapterId: Long): File =
         OfflineLayout.readerCacheChapterDir(cacheDir, owner, chapterId, releaseChapterId)
 
-    /** Pages présentes, indexées par position 0-based ; vide si le dossier est absent. */
+    /** Stored pages, keyed by 0-based position; empty if the folder is missing. */
     fun storedPages(dir: File): Map<Int, File> {
         val files = dir.listFiles() ?: return emptyMap()
         val found = HashMap<Int, File>()
@@ -52,7 +52,7 @@ class ReaderCache(
         return found
     }
 
-    /** Épingle le dossier : il échappe au nettoyage LRU. */
+    /** Pins the folder, so LRU cleanup skips it. */
     fun pin(dir: File) {
         synchronized(lock) {
             val key = dir.path
@@ -77,7 +77,7 @@ class ReaderCache(
         evictIfNeeded()
     }
 
-    /** Comptabilise une page fraîchement écrite. */
+    /** Accounts for a freshly written page. */
     fun onStored(dir: File, bytes: Long) {
         synchronized(lock) {
             val entry = entries.getOrPut(dir.path) { Entry(0, clock.nowMs()) }
@@ -91,8 +91,8 @@ class ReaderCache(
     fun totalBytes(): Long = synchronized(lock) { totalBytes }
 
     /**
-     * Supprime les entrées expirées et reconstruit la comptabilité
-     * à partir du disque. N'évince **jamais** une entrée épinglée.
+     * Deletes expired entries and rebuilds the accounting
+     * from the disk. **Never** evicts a pinned entry.
      */
     fun sweep() {
         val now = clock.nowMs()
@@ -119,7 +119,7 @@ class ReaderCache(
         evictIfNeeded()
     }
 
-    /** Évince les entrées les moins récemment utilisées tant que le plafond est dépassé. */
+    /** Evicts the least recently used entries while the ceiling is exceeded. */
     fun evictIfNeeded() {
         val toDelete = ArrayList<File>()
         synchronized(lock) {
@@ -145,7 +145,7 @@ class ReaderCache(
         }
     }
 
-    /** Supprime tout le cache d'un [owner]. */
+    /** Deletes the whole cache of an [owner]. */
     fun clearOwner(owner: String) {
         if (!OfflineLayout.isValidOwner(owner)) return
         val root = File(getRoot(), owner)

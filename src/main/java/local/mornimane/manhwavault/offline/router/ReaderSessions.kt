@@ -34,8 +34,8 @@ import local.mornimane.manhwavault.offline.contracts.SourceChoice
 import local.mornimane.manhwavault.offline.contracts.SourceMode
 
 /**
- * Сессии чтения. open регистрирует сессию и выбирает источник;
- * cancelOpen закрывает ещё открывающуюся сессию.
+ * Reader sessions. open registers a session and picks the source;
+ * cancelOpen closes a session that is still opening.
  */
 class ReaderSessions(
     private val routing: ReaderRouting,
@@ -74,7 +74,7 @@ class ReaderSessions(
         opening.remove(requestId)?.let { closeSession(it) }
     }
 
-    /** Таймированный resolve: время отсчитывается от последнего вызова колбэка routing.resolve. */
+    /** Timed resolve: the time counts from the last call of the routing.resolve callback. */
     private suspend fun timedResolve(
         session: Session,
         choice: SourceChoice,
@@ -572,8 +572,8 @@ class ReaderSessions(
         for (run in session.runs.values.toList()) cache.unpin(run.dir)
     }
 
-    // ia în lucru paginile lipsă din fereastră în ordinea dată de ReaderRules,
-    // apoi anulează doar ce a ieşit din fereastra ofertată
+    // starts the window's missing pages in the order ReaderRules gives,
+    // then cancels only what has left the offered window
     private fun applyWindowLocked(session: Session) {
         val current = session.current ?: return
         val order = ReaderRules.prefetchOrder(
@@ -594,7 +594,7 @@ class ReaderSessions(
                 }
             }
         }
-        // anulează lane-ul cald numai din jobul care a ieşit din fereastra ofertată
+        // cancels the warm lane only for jobs that have left the offered window
         val window = policy.transfer.readerLane
         val offeredFrom = session.firstVisible - window.prefetchBehind
         val offeredTo = session.lastVisible + window.prefetchAhead
@@ -674,7 +674,7 @@ class ReaderSessions(
         // start recovery.
         if (session.switching || session.closed) return
         session.failedSlots[index] = result.errorClass
-        // recuperarea slot-ului căzut rulează asincron în scope-ul sesiunii
+        // recovery of the failed slot runs asynchronously in the session's scope
         session.scope.launch { recover(session, index, result) }
     }
 
