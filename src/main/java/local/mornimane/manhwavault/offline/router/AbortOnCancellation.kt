@@ -1,5 +1,3 @@
-@file:JvmName("PageTransportKt")
-
 package local.mornimane.manhwavault.offline.router
 
 import java.util.concurrent.atomic.AtomicBoolean
