@@ -97,48 +97,48 @@ class PageRouterModule : Module() {
             detach = null
         }
 
-        AsyncFunction("openReaderChapter") Coroutine { identitySeedId: String, request: Map<String, Any?> ->
+        AsyncFunction("openReaderChapter") Coroutine { requestId: String, request: Map<String, Any?> ->
             guarded {
                 ReaderBridge.sessionMap(
-                    router().openReaderChapter(identitySeedId, ReaderBridge.openParams(request, router().readerOwnerFallback())),
+                    router().openReaderChapter(requestId, ReaderBridge.openParams(request, router().readerOwnerFallback())),
                 )
             }
         }
 
-        Function("cancelReaderOpen") { openToken: String ->
-            guardedSync { router().cancelReaderOpen(openToken) }
+        Function("cancelReaderOpen") { requestId: String ->
+            guardedSync { router().cancelReaderOpen(requestId) }
         }
 
-        Function("setReaderWindow") { openToken: String, anchorIndex: Double, spanCap: Double ->
+        Function("setReaderWindow") { sessionId: String, firstVisible: Double, lastVisible: Double ->
             guardedSync {
                 router().setReaderWindow(
-                    openToken,
-                    anchorIndex.toInt(),
-                    spanCap.toInt(),
+                    sessionId,
+                    firstVisible.toInt(),
+                    lastVisible.toInt(),
                 )
             }
         }
 
         // JS numbers arrive as Double. toInt truncates, so 3.9 becomes 3, and NaN becomes 0.
-        Function("retryReaderPage") { openToken: String, requestSeq: Double ->
-            guardedSync { router().retryReaderPage(openToken, requestSeq.toInt()) }
+        Function("retryReaderPage") { sessionId: String, index: Double ->
+            guardedSync { router().retryReaderPage(sessionId, index.toInt()) }
         }
 
-        AsyncFunction("switchReaderRelease") Coroutine { identitySeedId: String, request: Map<String, Any?>? ->
+        AsyncFunction("switchReaderRelease") Coroutine { sessionId: String, request: Map<String, Any?>? ->
             guarded {
                 ReaderBridge.sessionMap(router().switchReaderRelease(
-                    identitySeedId,
+                    sessionId,
                     ReaderBridge.releaseRef(request),
                 ))
             }
         }
 
-        Function("closeReaderChapter") { openToken: String ->
-            guardedSync { router().closeReaderChapter(openToken) }
+        Function("closeReaderChapter") { sessionId: String ->
+            guardedSync { router().closeReaderChapter(sessionId) }
         }
 
-        Function("setReaderActivity") { active: Boolean, visible: Boolean ->
-            guardedSync { router().setReaderActivity(active, visible) }
+        Function("setReaderActivity") { focused: Boolean, scrolling: Boolean ->
+            guardedSync { router().setReaderActivity(focused, scrolling) }
         }
 
         AsyncFunction("setSourceMode") Coroutine { mode: String ->
@@ -149,12 +149,12 @@ class PageRouterModule : Module() {
             guarded { ReaderBridge.healthMap(router().healthSnapshot()) }
         }
 
-        AsyncFunction("setDebugFamilyThrottle") Coroutine { family: String, bpsRaw: Double, burstRaw: Double ->
+        AsyncFunction("setDebugFamilyThrottle") Coroutine { family: String, bytesPerSecRaw: Double, durationMsRaw: Double ->
             guarded {
-                // Same truncation as requestSeq: 2.5 bps becomes 2.
-                val bps = bpsRaw.toLong()
-                val burst = burstRaw.toLong()
-                router().setDebugFamilyThrottle(family, bps, burst)
+                // Same truncation as the page index: 2.5 bytes per second becomes 2.
+                val bytesPerSec = bytesPerSecRaw.toLong()
+                val durationMs = durationMsRaw.toLong()
+                router().setDebugFamilyThrottle(family, bytesPerSec, durationMs)
             }
         }
     }
