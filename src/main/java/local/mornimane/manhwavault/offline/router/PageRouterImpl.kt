@@ -401,7 +401,7 @@ class PageRouterImpl(
             val transport = OkHttpPageTransport(policy, ioDispatcher, logger = logger)
             val engineDir = OfflineLayout.engineDir(app.noBackupFilesDir)
             // noBackupFilesDir keeps the health file out of Android backups.
-            val healthFile = File(engineDir, "router-health.v1.json")
+            val healthFile = File(engineDir, OfflineLayout.ROUTER_HEALTH_FILE)
             val impl = PageRouterImpl(
                 api = api,
                 conditions = conditions,

@@ -28,7 +28,7 @@ class ReaderCache(
     private val pins = HashMap<String, Int>()           // folder path -> pin count
     private var totalBytes = 0L
 
-    fun getRoot(): File = File(cacheDir, "page-router")
+    fun getRoot(): File = File(cacheDir, OfflineLayout.READER_CACHE_DIR)
 
     fun chapterDir(owner: String, chapterId: Long, releaseChapterId: Long): File =
         OfflineLayout.readerCacheChapterDir(cacheDir, owner, chapterId, releaseChapterId)

@@ -270,7 +270,7 @@ class ResolveCoordinator(
     // A server-given expiry is kept. Otherwise only the source "mangadex" gets resolvedAtMs plus
     // the default, and every other source stays without an expiry.
     val expiresAtMs = resolved.expiresAtMs ?: resolved.let {
-      if (it.release.source == "mangadex") it.resolvedAtMs + policy.engine.mangadexDefaultExpiryMs else null
+      if (it.release.source == HostFamilies.MANGADEX_SOURCE) it.resolvedAtMs + policy.engine.mangadexDefaultExpiryMs else null
     }
     val preferredHonored = (choice.preferRelease != null && resolved.release.chapterId == choice.preferRelease) ||
       (choice.preferSource != null && resolved.release.source == choice.preferSource)
