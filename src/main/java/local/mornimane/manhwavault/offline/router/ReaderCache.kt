@@ -28,7 +28,7 @@ class ReaderCache(
     private val pins = HashMap<String, Int>()           // folder path -> pin count
     private var totalBytes = 0L
 
-    fun getRoot(): File = File(cacheDir, OfflineLayout.READER_CACHE_DIR)
+    fun rootDir(): File = File(cacheDir, OfflineLayout.READER_CACHE_DIR)
 
     fun chapterDir(owner: String, chapterId: Long, releaseChapterId: Long): File =
         OfflineLayout.readerCacheChapterDir(cacheDir, owner, chapterId, releaseChapterId)
@@ -96,9 +96,9 @@ class ReaderCache(
      */
     fun sweep() {
         val now = clock.nowMs()
-        val series = getRoot().listFiles()?.filter { it.isDirectory } ?: return
+        val owners = rootDir().listFiles()?.filter { it.isDirectory } ?: return
         synchronized(lock) {
-            for (library in series) for (chapter in library.listFiles()?.filter { it.isDirectory } ?: emptyList()) {
+            for (owner in owners) for (chapter in owner.listFiles()?.filter { it.isDirectory } ?: emptyList()) {
                 // Pinned chapters are neither expired nor re-measured here.
                 if (chapter.path in pins) continue
                 // The newest file's time counts as last use. An empty folder falls back to its own
@@ -148,7 +148,7 @@ class ReaderCache(
     /** Deletes the whole cache of an [owner]. */
     fun clearOwner(owner: String) {
         if (!OfflineLayout.isValidOwner(owner)) return
-        val root = File(getRoot(), owner)
+        val root = File(rootDir(), owner)
         synchronized(lock) {
             // The trailing separator keeps owner "ab" from matching "abc".
             entries.keys.filter { it.startsWith(root.path + File.separator) }
