@@ -145,11 +145,11 @@ class ResolveCoordinator(
     // This start time is replaced by the real request start once the primary gets its permit, so
     // slow-resolve time leaves out queueing.
     var primaryStartedAt = clock.elapsedMs()
-    val waitTotal = CompletableDeferred<Unit>()
+    val primaryStarted = CompletableDeferred<Unit>()
     val primary = async {
       call(owner, chapterId, lane, choice, expected, hedge = false) {
         primaryStartedAt = it
-        waitTotal.complete(Unit)
+        primaryStarted.complete(Unit)
         onRequestStarted?.invoke()
       }
     }
@@ -158,7 +158,7 @@ class ResolveCoordinator(
     else policy.hedge.resolveAfterMs
     // The timer starts only once the primary's request has started, after the permit and any
     // MangaDex token. A primary still queued for a slot never triggers a hedge.
-    val hedgePrimary = async { waitTotal.await(); delay(hedgeAfter) }
+    val hedgeTimer = async { primaryStarted.await(); delay(hedgeAfter) }
     // Whichever fires first: the slow-resolve timer or the primary's outcome — a primary that
     // answers before the timer gets no hedge.
     val early: Attempt? = try {
@@ -166,12 +166,12 @@ class ResolveCoordinator(
       // that lands with the timer still gets no hedge.
       select<Attempt?> {
         primary.onAwait { it }
-        hedgePrimary.onAwait { null }
+        hedgeTimer.onAwait { null }
       }
     } finally {
       // Cancelling the timer matters because coroutineScope waits for every child, and the idle
       // timer would otherwise hold the resolve open.
-      hedgePrimary.cancel()
+      hedgeTimer.cancel()
     }
 
     // A primary that fails before the timer ends the resolve with its own failure: hedge stays
