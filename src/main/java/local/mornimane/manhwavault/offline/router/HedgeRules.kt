@@ -62,14 +62,14 @@ object HedgeRules {
         if (input.lane == Lane.READ) return ChapterHedgeDecision.None("reader-lane")
         // Token expiry outranks the minimum run, so even a young attempt is re-resolved.
         if (input.tokenExpiredSeen) return ChapterHedgeDecision.ReResolveSame("token-expired")
-        val released = input.expiresAtMs
+        val expiresAtMs = input.expiresAtMs
         // Re-resolves from reResolveBeforeExpiryMs ahead of expiry and at any time after it.
-        if (released != null && input.nowMs >= released - policy.engine.reResolveBeforeExpiryMs) {
+        if (expiresAtMs != null && input.nowMs >= expiresAtMs - policy.engine.reResolveBeforeExpiryMs) {
             return ChapterHedgeDecision.ReResolveSame("expiring")
         }
         if (input.nowMs - input.startedAtMs < hedge.chapterMinRunMs) return ChapterHedgeDecision.None("min-run")
 
-        val preferSource = families.isMangadexSource(input.release.source, input.family)
+        val currentIsMangadex = families.isMangadexSource(input.release.source, input.family)
         val serverBiasSeconds = policy.selection.serverRankBiasMs / 1000.0
         // Best alternative as (release, eta seconds, score); the first lowest score wins.
         var best: Triple<ReleaseRef, Double, Double>? = null
@@ -79,7 +79,7 @@ object HedgeRules {
             if (family == input.family) continue
             // When the current source is a Mangadex source, other Mangadex sources are never hedge
             // targets.
-            if (preferSource && families.isMangadexSource(ref.source, family)) continue
+            if (currentIsMangadex && families.isMangadexSource(ref.source, family)) continue
             // Families without stats take defaults and remain eligible unless those defaults
             // report an open circuit.
             val familyStats = input.families[family] ?: SourceScoring.defaultFamilyStats(family, families)
