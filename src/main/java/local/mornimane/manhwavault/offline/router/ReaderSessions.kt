@@ -296,7 +296,7 @@ class ReaderSessions(
         val primaryFamily = primary?.let { routing.familyOfUrl(it.pages.first()) }
         // True only when the primary is itself a MangaDex host on its own page family; candidates
         // then skip MangaDex hosts.
-        val noElectedHost = primary != null && primaryFamily != null &&
+        val avoidMangadex = primary != null && primaryFamily != null &&
             routing.isMangadex(primary.release.source, primaryFamily)
         when {
             routing.steering() -> {
@@ -314,7 +314,7 @@ class ReaderSessions(
                     // A candidate on the primary's source is kept only if it names a specific
                     // release.
                     family != primaryFamily &&
-                        !(noElectedHost && routing.isMangadex(scored.source, family)) &&
+                        !(avoidMangadex && routing.isMangadex(scored.source, family)) &&
                         (primary == null ||
                             scored.source != primary.release.source ||
                             scored.releaseId != null)
@@ -496,25 +496,25 @@ class ReaderSessions(
      */
     private suspend fun establish(
         session: Session,
-        resolved: ReleaseRun,
+        winner: ReleaseRun,
         loser: ReleaseRun?,
     ): ReaderSessionView {
         val view = session.mutex.withLock {
             // Checked under the lock, so a session closed while opening is never registered and
             // the caller gets a cancellation.
             if (session.closed) throw CancellationException("reader session closed")
-            session.current = resolved
+            session.current = winner
             session.established = true
             // Only from here do setWindow, retryPage, switchRelease and close find the session.
             sessions[session.id] = session
             // Failures already recorded on the winning run are handled now.
-            for ((index, outcome) in resolved.failed) handleFailureLocked(session, index, outcome)
+            for ((index, outcome) in winner.failed) handleFailureLocked(session, index, outcome)
             applyWindowLocked(session)
             viewLocked(session)
         }
         logger.info(
-            "reader session ${session.id}: ${resolved.resolved.release.source} " +
-                "(${resolved.storedCount()} of ${resolved.pageCount} ready)",
+            "reader session ${session.id}: ${winner.resolved.release.source} " +
+                "(${winner.storedCount()} of ${winner.pageCount} ready)",
         )
         // The loser is settled only after the view is built, outside the lock.
         loser?.let { dead -> session.scope.launch { settleLoser(session, dead) } }
