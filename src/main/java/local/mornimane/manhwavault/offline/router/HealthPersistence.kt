@@ -51,14 +51,14 @@ class HealthPersistence(
             // single entry.
             val families = HashMap<String, HealthStore.FamilyRecord>()
             (root["families"] as? JsonObject)?.fields?.forEach {
-                    (host, value) ->
+                    (family, value) ->
                 val record = readFamily(value as JsonObject)
                     ?: return@forEach // cap below 1 → entry skipped
                 // An entry is dropped once its age reaches the window. With decayAfterMs 600000,
                 // an entry updated 700000 ms ago is dropped. A negative age from a clock set back
                 // is kept.
                 if (now - record.updatedAtMs < policy.health.decayAfterMs) {
-                    families[host] = record
+                    families[family] = record
                 }
             }
             val sources = HashMap<String, HealthStore.SourceRecord>()
@@ -159,9 +159,9 @@ class HealthPersistence(
         r: HealthStore.FamilyRecord,
     ): JsonObject = JsonObject(
         linkedMapOf(
-            "ewmaBytesPerSec" to NUM(r.ewmaBytesPerSec),
-            "ewmaTtfbMs" to NUM(r.ewmaTtfbMs),
-            "ewmaPageBytes" to NUM(r.ewmaPageBytes),
+            "ewmaBytesPerSec" to jsonNumberOrNull(r.ewmaBytesPerSec),
+            "ewmaTtfbMs" to jsonNumberOrNull(r.ewmaTtfbMs),
+            "ewmaPageBytes" to jsonNumberOrNull(r.ewmaPageBytes),
             "pageMs" to JsonArray(r.pageMs.map { JsonNumber.of(it) }),
             "ttfbMs" to JsonArray(r.ttfbMs.map { JsonNumber.of(it) }),
             "samples" to JsonNumber.of(r.samples.toLong()),
@@ -187,7 +187,7 @@ class HealthPersistence(
     private fun writeSource(r: HealthStore.SourceRecord): JsonObject =
         JsonObject(
             linkedMapOf(
-                "ewmaResolveMs" to NUM(r.ewmaResolveMs),
+                "ewmaResolveMs" to jsonNumberOrNull(r.ewmaResolveMs),
                 "resolveOutcomes" to JsonString(
                     r.resolveOutcomes.joinToString(
                         separator = "",
@@ -201,7 +201,7 @@ class HealthPersistence(
         )
 
     /** Missing or non-finite values are written as null. */
-    private fun NUM(value: Double?): JsonValue =
+    private fun jsonNumberOrNull(value: Double?): JsonValue =
         if (value == null || value.isInfinite() || value.isNaN()) JsonNull
         else JsonNumber.of(value)
 
@@ -211,8 +211,8 @@ class HealthPersistence(
         (this[key] as JsonNumber).toLongOrNull() ?: error(key)
 
     /**
-     * A missing or null value reads as null. Non-finite values, written as null by NUM, therefore
-     * come back as null rather than NaN or infinity.
+     * A missing or null value reads as null. Non-finite values, written as null by
+     * jsonNumberOrNull, therefore come back as null rather than NaN or infinity.
      */
     private fun JsonObject.double(key: String): Double? =
         (this[key] as? JsonNumber)?.toDouble()
