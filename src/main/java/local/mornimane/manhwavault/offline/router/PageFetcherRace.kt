@@ -27,8 +27,8 @@ internal suspend fun PageFetcher.race(
 ): PageFetcher.AttemptResult = coroutineScope {
     val family = keys.family
     val start = clock.elapsedMs()
-    val thr = StallRules.thresholds(job.lane, health.p50TtfbMs(family), health.p50PageMs(family), policy)
-    val p50Bytes = health.ewmaPageBytes(family)?.toLong()
+    val thresholds = StallRules.thresholds(job.lane, health.p50TtfbMs(family), health.p50PageMs(family), policy)
+    val expectedPageBytes = health.ewmaPageBytes(family)?.toLong()
 
     val progress1 = PageFetcher.Progress(start)
     val primary = async { transferPrimary(job, keys, progress1) }
@@ -50,16 +50,16 @@ internal suspend fun PageFetcher.race(
             if (incompleteDeferreds.isEmpty()) break
 
             val now = clock.elapsedMs()
-            val probe1 = probe(progress1, now, p50Bytes)
+            val probe1 = probe(progress1, now, expectedPageBytes)
             var checkInMs = if (primaryResult == null) {
-                StallRules.nextCheckInMs(probe1, thr, duplicate != null)
+                StallRules.nextCheckInMs(probe1, thresholds, duplicate != null)
             } else {
                 // Once the primary is done, only the duplicate's check time counts.
                 Long.MAX_VALUE
             }
 
             if (progress2 != null && duplicateResult == null) {
-                checkInMs = minOf(checkInMs, StallRules.nextCheckInMs(probe(progress2, now, p50Bytes), thr, true))
+                checkInMs = minOf(checkInMs, StallRules.nextCheckInMs(probe(progress2, now, expectedPageBytes), thresholds, true))
             }
 
             // The value is clamped, e.g. 1200 gives 500, 20 or 0 (an immediate check) gives 50, and
@@ -78,7 +78,7 @@ internal suspend fun PageFetcher.race(
                 // Nothing finished in time: check both transfers for stalls.
                 val nowAfter = clock.elapsedMs()
                 if (primaryResult == null) {
-                    val verdict = StallRules.verdict(probe(progress1, nowAfter, p50Bytes), thr)
+                    val verdict = StallRules.verdict(probe(progress1, nowAfter, expectedPageBytes), thresholds)
                     if (verdict == StallVerdict.HARD) {
                         // The flag is set before cancelling, so it is already visible when the
                         // cancelled result is collected.
@@ -91,16 +91,16 @@ internal suspend fun PageFetcher.race(
                             holder.duplicate = ticket
                             // The duplicate's stall clock starts now, independent of the
                             // primary's.
-                            val pj2 = PageFetcher.Progress(nowAfter)
-                            progress2 = pj2
-                            duplicate = async { transferSecondary(job, keys, pj2) }
+                            val duplicateProgress = PageFetcher.Progress(nowAfter)
+                            progress2 = duplicateProgress
+                            duplicate = async { transferSecondary(job, keys, duplicateProgress) }
                             listener?.onDuplicateStarted(job, verdict)
                             logger.info("${verdict.wire} stall on $family page ${job.fileStem}: duplicate request")
                         }
                     }
                 }
                 if (duplicate != null && progress2 != null && duplicateResult == null &&
-                    StallRules.verdict(probe(progress2, nowAfter, p50Bytes), thr) == StallVerdict.HARD
+                    StallRules.verdict(probe(progress2, nowAfter, expectedPageBytes), thresholds) == StallVerdict.HARD
                 ) {
                     progress2.hardStalled = true
                     duplicate.cancel(CancellationException("hard stall"))
