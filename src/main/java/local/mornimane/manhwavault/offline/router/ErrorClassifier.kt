@@ -49,7 +49,7 @@ public class ErrorClassifier(
             verdict(
                 ErrorClass.HOST_TRANSIENT,
                 signal.kind.wire,
-                throttleContract = true,
+                throttle = true,
                 hardStall = true,
             )
         else -> verdict(ErrorClass.HOST_TRANSIENT, signal.kind.wire)
@@ -70,7 +70,7 @@ public class ErrorClassifier(
                 verdict(ErrorClass.SOURCE_BLOCKED, "cf-mitigated")
             (htmlResponse && looksLikeChallengeBody(signal.bodyPrefix)) ->
                 verdict(ErrorClass.SOURCE_BLOCKED, "challenge-body")
-            // 408 and 425 are transient but never set throttleContract.
+            // 408 and 425 are transient but never set throttle.
             status == 429 || status == 503 || status == 408 || status == 425 ||
                 status in 500..599 ->
                 // Rate limit and 5xx: a transient host error; only 429 and 503
@@ -144,11 +144,11 @@ public class ErrorClassifier(
     private fun verdict(
         errorClass: ErrorClass,
         reason: String,
-        throttleContract: Boolean = false,
+        throttle: Boolean = false,
         hardStall: Boolean = false,
     ) = PageFailureVerdict(
         errorClass = errorClass,
-        throttle = throttleContract,
+        throttle = throttle,
         hardStall = hardStall,
         reason = reason,
     )
