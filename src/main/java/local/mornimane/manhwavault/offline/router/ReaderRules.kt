@@ -22,7 +22,7 @@ object ReaderRules {
         resolveDurationMs > policy.hedge.readerResolveAfterMs || (!page0Stored && sinceResolveMs >= policy.hedge.readerSelectStallMs)
 
     /**
-     * A chapter is released once its first two pages are stored, or its only page.
+     * A release is ready once its first two pages are stored, or its only page.
      */
     fun releaseReady(pageCount: Int, stored: (Int) -> Boolean): Boolean =
         pageCount > 0 && stored(0) && (pageCount == 1 || stored(1))

@@ -5,7 +5,7 @@ data class SelectCandidate(
     val role: SelectRole,
     /** Whether its chapter identity resolved for this chapter. */
     val resolved: Boolean,
-    /** Parts for this chapter currently stored from this source. */
+    /** Pages of this chapter currently stored from this release. */
     val storedCount: Int,
     /** Candidate readiness. */
     val ready: Boolean,
