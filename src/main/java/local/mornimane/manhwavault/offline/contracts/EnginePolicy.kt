@@ -1,6 +1,6 @@
 package local.mornimane.manhwavault.offline.contracts
 
-/** TẤT CẢ ngưỡng điều khiển của engine — đơn vị rõ bằng tên biến. */
+/** All control thresholds of the engine; each name states its unit. */
 data class EnginePolicy(
   val plannerTickMs: Long = 2000,
   val pageBatchFlushMs: Long = 250,
@@ -12,8 +12,8 @@ data class EnginePolicy(
   val switchPausedKeepMs: Long = 30 * 60_000L,
   val ackedCommitRetentionMs: Long = 7 * 24 * 60 * 60_000L,
   val cancelRenameWaitMs: Long = 2_000,
-  val recoveryStagingDeleteMax: Int = 200, // số staging xoá tối đa khi recovery
-  val recoveryReResolveWithinMs: Long = 120_000, // expiry < ngưỡng → re-resolve khi recovery
+  val recoveryStagingDeleteMax: Int = 200, // max staging dirs deleted during recovery
+  val recoveryReResolveWithinMs: Long = 120_000, // expiry < threshold → re-resolve during recovery
   val snapshotMinIntervalMs: Long = 1_000,
   val diagnosticsComputeBudgetMs: Long = 5_000,
   val diagnosticUploadMinIntervalMs: Long = 60 * 60_000L,

@@ -1,6 +1,6 @@
 package local.mornimane.manhwavault.offline.contracts
 
-/** Trạng thái series của engine; wire lowercase-hyphen. */
+/** Engine state of a series; wire is lowercase-hyphen. */
 enum class EngineSeriesState(override val wire: String) : WireEnum {
   /**
    * Wire strings are explicit lowercase-hyphen values, so renaming a constant never changes its

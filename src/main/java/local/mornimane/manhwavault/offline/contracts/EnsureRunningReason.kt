@@ -1,6 +1,6 @@
 package local.mornimane.manhwavault.offline.contracts
 
-/** Lý do gọi cửa foreground. */
+/** Why the foreground gate was called. */
 enum class EnsureRunningReason(override val wire: String) : WireEnum {
   /**
    * Each wire value is fixed here, so reordering constants keeps it.

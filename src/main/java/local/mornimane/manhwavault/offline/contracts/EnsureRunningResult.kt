@@ -1,6 +1,6 @@
 package local.mornimane.manhwavault.offline.contracts
 
-/** Kết quả cửa foreground. */
+/** Result of the foreground gate. */
 enum class EnsureRunningResult(override val wire: String) : WireEnum {
   /**
    * Underscores become hyphens on the wire, e.g. UIDT_SCHEDULED is "uidt-scheduled".

@@ -1,6 +1,6 @@
 package local.mornimane.manhwavault.offline.contracts
 
-/** Lớp lỗi của engine. */
+/** Error classes of the engine. */
 enum class ErrorClass(override val wire: String) : WireEnum {
   /**
    * Wire values are spelled out per constant, so adding or reordering classes leaves existing ones

@@ -1,14 +1,14 @@
 package local.mornimane.manhwavault.offline.contracts
 
 /**
- * Hostes→políticas, grupos y techos de descarga.
+ * Hosts→policies, groups and download ceilings.
  *
- * - [perNodeSuffixes]: sufijos de host con colchón por nodo, acotado por [perNodeCap].
- * - [aliases]: host calculado → clave con la que se consultan los techos.
- * - [groups]: familias de hosts con su tope propio.
- * - [ceilings]: techo explícito por host o por alias.
- * - [defaultStart]/[defaultCeiling]: colchón de hosts no listados.
- * - [multiLabelSuffixes]: sufijos de dos labels para calcular el dominio registrable.
+ * - [perNodeSuffixes]: host suffixes with per-node headroom, bounded by [perNodeCap].
+ * - [aliases]: computed host → key under which the ceilings are looked up.
+ * - [groups]: host families with their own cap.
+ * - [ceilings]: explicit ceiling per host or per alias.
+ * - [defaultStart]/[defaultCeiling]: headroom of unlisted hosts.
+ * - [multiLabelSuffixes]: two-label suffixes for computing the registrable domain.
  */
 data class FamiliesPolicy(
     val perNodeSuffixes: List<String> = listOf("mangadex.network"),
@@ -24,7 +24,7 @@ data class FamiliesPolicy(
         ),
     ),
     val ceilings: Map<String, Int> = mapOf(
-        "mangadex.network" to 4, // idéntico a perNodeCap
+        "mangadex.network" to 4, // same as perNodeCap
         "mangadex.org" to 4,
         "pstatic.net" to 6,
         "roliascan.org" to 2,

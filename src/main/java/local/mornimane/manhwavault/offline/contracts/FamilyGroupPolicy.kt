@@ -1,6 +1,6 @@
 package local.mornimane.manhwavault.offline.contracts
 
 /**
- * Hosts miembros de un grupo y su tope.
+ * Member hosts of a group and their cap.
  */
 data class FamilyGroupPolicy(val members: List<String>, val cap: Int)

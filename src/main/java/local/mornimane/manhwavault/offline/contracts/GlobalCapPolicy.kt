@@ -1,8 +1,8 @@
 package local.mornimane.manhwavault.offline.contracts
 
 /**
- * Techos globales de conexiones por condición: red medida o no, ahorro de energía,
- * estado térmico, lector en primer plano y worker sin lector.
+ * Global connection ceilings per condition: metered or unmetered network, power saving,
+ * thermal state, reader in the foreground and worker without a reader.
  */
 data class GlobalCapPolicy(
     val unmetered: Int = 8,

@@ -5,17 +5,17 @@ package local.mornimane.manhwavault.offline.contracts
  * with only the values that differ.
  */
 data class OfflinePolicy(
-    // ── Sécurité / évolution ──
+    // ── Safety / evolution ──
     val schema: Int = 1,
 
-    // ── Runtime hôte ──
+    // ── Host runtime ──
     val hostStrategy: HostStrategy = HostStrategy.UIDT,
     val transfer: TransferPolicy = TransferPolicy(),
 
-    // ── Familles / adressage ──
+    // ── Families / addressing ──
     val families: FamiliesPolicy = FamiliesPolicy(),
 
-    // ── Capacité adaptative ──
+    // ── Adaptive capacity ──
     val aimd: AimdPolicy = AimdPolicy(),
     val circuit: CircuitPolicy = CircuitPolicy(),
     val stall: StallPolicy = StallPolicy(),
@@ -23,11 +23,11 @@ data class OfflinePolicy(
     val selection: SelectionPolicy = SelectionPolicy(),
     val health: HealthPolicy = HealthPolicy(),
 
-    // ── Cache / disque ──
+    // ── Cache / disk ──
     val disk: DiskPolicy = DiskPolicy(),
     val readerCache: ReaderCachePolicy = ReaderCachePolicy(),
 
-    // ── Auth / hôtes ──
+    // ── Auth / hosts ──
     val auth: AuthPolicy = AuthPolicy(),
     val hosts: HostsPolicy = HostsPolicy(),
 
@@ -40,7 +40,7 @@ data class OfflinePolicy(
     val engine: EnginePolicy = EnginePolicy(),
     val client: ClientPolicy = ClientPolicy(),
 ) {
-    /** Hôte effectif : UIDT si demandé et supporté par le SDK, sinon WORKER_FGS. */
+    /** Effective host: UIDT if requested and supported by the SDK, otherwise WORKER_FGS. */
     fun effectiveHostStrategy(sdkInt: Int): HostStrategy {
         // The SDK check is inclusive, so sdkInt equal to hosts.uidtMinSdk already selects UIDT.
         // Any other requested strategy, or an older SDK, yields WORKER_FGS, so no other value is
@@ -49,8 +49,8 @@ data class OfflinePolicy(
         return if (wantsUidt) HostStrategy.UIDT else HostStrategy.WORKER_FGS
     }
 
-    /** Téléchargement manuel d’un chapitre. `allowMobileData` = override runtime ;
-     *  si omis, il suit le contrat (`network.manualAllowMobileData`). */
+    /** Manual download of a chapter. `allowMobileData` = runtime override;
+     *  if omitted, it follows the contract (`network.manualAllowMobileData`). */
     fun manualJobNetwork(allowMobileData: Boolean? = null): JobNetwork {
         // Any non-null override wins, including false, which forces UNMETERED even when the
         // contract allows mobile data. Only null falls back to network.manualAllowMobileData.

@@ -1,7 +1,7 @@
 package local.mornimane.manhwavault.offline.contracts
 
 /**
- * Snapshot de las condiciones actuales de transferencia.
+ * Snapshot of the current transfer conditions.
  */
 data class TransferConditions(
     val network: NetworkKind,

@@ -1,6 +1,6 @@
 package local.mornimane.manhwavault.offline.contracts
 
 /**
- * Contrato compartido de enums con un valor de wire explícito.
+ * Shared contract of enums with an explicit wire value.
  */
 interface WireEnum { val wire: String }
