@@ -1,5 +1,3 @@
-@file:JvmName("WireEnumKt")
-
 package local.mornimane.manhwavault.offline.contracts
 
 /**
