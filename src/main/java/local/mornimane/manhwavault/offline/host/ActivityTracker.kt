@@ -10,12 +10,12 @@ import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * App-weiter Tracker für gestartete und fortgesetzte Aktivitäten. Meldet Foreground-Wechsel
- * (erste fortgesetzte Activity) und Background-Wechsel (letzte gestoppte Activity) an Listener.
+ * App-wide tracker of started and resumed activities. Reports foreground changes (first
+ * resumed activity) and background changes (last stopped activity) to listeners.
  *
- * Eine Activity, die bereits vor [install] gestartet/fortgesetzt wurde, löst keine Callbacks
- * mehr aus; dafür füllt [seed] den Zustand nach, sofern noch kein Callback beobachtet wurde und
- * der Prozeß im Vordergrund steht.
+ * An activity already started or resumed before [install] triggers no more callbacks; [seed]
+ * fills in its state instead, as long as no callback has been observed yet and the process is
+ * in the foreground.
  */
 internal class ActivityTracker private constructor() :
     Application.ActivityLifecycleCallbacks,
@@ -104,7 +104,7 @@ internal class ActivityTracker private constructor() :
         activity: Activity,
         outState: Bundle,
     ) {
-        // Kein Lifecycle-Signal unseres Interesses.
+        // Not a lifecycle signal this tracker needs.
     }
 
     /**
@@ -118,11 +118,11 @@ internal class ActivityTracker private constructor() :
     }
 
     /**
-     * Füllt den aktuellen Foreground-Zustand nach, wenn eine Activity *vor* [install] bereits
-     * gestartet/resumed wurde.
+     * Fills in the current foreground state when an activity was already started or resumed
+     * *before* [install].
      *
-     * Tut nichts, wenn ein Lifecycle-Callback diesen Prozeß bereits beobachtet hat ([observed])
-     * oder der Prozeß nicht im Vordergrund steht.
+     * Does nothing when a lifecycle callback has already been observed in this process
+     * ([observed]) or the process is not in the foreground.
      */
     fun seed(activity: Activity?) {
         if (activity == null || observed) return
@@ -169,7 +169,7 @@ internal class ActivityTracker private constructor() :
         private val shared = ActivityTracker()
 
         /**
-         * Registriert den App-weiten Tracker höchstens einmal und gibt ihn zurück.
+         * Registers the app-wide tracker at most once and returns it.
          */
         fun install(context: Context): ActivityTracker {
             // This is double-checked locking on the volatile flag. If the context yields no

@@ -6,8 +6,8 @@ import android.content.Context
 import android.os.Build
 
 /**
- * Liest die letzten Prozeß-Exit-Gründe über [ApplicationExitInfo]. Fehlt API 30, liefert die
- * Quelle *nie* Einträge.
+ * Reads the latest process exit reasons through [ApplicationExitInfo]. Below API 30 the source
+ * *never* returns records.
  */
 internal class AndroidExitInfoSource(
     private val context: Context,
@@ -29,7 +29,7 @@ internal class AndroidExitInfoSource(
 
     private companion object {
         /**
-         * Höchstzahl der abgefragten Exit-Einträge.
+         * Maximum number of exit records requested.
          */
         const val MAX_RECORDS = 16
     }

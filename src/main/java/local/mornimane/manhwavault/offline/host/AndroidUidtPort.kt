@@ -10,12 +10,12 @@ import android.os.Build
 import local.mornimane.manhwavault.offline.contracts.OfflinePolicy
 
 /**
- * User-Initiated-Data-Transfer-Jobs über `JobScheduler` (ab API 34) im Namespace aus der
- * [OfflinePolicy].
+ * User-initiated data transfer jobs through `JobScheduler` (API 34 and up) in the namespace
+ * from the [OfflinePolicy].
  *
- * - Ohne positive Schätzung der Download-Bytes wird `NETWORK_BYTES_UNKNOWN` gemeldet und
- *   keine `minimumNetworkChunkBytes` gesetzt.
- * - Ob ein Job läuft, meldet der Prozeß selbst ([HostProcess.uidtJobs]).
+ * - Without a positive estimate of the download bytes, `NETWORK_BYTES_UNKNOWN` is reported and
+ *   no `minimumNetworkChunkBytes` is set.
+ * - Whether a job is running is reported by the process itself ([HostProcess.uidtJobs]).
  */
 internal class AndroidUidtPort(
     private val context: Context,

@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.PowerManager
 
 /**
- * Partielle, nicht referenzgezählte WakeLocks mit Zeitlimit. Ohne `PowerManager` liefert
- * [acquire] ein wirkungsloses Handle.
+ * Partial, non-reference-counted wake locks with a timeout. Without a `PowerManager`,
+ * [acquire] returns a handle that does nothing.
  */
 internal class AndroidWakeLocks(
     context: Context,

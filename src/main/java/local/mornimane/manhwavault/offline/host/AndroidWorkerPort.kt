@@ -13,7 +13,7 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 
-/** One-time und periodische WorkManager-Work. */
+/** One-time and periodic WorkManager work. */
 internal class AndroidWorkerPort(
     context: Context,
 ) : WorkerPort {
@@ -51,7 +51,7 @@ internal class AndroidWorkerPort(
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, spec.backoffDelayMs, TimeUnit.MILLISECONDS)
                 .addTag("mv.offline")
                 .apply {
-                    // Bei erschöpfter Expedited-Quote läuft die Work als normale Work weiter.
+                    // When the expedited quota is used up, the work runs as normal work.
                     if (spec.expedited) {
                         // With expedited work, delayMs is ignored, since WorkManager does not
                         // accept an initial delay on expedited requests.
@@ -107,7 +107,7 @@ internal class AndroidWorkerPort(
     }
 
     private companion object {
-        /** Wartezeit der Abfrage in [isPending]. */
+        /** How long the query in [isPending] waits. */
         const val QUERY_TIMEOUT_SECONDS = 5L
     }
 }

@@ -9,12 +9,12 @@ import local.mornimane.manhwavault.offline.contracts.MiniJson
 import local.mornimane.manhwavault.offline.contracts.WireEnum
 
 /**
- * Кодек [HostState] ↔ JSON через contracts-`MiniJson`. Если разобранное значение не объект —
- * [HostState] значений по умолчанию; некорректные `hold` и интервалы `dataSync` отбрасываются.
+ * Codec for [HostState] ↔ JSON through the contracts' `MiniJson`. A parsed value that is not an
+ * object gives the default [HostState]; malformed `hold` and `dataSync` intervals are dropped.
  */
 object HostStateCodec {
 
-    // Потолок числа интервалов `dataSync` при записи и при чтении.
+    // Cap on the number of `dataSync` intervals, on write and on read.
     private const val MAX_INTERVALS = 64
 
     /**

@@ -1,15 +1,15 @@
 package local.mornimane.manhwavault.offline.host
 
 /**
- * Хранилище [HostState] с атомарным read-modify-write.
+ * Store of the [HostState] with an atomic read-modify-write.
  */
 interface HostStateStore {
 
-    /** Текущее состояние. */
+    /** The current state. */
     fun read(): HostState
 
     /**
-     * Атомарно применяет [transform] к текущему состоянию, сохраняет результат и возвращает его.
+     * Atomically applies [transform] to the current state, stores the result and returns it.
      */
     fun update(transform: (HostState) -> HostState): HostState
 }

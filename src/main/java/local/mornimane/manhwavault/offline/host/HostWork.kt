@@ -3,37 +3,37 @@ package local.mornimane.manhwavault.offline.host
 import local.mornimane.manhwavault.offline.contracts.JobClass
 
 /**
- * Имена и теги work-object'ов офлайн-хоста.
+ * Names and tags of the offline host's WorkManager work.
  */
 object HostWork {
-    /** Имя work-object'а пользовательских запусков. */
+    /** Unique work name of user runs. */
     const val USER = "mv.offline.user"
 
-    /** Имя work-object'а авто-запусков. */
+    /** Unique work name of auto-update runs. */
     const val AUTO = "mv.offline.auto"
 
-    /** Имя work-object'а повторов. */
+    /** Unique work name of retries. */
     const val RETRY = "mv.offline.retry"
 
-    /** Имя work-object'а продолжений. */
+    /** Unique work name of continuations. */
     const val CONTINUATION = "mv.offline.cont"
 
-    /** Общий тег work-object'ов. */
+    /** Tag shared by all of this work. */
     const val TAG = "mv.offline"
 
-    /** Ключ input-Data с именем work-object'а. */
+    /** Input data key holding the unique work name. */
     const val INPUT_WORK_NAME = "mv.workName"
 
-    /** Устаревшее имя work-object'а. */
+    /** Legacy unique work name. */
     const val LEGACY = "MANHWA_VAULT_OFFLINE_DOWNLOAD"
 
-    /** Пользовательские классы job'ов. */
+    /** Job classes started by the user. */
     val USER_CLASSES = setOf(JobClass.MANUAL, JobClass.SAMPLE)
 
-    /** Все классы job'ов. */
+    /** All job classes. */
     val ALL_CLASSES = JobClass.entries.toSet()
 
-    /** Имена work-object'ов передачи: user, continuation, retry. */
+    /** Unique names of transfer work: user, continuation, retry. */
     val TRANSFER_NAMES = listOf(USER, CONTINUATION, RETRY)
 
 }

@@ -1,7 +1,7 @@
 package local.mornimane.manhwavault.offline.host
 
 /**
- * Реализация [HostStateStore] в памяти; атомарность обеспечивает `synchronized`.
+ * In-memory [HostStateStore]; `synchronized` makes updates atomic.
  */
 class InMemoryHostStateStore(initial: HostState = HostState()) : HostStateStore {
 

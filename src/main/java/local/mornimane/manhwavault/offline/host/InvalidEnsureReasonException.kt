@@ -3,7 +3,7 @@ package local.mornimane.manhwavault.offline.host
 import expo.modules.kotlin.exception.CodedException
 
 /**
- * Неизвестный reason для ensureRunning.
+ * Unknown reason passed to ensureRunning.
  */
 internal class InvalidEnsureReasonException(reason: String) :
     CodedException("ERR_OFFLINE_HOST_REASON", "Unknown ensureRunning reason: $reason", null)

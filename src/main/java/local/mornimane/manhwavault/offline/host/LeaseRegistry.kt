@@ -3,11 +3,11 @@ package local.mornimane.manhwavault.offline.host
 import local.mornimane.manhwavault.offline.contracts.HostKind
 
 /**
- * Реестр удержанных слотов хоста. Эффективный [HostKind] — самый тяжёлый kind среди
- * удержаний ([HostKind.NONE], когда ничего не удержано); о его смене сообщает
- * [onEffectiveKindChanged], вызываемый вне блокировки.
+ * Registry of held host slots. The effective [HostKind] is the heaviest kind among the
+ * holds ([HostKind.NONE] when nothing is held); a change of it is reported to
+ * [onEffectiveKindChanged], which is called outside the lock.
  *
- * Потокобезопасен.
+ * Thread-safe.
  */
 class LeaseRegistry(private val onEffectiveKindChanged: (HostKind) -> Unit = {}) {
 
@@ -16,8 +16,8 @@ class LeaseRegistry(private val onEffectiveKindChanged: (HostKind) -> Unit = {})
     private val held = mutableListOf<Token>()
     private var effective: HostKind = HostKind.NONE
 
-    /** Удержанный слот. [release] снимает именно этот экземпляр, а не любое удержание
-     *  с тем же kind. */
+    /** A held slot. [release] removes exactly this instance, not any hold
+     *  of the same kind. */
     class Token internal constructor(val slot: HostSlot, val kind: HostKind)
 
     fun register(slot: HostSlot, kind: HostKind): Token {
@@ -36,25 +36,25 @@ class LeaseRegistry(private val onEffectiveKindChanged: (HostKind) -> Unit = {})
 
     fun release(token: Token) {
         val changed = synchronized(this) {
-            // Убирает РОВНО этот token по идентичности (не по kind): повторный release — no-op.
+            // Removes EXACTLY this token by identity (not by kind): a repeated release does nothing.
             held.remove(token)
             recompute()
         }
         changed?.let(onEffectiveKindChanged)
     }
 
-    /** Удержан ли конкретно этот [slot]. */
+    /** Whether this particular [slot] is held. */
     fun isHeld(slot: HostSlot): Boolean = synchronized(this) { held.any { it.slot == slot } }
 
-    /** Есть ли хоть одно удержание. */
+    /** Whether anything is held at all. */
     fun anyHeld(): Boolean = synchronized(this) { held.isNotEmpty() }
 
-    /** Текущий эффективный kind. */
+    /** The current effective kind. */
     fun effectiveKind(): HostKind = synchronized(this) { effective }
 
     /**
-     * Пересчитывает эффективный kind по удержаниям; возвращает новый kind, если он изменился,
-     * иначе null. Вызывается под блокировкой.
+     * Recomputes the effective kind from the holds; returns the new kind if it changed,
+     * otherwise null. Called under the lock.
      */
     private fun recompute(): HostKind? {
         // With WORKER_PLAIN and UIDT held, UIDT is effective. Releasing UIDT reports WORKER_PLAIN,
@@ -66,7 +66,7 @@ class LeaseRegistry(private val onEffectiveKindChanged: (HostKind) -> Unit = {})
     }
 
     companion object {
-        /** Ранг тяжести kind'а: чем больше, тем тяжелее. */
+        /** Weight rank of a kind: the higher, the heavier. */
         fun rank(kind: HostKind): Int = when (kind) {
             HostKind.NONE -> 0
             HostKind.WORKER_PLAIN -> 1
