@@ -6,7 +6,6 @@ import local.mornimane.manhwavault.offline.contracts.JsonObject
 import local.mornimane.manhwavault.offline.contracts.JsonString
 import local.mornimane.manhwavault.offline.contracts.JsonValue
 import local.mornimane.manhwavault.offline.contracts.MiniJson
-import local.mornimane.manhwavault.offline.contracts.WireEnum
 
 /**
  * Codec for [HostState] ↔ JSON through the contracts' `MiniJson`. A parsed value that is not an
@@ -60,7 +59,7 @@ object HostStateCodec {
 
         val hold = (obj.get("hold") as? JsonObject)?.let { holdObj ->
             val reason = (holdObj.get("reason") as? JsonString)?.value
-                ?.let { wire -> HoldReason.values().firstOrNull { (it as WireEnum).wire == wire } }
+                ?.let { wire -> HoldReason.values().firstOrNull { it.wire == wire } }
             val atMs = (holdObj.get("atMs") as? JsonNumber)?.toLongOrNull()
             // An unknown reason or a missing or non-long atMs drops the whole hold rather than
             // keeping half of it.

@@ -21,7 +21,7 @@ class OfflineHostModule : Module() {
 
     // ensureRunning(kickAuto, reason): parses the wire reason and returns the scheduler's result as its wire value.
     AsyncFunction("ensureRunning") { kickAuto: Boolean, reason: String ->
-      val parsed = reason?.let { r -> EnsureRunningReason.entries.find { it.wire == r } }
+      val parsed = EnsureRunningReason.entries.find { it.wire == reason }
           ?: throw InvalidEnsureReasonException(reason)
       // An unknown reason string has already rejected the call by this point. context() is
       // resolved per call, so a lost React context also rejects it.
