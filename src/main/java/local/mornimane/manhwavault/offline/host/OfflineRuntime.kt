@@ -265,12 +265,11 @@ public class OfflineRuntime private constructor(appContext: Context, wiring: Run
         public fun get(context: Context): OfflineRuntime {
             // Fast path without the lock once the runtime exists.
             INSTANCE?.let { return it }
-            val runtime = synchronized(OfflineRuntime) {
+            return synchronized(OfflineRuntime) {
                 // Rechecked under the lock so racing callers build only one runtime. If the
                 // constructor throws, INSTANCE stays null and the next call tries again.
                 INSTANCE ?: OfflineRuntime(context.applicationContext, DefaultRuntimeWiring).also { INSTANCE = it }
             }
-            return runtime
         }
 
         /** The instance if it has already been created; never creates one. */
