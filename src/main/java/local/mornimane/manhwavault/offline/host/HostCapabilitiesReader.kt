@@ -31,7 +31,7 @@ object HostCapabilitiesReader {
         caps["manufacturer"] = (Build.MANUFACTURER ?: "").lowercase()
         caps["hostStrategy"] = policy.effectiveHostStrategy(sdk).wire
         // The policy's own minimum AND the platform floor of API 34.
-        caps["uidtSupported"] = sdk >= policy.hosts.uidtMinSdk && sdk >= 34
+        caps["uidtSupported"] = sdk >= policy.hosts.uidtMinSdk && sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
         caps["ignoringBatteryOptimizations"] = BatteryOptimization.isIgnoring(context)
 
         caps["notificationsEnabled"] = try {

@@ -12,6 +12,7 @@ import androidx.work.WorkerParameters
 import java.util.concurrent.CancellationException
 
 import local.mornimane.manhwavault.offline.contracts.HostKind
+import local.mornimane.manhwavault.offline.notify.NotificationIds
 
 /**
  * [CoroutineWorker] that hosts one transfer scope, named by its input data, and delegates the run
@@ -102,12 +103,12 @@ internal class OfflineTransferWorker(
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Id 7300 is the same id the UIDT service uses for its notification.
                 ForegroundInfo(
-                    7300,
+                    NotificationIds.PROGRESS,
                     notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
                 )
             } else {
-                ForegroundInfo(7300, notification)
+                ForegroundInfo(NotificationIds.PROGRESS, notification)
             }
         }
     }

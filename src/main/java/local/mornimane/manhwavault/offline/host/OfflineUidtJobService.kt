@@ -7,6 +7,7 @@ import android.os.Build
 import kotlinx.coroutines.launch
 
 import local.mornimane.manhwavault.offline.contracts.HostKind
+import local.mornimane.manhwavault.offline.notify.NotificationIds
 
 /**
  * [JobService] that runs offline transfers as user-initiated data transfer jobs on API 34 and
@@ -25,7 +26,7 @@ class OfflineUidtJobService : JobService() {
             // The job has to show its notification before any other work.
             setNotification(
                 params,
-                7300,
+                NotificationIds.PROGRESS,
                 notifications.buildProgress(notifications.latestSnapshot(), HostKind.UIDT),
                 JobService.JOB_END_NOTIFICATION_POLICY_DETACH,
             )
@@ -75,7 +76,7 @@ class OfflineUidtJobService : JobService() {
             val notifications = HostProcess.notifications(service.applicationContext)
             service.setNotification(
                 params,
-                7300,
+                NotificationIds.PROGRESS,
                 notifications.buildProgress(snapshotJson, HostKind.UIDT),
                 JobService.JOB_END_NOTIFICATION_POLICY_DETACH,
             )
