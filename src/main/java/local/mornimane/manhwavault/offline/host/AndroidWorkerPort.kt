@@ -47,9 +47,9 @@ internal class AndroidWorkerPort(
         val request =
             OneTimeWorkRequestBuilder<OfflineTransferWorker>()
                 .setConstraints(constraints)
-                .setInputData(Data.Builder().put("mv.workName", spec.workName).build())
+                .setInputData(Data.Builder().put(HostWork.INPUT_WORK_NAME, spec.workName).build())
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, spec.backoffDelayMs, TimeUnit.MILLISECONDS)
-                .addTag("mv.offline")
+                .addTag(HostWork.TAG)
                 .apply {
                     // When the expedited quota is used up, the work runs as normal work.
                     if (spec.expedited) {
@@ -90,12 +90,12 @@ internal class AndroidWorkerPort(
                 flexHours.toLong(),
                 TimeUnit.HOURS,
             ).setConstraints(constraints)
-                .addTag("mv.offline")
+                .addTag(HostWork.TAG)
                 .build()
         // UPDATE keeps the existing enrollment and applies the new spec, so repeated calls do not
         // restart the period.
         workManager.enqueueUniquePeriodicWork(
-            "mv.offline.auto",
+            HostWork.AUTO,
             ExistingPeriodicWorkPolicy.UPDATE,
             request,
         )
@@ -103,7 +103,7 @@ internal class AndroidWorkerPort(
 
     override fun cancelPeriodicAutoUpdates() {
         // This name must match the one used in ensurePeriodicAutoUpdates.
-        workManager.cancelUniqueWork("mv.offline.auto")
+        workManager.cancelUniqueWork(HostWork.AUTO)
     }
 
     private companion object {

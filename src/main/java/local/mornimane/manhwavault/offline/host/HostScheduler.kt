@@ -146,12 +146,12 @@ class HostScheduler(
      */
     fun enqueueRetry(resumeAtMs: Long, fromWork: String?) {
         val spec = WorkRequestSpec(
-            "mv.offline.retry",
+            HostWork.RETRY,
             /* delayMs = */ maxOf(0L, resumeAtMs - clock.nowMs()),
             /* requireUnmetered = */ requireUnmetered(),
             /* expedited = */ false,
             /* backoffDelayMs = */ policy.hosts.backoffMs,
-            /* policy = */ if (fromWork == "mv.offline.retry") WorkPolicy.APPEND_AFTER_RUNNING
+            /* policy = */ if (fromWork == HostWork.RETRY) WorkPolicy.APPEND_AFTER_RUNNING
             else WorkPolicy.KEEP,
         )
         workers.enqueue(spec)
@@ -165,12 +165,12 @@ class HostScheduler(
      */
     fun enqueueContinuation(fromWork: String?) {
         val spec = WorkRequestSpec(
-            "mv.offline.cont",
+            HostWork.CONTINUATION,
             /* delayMs = */ policy.hosts.plainContinuationDelayMs,
             /* requireUnmetered = */ requireUnmetered(),
             /* expedited = */ false,
             /* backoffDelayMs = */ policy.hosts.backoffMs,
-            /* policy = */ if (fromWork == "mv.offline.cont") WorkPolicy.APPEND_AFTER_RUNNING
+            /* policy = */ if (fromWork == HostWork.CONTINUATION) WorkPolicy.APPEND_AFTER_RUNNING
             else WorkPolicy.KEEP,
         )
         workers.enqueue(spec)
@@ -244,7 +244,7 @@ class HostScheduler(
         // A transfer execution under the runtime lock already exists — there
         // is no point in enqueueing another one.
         if (registry.isHeld(HostSlot.TRANSFER_WORKER)) return EnsureRunningResult.WORKER_RUNNING
-        val alreadyPending = safePending { workers.isPending("mv.offline.user") }
+        val alreadyPending = safePending { workers.isPending(HostWork.USER) }
         if (alreadyPending) return EnsureRunningResult.WORKER_ENQUEUED
         // Without a visible activity no new worker is enqueued; the work
         // stays for a later foreground trigger.
@@ -265,8 +265,8 @@ class HostScheduler(
      */
     private fun workerHostActiveOrPending(): Boolean =
         registry.isHeld(HostSlot.TRANSFER_WORKER) ||
-            safePending { workers.isPending("mv.offline.user") } ||
-            safePending { workers.isPending("mv.offline.cont") }
+            safePending { workers.isPending(HostWork.USER) } ||
+            safePending { workers.isPending(HostWork.CONTINUATION) }
 
     private fun uidtRequest(): UidtRequest = UidtRequest(
         jobId = policy.hosts.uidtJobId,
@@ -277,7 +277,7 @@ class HostScheduler(
     )
 
     private fun userWorkSpec(): WorkRequestSpec = WorkRequestSpec(
-        workName = "mv.offline.user",
+        workName = HostWork.USER,
         delayMs = 0L,
         requireUnmetered = requireUnmetered(),
         expedited = true,

@@ -28,7 +28,7 @@ internal class OfflineTransferWorker(
      * The same name keys the transfer worker's run and stop calls and prefixes every log line of
      * this run.
      */
-    private val workName: String = inputData.getString(InputWorkName) ?: "mv.offline.user"
+    private val workName: String = inputData.getString(HostWork.INPUT_WORK_NAME) ?: HostWork.USER
 
     @Suppress("DEPRECATION")
     override suspend fun getForegroundInfo(): ForegroundInfo = foregroundInfo(applicationContext)
@@ -87,11 +87,6 @@ internal class OfflineTransferWorker(
     }
 
     companion object {
-        /**
-         * Input key naming the scope this run hosts; absent ⇒ the user-only queue.
-         */
-        private const val InputWorkName = "mv.workName"
-
         fun foregroundInfo(context: Context): ForegroundInfo {
             val channels = HostProcess.notifications(context)
             val notification = channels.buildProgress(
