@@ -50,8 +50,8 @@ object NotificationTexts {
         // true only when there are no series at all, not when every series is finished.
         if (active.isEmpty()) {
             return ProgressContent(
-                "Preparing downloads",
-                "Preparing chapter list",
+                PREPARING,
+                PREPARING_CHAPTERS,
                 subText(active, hostKind, formatTime),
                 0,
                 0,
@@ -68,7 +68,7 @@ object NotificationTexts {
         val total = active.sumOf { it.totalChapters }
         val line = buildList {
             if (active.size == 1) active[0].activeChapterLabel?.let { add("Ch. $it") }
-            add(if (total > 0) "${count(committed)} of ${count(total)} chapters" else "Preparing chapter list")
+            add(if (total > 0) "${count(committed)} of ${count(total)} chapters" else PREPARING_CHAPTERS)
             if (view.bytesPerSec > 0) add(speed(view.bytesPerSec))
         }.joinToString(" - ")
         // Indeterminate while there is no page estimate or a series is still
@@ -102,7 +102,7 @@ object NotificationTexts {
         // listed below.
         when {
             states.any { it in TRANSFERRING } -> {
-                if (hostKind == HostKind.WORKER_PLAIN) return "Downloading slowly - open ManhwaVault to speed up"
+                if (hostKind == HostKind.WORKER_PLAIN) return PLAIN_SLOW
                 val live = active.filter { it.state in TRANSFERRING }
                 // Distinct again after naming, because "webtoon" and "webtoons" both map to
                 // "WEBTOON".
@@ -111,18 +111,18 @@ object NotificationTexts {
                 // Null when no transferring series lists a source.
                 return sources.takeIf { it.isNotEmpty() }?.joinToString(", ")
             }
-            "waiting-network" in states -> return "Waiting for network"
-            "waiting-wifi" in states -> return "Waiting for Wi-Fi"
-            "paused-storage" in states -> return "Paused - storage almost full"
-            "waiting-app" in states -> return "Open ManhwaVault to keep downloading"
+            "waiting-network" in states -> return WAITING_NETWORK
+            "waiting-wifi" in states -> return WAITING_WIFI
+            "paused-storage" in states -> return PAUSED_STORAGE
+            "waiting-app" in states -> return OPEN_APP_AUTH
             "waiting-retry" in states -> {
                 // Takes the soonest retry time across all active series, not only those in
                 // "waiting-retry".
                 val soonest = active.mapNotNull { it.nextRetryAtMs }.minOrNull()
-                return soonest?.let { retryingAt(formatTime(it)) } ?: "Retrying soon"
+                return soonest?.let { retryingAt(formatTime(it)) } ?: RETRYING_SOON
             }
-            "paused-user" in states -> return "Paused - open ManhwaVault to resume"
-            "stopped-by-user" in states -> return "Stopped - open ManhwaVault to resume"
+            "paused-user" in states -> return PAUSED_USER
+            "stopped-by-user" in states -> return STOPPED_BY_USER
         }
         // Reached only for states no branch names.
         return null
@@ -149,22 +149,22 @@ object NotificationTexts {
         HostNotice.NONE -> null
         HostNotice.SUMMARY -> summary(committedDelta, view)
             ?.let { NoticeContent(NotificationIds.SUMMARY, "Downloads finished", it) }
-        HostNotice.WAITING_NETWORK -> NoticeContent(NotificationIds.ATTENTION, APP_TITLE, "Waiting for network")
+        HostNotice.WAITING_NETWORK -> NoticeContent(NotificationIds.ATTENTION, APP_TITLE, WAITING_NETWORK)
         // With no retry time there is no notice at all, unlike subText's "Retrying soon".
         HostNotice.WAITING_RETRY -> retryAtMs?.let {
             NoticeContent(NotificationIds.ATTENTION, APP_TITLE, retryingAt(formatTime(it)))
         }
-        HostNotice.PAUSED_USER -> NoticeContent(NotificationIds.ATTENTION, APP_TITLE, "Paused - open ManhwaVault to resume")
-        HostNotice.PAUSED_STORAGE -> NoticeContent(NotificationIds.ATTENTION, APP_TITLE, "Paused - storage almost full")
-        HostNotice.OPEN_APP -> NoticeContent(NotificationIds.ATTENTION, APP_TITLE, "Open ManhwaVault to keep downloading")
-        HostNotice.PLAIN_SLOW -> NoticeContent(NotificationIds.ATTENTION, APP_TITLE, "Open ManhwaVault to download faster")
-        HostNotice.CONTINUE_LIMIT -> NoticeContent(NotificationIds.ATTENTION, APP_TITLE, "Open ManhwaVault to continue downloading")
+        HostNotice.PAUSED_USER -> NoticeContent(NotificationIds.ATTENTION, APP_TITLE, PAUSED_USER)
+        HostNotice.PAUSED_STORAGE -> NoticeContent(NotificationIds.ATTENTION, APP_TITLE, PAUSED_STORAGE)
+        HostNotice.OPEN_APP -> NoticeContent(NotificationIds.ATTENTION, APP_TITLE, OPEN_APP_AUTH)
+        HostNotice.PLAIN_SLOW -> NoticeContent(NotificationIds.ATTENTION, APP_TITLE, OPEN_APP_FASTER)
+        HostNotice.CONTINUE_LIMIT -> NoticeContent(NotificationIds.ATTENTION, APP_TITLE, OPEN_APP_CONTINUE)
         HostNotice.FGS_TIMEOUT -> NoticeContent(
             NotificationIds.ATTENTION,
             APP_TITLE,
-            "Android paused background downloads for today - open ManhwaVault to continue",
+            FGS_TIMEOUT,
         )
-        HostNotice.STOPPED_BY_USER -> NoticeContent(NotificationIds.ATTENTION, APP_TITLE, "Stopped - open ManhwaVault to resume")
+        HostNotice.STOPPED_BY_USER -> NoticeContent(NotificationIds.ATTENTION, APP_TITLE, STOPPED_BY_USER)
     }
 
     /**
