@@ -81,7 +81,7 @@ class TransferWorkerLogic(
                         kind = kind,
                         budgetMs = budget,
                         null,
-                    ) { downloadBytes -> opened?.let { ledger.touch(it, downloadBytes) } }
+                    ) { heartbeatAtMs -> opened?.let { ledger.touch(it, heartbeatAtMs) } }
                 } ?: RunOutcome(RunOutcome.Kind.BUDGET_EXHAUSTED, true, null)
             } finally {
                 // Runs on timeout, exception and cancellation, so a ledger entry that was opened
