@@ -104,9 +104,9 @@ public class OfflineRuntime private constructor(appContext: Context, wiring: Run
     )
 
     /** Forwards host-kind changes to the conditions source and the notifier. */
-    public val registry: LeaseRegistry = LeaseRegistry { classification ->
-        conditions.setHostKind(classification)
-        notifier.onHostKindChanged(classification)
+    public val registry: LeaseRegistry = LeaseRegistry { kind ->
+        conditions.setHostKind(kind)
+        notifier.onHostKindChanged(kind)
     }
 
     public val ledger: DataSyncLedger = DataSyncLedger(state, policy)
@@ -232,8 +232,8 @@ public class OfflineRuntime private constructor(appContext: Context, wiring: Run
     /** Called when the foreground lease ends; queues a retry if the outcome asks for one. */
     private fun onForegroundFinished(outcome: RunOutcome) {
         // The retry time combines the run outcome with the engine's own earliest retry.
-        val outcomes = HostOutcomes.foreground(outcome, engine.earliestRetryAtMs())
-        outcomes.retryAtMs?.let { retryAt ->
+        val finish = HostOutcomes.foreground(outcome, engine.earliestRetryAtMs())
+        finish.retryAtMs?.let { retryAt ->
             try {
                 // A failure here is only logged, so the notice below is still shown.
                 hostScheduler.enqueueRetry(retryAt, null)
@@ -243,7 +243,7 @@ public class OfflineRuntime private constructor(appContext: Context, wiring: Run
             // Only notify when no Activity is showing.
             if (!activityTracker.isResumed) {
                 // A notice appears only when a retry is due, and it carries that retry time.
-                notifier.notice(outcomes.notice, engine.progressJson.value, 0, retryAt)
+                notifier.notice(finish.notice, engine.progressJson.value, 0, retryAt)
             }
         }
     }

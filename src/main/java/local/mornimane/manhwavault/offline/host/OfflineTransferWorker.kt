@@ -88,9 +88,9 @@ internal class OfflineTransferWorker(
 
     companion object {
         fun foregroundInfo(context: Context): ForegroundInfo {
-            val channels = HostProcess.notifications(context)
-            val notification = channels.buildProgress(
-                channels.latestSnapshot(),
+            val notifications = HostProcess.notifications(context)
+            val notification = notifications.buildProgress(
+                notifications.latestSnapshot(),
                 HostKind.WORKER_FGS,
             )
             // The constructor that takes a foreground service type exists from API 29; older

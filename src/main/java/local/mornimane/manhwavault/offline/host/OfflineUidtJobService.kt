@@ -54,11 +54,11 @@ class OfflineUidtJobService : JobService() {
 
     override fun onNetworkChanged(params: JobParameters) {
         // Only a live runtime has anything to react to the new network.
-        val default = OfflineRuntime.peek() ?: return
+        val runtime = OfflineRuntime.peek() ?: return
         val network = params.network
         // Launched on the process scope because this callback cannot suspend; the network is read
         // before the coroutine starts.
-        HostProcess.scope.launch { default.onJobNetworkChanged(network) }
+        HostProcess.scope.launch { runtime.onJobNetworkChanged(network) }
     }
 
     /**
