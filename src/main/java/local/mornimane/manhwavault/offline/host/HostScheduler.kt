@@ -47,7 +47,7 @@ class HostScheduler(
      */
     @Synchronized
     fun ensureRunning(userInitiated: Boolean, reason: EnsureRunningReason): EnsureRunningResult {
-        // (1) A direct explicit intent, also during a running todo.
+        // (1) A direct explicit intent, also during a running job.
         if (reason == EnsureRunningReason.TAP || reason == EnsureRunningReason.RESUME) {
             // Runs before the hold check, so a Tap or Resume lifts an existing hold and this same
             // call can go on to start work.
@@ -114,7 +114,7 @@ class HostScheduler(
         if (state.read().hold != null) return
         // Unlike ensureRunning, no visibility check applies here; the worker is enqueued directly.
         if (!engine.hasRunnableWork(HostWork.USER_CLASSES)) return
-        // There is already a transfer todo or an active Worker — do not add
+        // There is already pending transfer work or an active Worker — do not add
         // another, KEEP dedups anyway.
         if (workerHostActiveOrPending()) return
         // A failed enqueue is logged and not rethrown, so backgrounding never fails on it.

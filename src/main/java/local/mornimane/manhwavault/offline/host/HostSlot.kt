@@ -12,13 +12,13 @@ enum class HostSlot {
 
     /**
      * Execution of transfer work via the `mv.offline.user` /
-     * `mv.offline.cont` WorkManager todos.
+     * `mv.offline.cont` WorkManager work.
      */
     TRANSFER_WORKER,
 
     /**
      * Periodic auto-update worker. A separate slot so that it does **not**
-     * contend with a transfer todo [TRANSFER_WORKER].
+     * contend with transfer work [TRANSFER_WORKER].
      */
     AUTO_WORKER,
 }

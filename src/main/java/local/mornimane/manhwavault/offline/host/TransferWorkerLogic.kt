@@ -8,7 +8,7 @@ import local.mornimane.manhwavault.offline.contracts.OfflinePolicy
 import local.mornimane.manhwavault.offline.contracts.RunOutcome
 
 /**
- * Platform-free core of `TransferWorker` — everything about one execution except
+ * Platform-free core of [OfflineTransferWorker] — everything about one execution except
  * WorkManager's own types. The concrete `Worker` forwards here with lambdas.
  */
 class TransferWorkerLogic(
