@@ -8,8 +8,8 @@ import local.mornimane.manhwavault.offline.contracts.AuthState
 import local.mornimane.manhwavault.offline.contracts.Clock
 
 /**
- * Менеджер engine-токенов по owner'у. Потокобезопасен: все мутации in-memory состояния
- * (borrowed-слепок, ошибки, окна блокировки renew) — под [lock] менеджера; сетевой renew — вне lock'а.
+ * Manages engine tokens per owner. Thread-safe: every change to in-memory state (the borrowed
+ * token, errors, renew block windows) happens under [lock]; the network renew runs outside it.
  */
 class EngineAuthManager(
     private val store: EngineAuthStore,
@@ -22,35 +22,35 @@ class EngineAuthManager(
     private val published = HashMap<String, EngineAuthSnapshot>()
     private val lastErrors = HashMap<String, AuthLastError>()
 
-    /** Per-owner окно отложения renew после неудачи/недоступности. */
+    /** Per-owner window during which renew is put off after a failure or unavailability. */
     private val retryBlockedUntil = HashMap<String, Long>()
 
-    /** absoluteExpiresAt последнего warning-уведомления — один раз на окно. */
+    /** absoluteExpiresAt of the last warning notice: one warning per window. */
     private val warnedForAbsolute = HashMap<String, Long>()
 
     /**
-     * Колбэк смены auth-слепка. Шлётся из [publish] (вне [lock]) при любом изменении
-     * published-слепка.
+     * Callbacks for auth snapshot changes. Called from [publish] (outside [lock]) whenever the
+     * published snapshot changes.
      */
     private val listeners = CopyOnWriteArrayList<AuthStateListener>()
 
-    /** Колбэк «нужно внимание пользователя»: engine не владеет уведомлением. */
+    /** Callback for "the user needs to act": the engine does not own the notification. */
     @Volatile
     var attentionListener: AuthAttentionListener? = null
 
-    /** Регистрирует [listener] смены auth-слепка. */
+    /** Registers [listener] for auth snapshot changes. */
     fun addStateListener(listener: AuthStateListener) {
         listeners += listener
     }
 
-    /** Снимает регистрацию [listener]. No-op, если не зарегистрирован. */
+    /** Unregisters [listener]. No-op if it is not registered. */
     fun removeStateListener(listener: AuthStateListener) {
         listeners -= listener
     }
 
     /**
-     * Чистый read auth-слепка — единый срез mode/expiry/lastError. Engine-путь активен только
-     * пока [EngineTokenGrant.isValidAt]; иначе borrowed считается активным лишь до
+     * Pure read of the auth snapshot: one view of mode, expiry and lastError. The engine path is
+     * active only while [EngineTokenGrant.isValidAt]; otherwise borrowed counts as active only until
      * expiresAt − borrowedSkewMs.
      */
     fun snapshot(owner: String): EngineAuthSnapshot {
@@ -103,18 +103,18 @@ class EngineAuthManager(
         return snapshot
     }
 
-    /** auth_state для [owner]; публикует слепок listener'ам, если он изменился. */
+    /** auth_state for [owner]; publishes the snapshot to listeners if it changed. */
     fun authState(owner: String): AuthState = publish(owner).state
 
     /**
-     * Пере-собирает [EngineAuthSnapshot] [owner] и публикует его listener'ам, если слепок
-     * изменился. Возвращает текущий слепок.
+     * Rebuilds the [EngineAuthSnapshot] of [owner] and publishes it to listeners if it
+     * changed. Returns the current snapshot.
      */
     fun publishedSnapshot(owner: String): EngineAuthSnapshot = publish(owner)
 
     /**
-     * Текущий credential для HTTP: валидный engine grant, ИЛИ borrowed (с учётом skew),
-     * ИЛИ none. НЕ renew'ит — для этого [prepare].
+     * The current credential for HTTP: a valid engine grant, OR borrowed (allowing for skew),
+     * OR none. Does NOT renew; [prepare] does that.
      */
     fun credential(owner: String): ApiCredential? {
         val now = clock.nowMs()
@@ -133,7 +133,7 @@ class EngineAuthManager(
     }
 
     /**
-     * Сохраняет grant и сбрасывает last_error + блокировку отсрочки renew.
+     * Stores the grant and clears last_error and the renew retry block.
      */
     fun storeGrant(owner: String, grant: EngineTokenGrant) {
         // A malformed grant throws before anything is written or cleared.
@@ -147,8 +147,8 @@ class EngineAuthManager(
     }
 
     /**
-     * Активирует ТОЛЬКО in-memory borrowed-слепок (store не пишется). Пустой токен или
-     * неположительный срок снимают слепок.
+     * Sets ONLY the in-memory borrowed token (the store is not written). A blank token or a
+     * non-positive expiry clears it.
      */
     fun setBorrowed(owner: String, accessToken: String?, expiresAtMs: Long) {
         synchronized(lock) {
@@ -163,7 +163,7 @@ class EngineAuthManager(
         publish(owner)
     }
 
-    /** Забывает владельца: grant + все in-memory слепки/состояния. */
+    /** Forgets the owner: the grant and all in-memory tokens and state. */
     fun clearOwner(owner: String) {
         store.removeGrant(owner)
         synchronized(lock) {
@@ -177,7 +177,7 @@ class EngineAuthManager(
         publish(owner)
     }
 
-    /** Debug-only: форсит grant истёкшим. */
+    /** Debug only: forces the grant to be expired. */
     fun debugExpire(owner: String) {
         val grant = store.grant(owner) ?: return
         // Expiry is set 1 ms in the past, and renewAfterMs is capped so it never lies after the
@@ -195,8 +195,8 @@ class EngineAuthManager(
     }
 
     /**
-     * Перед HTTP: при «пора» запускает ОДИН renew (single-flight — остальные ждут его),
-     * публикует слепок и возвращает актуальный credential.
+     * Before HTTP: when renew is due, runs ONE renew (single-flight; other callers wait for it),
+     * publishes the snapshot and returns the current credential.
      */
     suspend fun prepare(
         owner: String,
@@ -215,7 +215,7 @@ class EngineAuthManager(
         return credential(owner)
     }
 
-    // -- Single-flight renew (identical под concurrent callers) ----------------------------
+    // -- Single-flight renew (identical for concurrent callers) ----------------------------
 
     private val renewFlights = HashMap<String, CompletableDeferred<Unit>>()
 
@@ -247,12 +247,12 @@ class EngineAuthManager(
             }
         }
         if (!ownsFlight) {
-            // Joiner: ждём in-flight renew (identical single-flight).
+            // Joiner: waits for the renew in flight (identical single-flight).
             deferred.await()
             return
         }
         try {
-            // Dedupe по наблюдаемому token: если grant уже заменён — renew не нужен.
+            // Dedupe on the observed token: if the grant was already replaced, no renew is needed.
             val current = store.grant(owner) ?: return
             if (current.token != seen.token || !renewDue(current, clock.nowMs())) return
             applyRenewOutcome(owner, current, renewer(current))
@@ -284,7 +284,7 @@ class EngineAuthManager(
                 log.info("engine token renewed for $owner")
             }
             is RenewOutcome.Rejected -> {
-                // Отозван на host'е: снимаем наблюдаемый grant и просим пользователя вернуться.
+                // Revoked on the host: drop the observed grant and ask the user to come back.
                 store.replaceGrantIf(owner, observed.token, null)
                 // Rejected sets no retry window. Once the grant is dropped, prepare has nothing
                 // valid to renew until a new grant arrives.
@@ -293,7 +293,7 @@ class EngineAuthManager(
                 emitAttention(owner, ATTENTION_LAPSED, LAPSED_TEXT)
             }
             is RenewOutcome.Unavailable -> {
-                // Сохраняем grant, блокируем retry на 60s, НЕ демоутим.
+                // Keep the grant, block retries for 60s, do NOT demote.
                 synchronized(lock) {
                     lastErrors[owner] = AuthLastError.UNAVAILABLE
                     // The grant stays usable while renew is paused. A failure at 1_000_000 ms
@@ -313,8 +313,8 @@ class EngineAuthManager(
     }
 
     /**
-     * После ответа hub'а для [used]: при 401 демоутит ТОЛЬКО тот credential, которым ходили
-     * (если он ещё текущий). Возвращает `true` только если доступен ДРУГОЙ credential для retry.
+     * After the server's answer for [used]: on a 401 demotes ONLY the credential that was used
+     * (if it is still current). Returns `true` only if ANOTHER credential is available for a retry.
      */
     fun onUnauthorized(used: ApiCredential, status: Int, code: String?): Boolean {
         val owner = used.owner
@@ -339,18 +339,18 @@ class EngineAuthManager(
             emitAttention(owner, ATTENTION_LAPSED, LAPSED_TEXT)
         }
         publish(owner)
-        // true ⇒ есть другой credential, retry имеет смысл.
+        // true means another credential exists, so a retry makes sense.
         return current != null && current != used
     }
 
-    /** Вычисляет свежий слепок и, если изменился — пушит listener'ам (вне lock). */
+    /** Computes a fresh snapshot and, if it changed, pushes it to listeners (outside the lock). */
     private fun publish(owner: String): EngineAuthSnapshot {
         val snapshot = snapshot(owner)
         // The snapshot is built before taking the lock, so two racing publishes may compare
         // against each other's result. Listeners and attention run outside the lock so callbacks
         // cannot deadlock with it.
         val (shouldEmit, withinWarn) = synchronized(lock) {
-            // Debounce идентичных слепков.
+            // Debounce identical snapshots.
             val changed = published[owner] != snapshot
             if (changed) published[owner] = snapshot
             val absolute = snapshot.state.absoluteExpiresAtMs
@@ -374,7 +374,7 @@ class EngineAuthManager(
                 try {
                     listener.onAuthState(snapshot)
                 } catch (error: RuntimeException) {
-                    // Listener не должен валить менеджер.
+                    // A listener must not bring down the manager.
                     log.warn("auth state listener failed", error)
                 }
             }
@@ -389,7 +389,7 @@ class EngineAuthManager(
         try {
             attentionListener?.onAuthAttention(owner, kind, text)
         } catch (error: RuntimeException) {
-            // Best-effort, как state listener: уведомление не должно рушить auth-domain.
+            // Best-effort, like the state listeners: a notice must not break the auth domain.
             log.warn("auth attention listener failed", error)
         }
     }
@@ -397,15 +397,15 @@ class EngineAuthManager(
     private class BorrowedToken(val token: String, val expiresAtMs: Long)
 
     companion object {
-        /** Уведомление до absoluteExpiresAt. */
+        /** Notice before absoluteExpiresAt. */
         const val ATTENTION_WARNING = "auth-warning"
         const val WARNING_TEXT = "Open ManhwaVault within 2 days to keep background downloads authorized"
 
-        /** Уведомление при отзыве / обнулении grant'а. */
+        /** Notice when the grant is revoked or cleared. */
         const val ATTENTION_LAPSED = "auth-lapsed"
         const val LAPSED_TEXT = "Open ManhwaVault to keep downloading"
 
-        /** Окно блокирования повторного renew после неудачи. */
+        /** How long a repeated renew stays blocked after a failure. */
         const val RENEW_RETRY_MS = 60_000L
     }
 }

@@ -2,7 +2,7 @@ package local.mornimane.manhwavault.offline.api
 
 import local.mornimane.manhwavault.offline.contracts.AuthState
 
-/** Снимок auth_state для поверхности (pull-path; тот же срез, что уходит listener'у). */
+/** Snapshot of auth_state for the surface (pull path; the same view that goes to listeners). */
 data class EngineAuthSnapshot(
     val owner: String,
     val state: AuthState,

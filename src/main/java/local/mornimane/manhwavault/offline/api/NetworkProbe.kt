@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
-// 네트워크 확인은 connectivity probe로만 처리하고 외부 호출을 하지 않는다.
+// Network checks use only the connectivity probe and make no outside calls.
 interface NetworkProbe {
     fun hasValidatedNetwork(): Boolean
 

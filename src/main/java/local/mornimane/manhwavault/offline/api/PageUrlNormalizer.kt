@@ -3,8 +3,8 @@ package local.mornimane.manhwavault.offline.api
 import java.io.ByteArrayOutputStream
 
 /**
- * `.pstatic.net` HTTPS 이미지 URL의 `type` 쿼리 값을 재작성한다.
- * 재작성할 수 없는 입력은 원문 그대로 돌려준다.
+ * Rewrites the `type` query value of `.pstatic.net` HTTPS image URLs.
+ * Input that cannot be rewritten is returned unchanged.
  */
 internal object PageUrlNormalizer {
     private val HOST_CHARS = Regex("")
@@ -51,7 +51,7 @@ internal object PageUrlNormalizer {
             if (port != null && port != 443) append(':').append(port)
             append(encodeSet(path, PATH_ENCODE))
             append('?')
-            // 첫 번째 type 값은 교체하고, 뒤따르는 중복 type 항목은 버린다.
+            // The first type value is replaced, and any later duplicate type entries are dropped.
             append(
                 serializeFormUrlEncoded(
                     pairs.mapIndexedNotNull { i, pair ->
