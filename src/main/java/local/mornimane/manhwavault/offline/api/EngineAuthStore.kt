@@ -142,8 +142,8 @@ class EngineAuthStore(
       val anonKey = c["anonKey"]?.asStringOrNull() ?: return@let
       configValue = ApiConfig(apiBase, anonKey, appVersion = c["appVersion"]?.asStringOrNull() ?: "")
     }
-    obj["owners"]?.asObject()?.fields?.forEach { (owner, full) ->
-      val g = full.asObject() ?: return@forEach
+    obj["owners"]?.asObject()?.fields?.forEach { (owner, entry) ->
+      val g = entry.asObject() ?: return@forEach
       // Bad owner entries are skipped one at a time, so one malformed grant does not discard the
       // others.
       if (!OfflineLayout.isValidOwner(owner)) return@forEach

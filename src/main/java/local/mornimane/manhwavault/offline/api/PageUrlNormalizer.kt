@@ -28,8 +28,8 @@ internal object PageUrlNormalizer {
         val host = rawHost.lowercase()
         val portText = if (portSeparator < 0) "" else authorityBody.substring(portSeparator + 1)
         if (!HOST_CHARS.matches(host) || !PORT_CHARS.matches(portText)) return null
-        val hayasyncHost = host.endsWith(".pstatic.net")
-        if (!hayasyncHost) return null
+        val pstaticHost = host.endsWith(".pstatic.net")
+        if (!pstaticHost) return null
         val port = if (portText.isEmpty()) null else portText.toIntOrNull()?.takeIf { it in 0..0xFFFF } ?: return null
         val remainder = authority.substring(authorityEnd)
         val fragmentAt = remainder.indexOf('#')

@@ -129,11 +129,11 @@ object PagesResponseParser {
         resolvedId?.let(seen::add)
         val result = ArrayList<ReleaseRef>(entries.size)
         for (entry in entries) {
-            val object_ = entry.asObject() ?: continue
+            val obj = entry.asObject() ?: continue
             // "chapter_id" takes precedence over "id". Entries with a missing or unrecognised
             // source are skipped.
-            val id = (object_.get("chapter_id") ?: object_.get("id")).asPositiveIdOrNull() ?: continue
-            val source = ApiRoutes.normalizedSource(object_.get("source").asStringOrNull()) ?: continue
+            val id = (obj.get("chapter_id") ?: obj.get("id")).asPositiveIdOrNull() ?: continue
+            val source = ApiRoutes.normalizedSource(obj.get("source").asStringOrNull()) ?: continue
             if (seen.add(id)) result += ReleaseRef(id, source)
         }
         return result

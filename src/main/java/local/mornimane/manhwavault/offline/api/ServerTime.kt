@@ -43,10 +43,10 @@ object ServerTime {
 
         val epochDays = daysFromCivil(year, month, day)
         val secondsOfDay = hour * 3600L + minute * 60L + second
-        val bridgeSeconds = epochDays * 86_400L + secondsOfDay
+        val localEpochSeconds = epochDays * 86_400L + secondsOfDay
         // Subtracting the offset converts local time to UTC: "+05:30" is 330 minutes, so the
         // result is 19_800_000 ms earlier than the same clock time in UTC.
-        return (bridgeSeconds - offsetMinutes * 60L) * 1000 + millis
+        return (localEpochSeconds - offsetMinutes * 60L) * 1000 + millis
     }
 
     private fun parseOffsetMinutes(zone: String): Long? {
