@@ -220,6 +220,6 @@ class EngineAuthStore(
 
     /** The canonical `auth.v1.json` file inside the engine directory under [noBackupFilesDir]. */
     fun fileIn(noBackupFilesDir: File): File =
-      File(OfflineLayout.engineDir(noBackupFilesDir), "auth.v1.json")
+      File(OfflineLayout.engineDir(noBackupFilesDir), OfflineLayout.AUTH_FILE)
   }
 }
