@@ -28,11 +28,11 @@ class EngineAuthModule : Module() {
     Events("onAuthState")
 
     OnCreate {
-      // If no context or gateway is available, no listener is registered and `onAuthState` is
+      // If no context is available, no listener is registered and `onAuthState` is
       // never emitted for this module instance.
       val reactContext = appContext.reactContext ?: return@OnCreate
       val applicationContext = reactContext.applicationContext ?: return@OnCreate
-      val impl = ApiGatewayImpl.obtain(applicationContext) ?: return@OnCreate
+      val impl = ApiGatewayImpl.obtain(applicationContext)
       val stateListener = object : AuthStateListener {
         override fun onAuthState(snapshot: EngineAuthSnapshot) {
           sendEvent("onAuthState", EngineAuthBridge.stateEvent(snapshot))
