@@ -55,7 +55,7 @@ class EngineCore(
     val meter = TransferMeter(policy.selection.defaultPageBytes)
     val disk = DiskGuard(policy.disk, diskSpace, filesDir, clock::elapsedMs)
     val ownerRoots = OwnerRootValidator(filesDir)
-    /** Chapters with a pending re-resolve. */
+    /** Attempts with a pending re-resolve. */
     val reResolveDue = HashSet<String>()
     /** Per-attemptId epoch, bumped by [cancelAttemptCalls]. */
     private val epochs = HashMap<String, Int>()
